@@ -1,0 +1,10 @@
+package st.clest.ime
+
+/**
+ * As a data class, equality compares id, name and prompt together.
+ */
+internal data class AiCommand(
+    val id: String,
+    val name: String,
+    val prompt: String,
+)

@@ -1,0 +1,13 @@
+/*
+ * Text shown for what the AI command will act on: scope label, character count, excerpt.
+ */
+package st.clest.ime
+
+internal data class AiTargetPreview(
+    val scope: String,
+    val count: Int,
+    val excerpt: String,
+) {
+    val label get() = aiScopeLabel(scope)
+    val description get() = "$label · $count 字\n$excerpt"
+}

@@ -1,0 +1,13 @@
+package st.clest.ime
+
+import org.json.JSONObject
+
+/**
+ * The result reaches query.receive only when the action is invoked.
+ */
+class CandidateQueryResultAction(
+    private val query: EditIntent.CandidateQuery,
+    private val result: JSONObject,
+) : suspend () -> Unit {
+    override suspend fun invoke() = query.receive(result)
+}

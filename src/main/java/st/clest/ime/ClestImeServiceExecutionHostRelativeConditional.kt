@@ -1,0 +1,29 @@
+package st.clest.ime
+
+internal suspend fun ClestImeService.executionHost(
+    published: suspend (EditOutcome) -> Unit,
+    epoch: Long,
+    expected: EditorAnchor,
+    text: String,
+    deleteBefore: String,
+    replacement: InputEditKind,
+    record: Boolean,
+    undoKind: String,
+    result: (EditOutcome) -> Unit,
+    clearPending: () -> Unit,
+) {
+    // clearPending runs as replaceHost's cancelled callback. This function adds no epoch or
+    // visibility check of its own.
+    val correction = replaceHost(
+        epoch,
+        expected,
+        text,
+        deleteBefore,
+        replacement,
+        record,
+        undoKind = undoKind,
+        commit = result,
+        cancelled = clearPending,
+    )
+    published(correction)
+}

@@ -1,0 +1,12 @@
+package st.clest.ime
+
+internal class DeleteGestureCommit(
+    private val host: HostTransactions,
+    private val session: Long,
+    private val gesture: EditorDeleteGesture,
+) {
+    /**
+     * Commits the delete gesture within host.call, tagged with this session.
+     */
+    suspend operator fun invoke() = host.call(session) { gesture.commit() }
+}

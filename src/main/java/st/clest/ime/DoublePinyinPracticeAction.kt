@@ -1,0 +1,7 @@
+package st.clest.ime
+
+private class DoublePinyinPracticeAction(
+    private val receiver: PluginActivity,
+) : () -> Unit {
+    override fun invoke() = receiver.practice()
+}

@@ -1,0 +1,11 @@
+package st.clest.ime
+
+/**
+ * After may be null; reason and attempted default to empty and false.
+ */
+internal data class EditOutcome(
+    val verified: Boolean,
+    val after: EditorAnchor?,
+    val reason: String = "",
+    val attempted: Boolean = false,
+)

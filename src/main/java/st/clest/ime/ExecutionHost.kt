@@ -1,0 +1,80 @@
+package st.clest.ime
+
+/**
+ * Adapter over the service. Every edit below is wrapped in an action object and run through
+ * service.onPresentation with the caller's epoch, and that call's result is returned.
+ */
+class ExecutionHost(private val service: ClestImeService) : InputHostPort {
+    override val state: InputSessionState
+        get() {
+            val current = service.hostComposition
+            // Without a host composition the proof is null. Otherwise it copies origin, after and
+            // text.
+            val proof = if (current == null) {
+                null
+            } else {
+                CompositionProof(current.origin, current.after, current.text)
+            }
+            // The getter builds a new snapshot on every read, so two reads can differ if the
+            // service changes in between.
+            return InputSessionState(
+                epoch = service.epoch,
+                revision = service.contextRevision,
+                sensitive = service.sensitive,
+                visible = service.visible,
+                dead = service.dead,
+                composition = proof,
+            )
+        }
+    override val recording get() = FeaturePlugins.recording(service, "input")
+    override val readable get() = service.transport.readable
+
+    override suspend fun readAnchor(epoch: Long): EditorAnchor? =
+        service.onPresentation(ReadAnchorAction(service, epoch))
+
+    override suspend fun updateComposition(epoch: Long, text: String, finish: Boolean, expected: EditorAnchor?): EditOutcome =
+        service.onPresentation(UpdateCompositionAction(service, epoch, text, finish, expected))
+
+    override suspend fun relative(
+        epoch: Long, text: String, series: RelativeWrites, binding: RelativeBinding,
+        permit: RelativePermit, record: Boolean, source: String,
+        allowed: () -> Boolean, accepted: (HostEdit?) -> Unit, published: suspend (HostEdit?) -> Unit,
+    ) {
+        service.onPresentation(RelativeAction(binding, epoch, service, allowed, published, text, series, record, source, permit, accepted))
+    }
+
+    override suspend fun relativeConditional(
+        epoch: Long, expected: EditorAnchor, text: String, deleteBefore: String,
+        kind: InputEditKind, record: Boolean, source: String,
+        accepted: (EditOutcome) -> Unit, queued: () -> Unit, published: suspend (EditOutcome?) -> Unit,
+    ) {
+        service.onPresentation(RelativeConditionalAction(published, service, epoch, expected, text, deleteBefore, kind, record, source, accepted, queued))
+    }
+
+    override suspend fun commit(
+        request: CommitHostRequest,
+        prepared: (EditorAnchor?, RelativeBinding?) -> Unit,
+        accepted: (EditOutcome) -> Unit,
+        queued: () -> Unit,
+        published: suspend (CommitHostResult) -> Unit,
+    ): CommitHostResult? =
+        service.onPresentation(CommitAction(request, service, prepared, this, accepted, queued, published))
+
+    override suspend fun range(epoch: Long, target: HostRangeOperation, shortcut: ShortcutCondition?): RangeHostResult =
+        service.onPresentation(RangeAction(epoch, service, shortcut, target, this))
+
+    override suspend fun selection(
+        epoch: Long, expected: AiDocument, text: String, learningProof: Boolean,
+    ): SelectionHostResult =
+        service.onPresentation(SelectionAction(epoch, service, text, expected, learningProof, this))
+
+    override suspend fun restore(epoch: Long, edit: HostUndo): RestoreHostResult? =
+        service.onPresentation(RestoreAction(edit, epoch, service, this))
+
+    /**
+     * Any result of the action is discarded.
+     */
+    override suspend fun editorAction(epoch: Long, action: Int) {
+        service.onPresentation(EditorActionAction(epoch, service, action))
+    }
+}

@@ -1,0 +1,62 @@
+package st.clest.ime
+
+import org.json.JSONObject
+import st.clest.interaction.InteractionOwner
+
+/**
+ * Commits the engine result of a finishing key — space or Enter/Done.
+ *
+ * With no composition the editor action is dispatched, or else a literal space or newline is
+ * typed. With a composition the result is committed at the editor's anchor.
+ */
+private suspend fun InputExecution.finishTypingResult(
+    id: Long,
+    space: Boolean,
+    engine: Engine,
+    receipt: InteractionOwner.Receipt,
+    sourceInput: RelativeBinding,
+    imeEditorAction: Int?,
+    teachingKind: String,
+    result2: JSONObject,
+) {
+    if (!result2.hasComposition()) {
+        // Space always types a literal, even when the editor has an action. Only Enter dispatches
+        // one.
+        if (!space && imeEditorAction != null) {
+            hostPort.editorAction(id, imeEditorAction)
+        } else {
+            literalOnWorker(
+                engine = engine,
+                session = id,
+                ascii = if (space) " " else "\n",
+                trusted = true,
+                onVerified = {},
+                onCommitted = {},
+            )
+        }
+        // Without a composition nothing is committed, so no commit callback runs.
+        return
+    }
+    // The anchor is only read for the current, visible session.
+    val anchor = if (id != epoch || !visible) null else hostPort.readAnchor(id)
+    // Only space passes the top candidate's id on.
+    val conversionCandidateId = if (space) result2.optJSONArray("candidates")?.optJSONObject(0)?.optString("id") else null
+    // Whether the top candidate spans the whole raw input.
+    val top = result2.optJSONArray("candidates")?.optJSONObject(0)
+    // With raw "abc" (length 3), a top candidate ending at 3 gives full = true, and one ending at
+    // 2 gives false. Enter always gives false.
+    val full = if (space) top != null &&
+        top.optInt("end") == result2.optString("raw").length else false
+    // The non-conversion learning output is always empty on this path.
+    commitOnWorker(
+        engine = engine,
+        session = id,
+        revision = result2.optLong("revision"),
+        anchor = anchor,
+        conversionCandidateId = conversionCandidateId,
+        nonconversionLearningOutput = "",
+        onCommitted = finishTypingCommitAction(space, id, teachingKind, result2, full),
+        receipt = receipt,
+        sourceInput = sourceInput,
+    )
+}

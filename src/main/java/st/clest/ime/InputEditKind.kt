@@ -1,0 +1,3 @@
+package st.clest.ime
+
+enum class InputEditKind { NORMAL, AI, RESTORE }

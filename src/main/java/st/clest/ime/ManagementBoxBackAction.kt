@@ -1,0 +1,7 @@
+package st.clest.ime
+
+private class ManagementBoxBackAction(
+    private val receiver: PluginActivity,
+) : () -> Unit {
+    override fun invoke() = receiver.back()
+}

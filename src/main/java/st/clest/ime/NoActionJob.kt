@@ -1,0 +1,7 @@
+package st.clest.ime
+
+/**
+ * Completes immediately with no effect.
+ */
+internal suspend fun noActionJob() {
+}

@@ -1,0 +1,12 @@
+package st.clest.ime
+
+private class OnCreateInputViewPanelBack(
+    private val service: ClestImeService,
+) : (Boolean) -> Unit {
+    /**
+     * Passes the visible flag unchanged to updatePanelBack.
+     */
+    override fun invoke(visible: Boolean) {
+        service.updatePanelBack(visible)
+    }
+}

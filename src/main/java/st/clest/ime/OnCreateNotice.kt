@@ -1,0 +1,12 @@
+package st.clest.ime
+
+private class OnCreateNotice(
+    private val service: ClestImeService,
+) : (String) -> Unit {
+    /**
+     * Forwards each message to service.notice; empty strings are not filtered.
+     */
+    override fun invoke(message: String) {
+        service.notice(message)
+    }
+}

@@ -1,0 +1,12 @@
+package st.clest.ime
+
+private class OnCreateReadClipboardText(
+    private val service: ClestImeService,
+) : () -> String {
+    /**
+     * Returns service.readClipboardText on each call; nothing is cached here.
+     */
+    override fun invoke(): String {
+        return service.readClipboardText()
+    }
+}

@@ -1,0 +1,12 @@
+package st.clest.ime
+
+private class OnCreateUpdateQuickPhrases(
+    private val service: ClestImeService,
+) : (ClipboardStore.State?) -> Unit {
+    /**
+     * A null state is passed through; updateQuickPhrases must accept it.
+     */
+    override fun invoke(state: ClipboardStore.State?) {
+        service.updateQuickPhrases(state)
+    }
+}

@@ -1,0 +1,10 @@
+package st.clest.ime
+
+import org.json.JSONObject
+
+/**
+ * Everything is forwarded unchanged; no stale-epoch check is repeated here.
+ */
+suspend fun runSnapshotDisplay(service: ClestImeService, state: JSONObject, epoch: Long, started: Long, continueCandidates: Boolean, after: suspend () -> Unit) {
+    service.displaySnapshot(state, epoch, started, continueCandidates, after)
+}

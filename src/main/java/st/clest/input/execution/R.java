@@ -1,0 +1,7 @@
+package st.clest.input.execution;
+
+public final class R {
+    private R() {
+    }
+
+}

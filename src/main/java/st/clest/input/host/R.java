@@ -1,0 +1,7 @@
+package st.clest.input.host;
+
+public final class R {
+    private R() {
+    }
+
+}

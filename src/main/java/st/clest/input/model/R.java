@@ -1,0 +1,7 @@
+package st.clest.input.model;
+
+public final class R {
+    private R() {
+    }
+
+}

@@ -1,0 +1,7 @@
+package st.clest.input.observation;
+
+public final class R {
+    private R() {
+    }
+
+}

@@ -1,0 +1,7 @@
+package st.clest.input.runtime;
+
+public final class R {
+    private R() {
+    }
+
+}

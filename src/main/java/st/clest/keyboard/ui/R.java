@@ -1,0 +1,7 @@
+package st.clest.keyboard.ui;
+
+public final class R {
+    private R() {
+    }
+
+}

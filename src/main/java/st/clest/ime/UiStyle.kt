@@ -127,6 +127,11 @@ object UiStyle {
         }
     }
 
+    @JvmName("onClickView")
+    fun View.onClick(allowed: () -> Boolean = { true }, action: () -> Unit) = onClick(this, allowed, action)
+
+    fun regularFont(context: Context): Typeface = Typeface.create("sans-serif", Typeface.NORMAL)
+
     /**
      * Gives no feedback when the dialog is not an AlertDialog or has no button for which.
      */

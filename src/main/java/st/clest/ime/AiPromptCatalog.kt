@@ -130,6 +130,19 @@ object AiPromptCatalog {
         return false
     }
 
+    /**
+     * Upgrades a list saved before catalog version 1: an entry with a built-in template's name and
+     * prompt gets that template's id, and the built-in templates the list lacks are appended.
+     */
+    fun upgradeSaved(saved: JSONArray): JSONArray {
+        for (index in 0 until saved.length()) {
+            val item = saved.optJSONObject(index) ?: continue
+            templates.firstOrNull { contains(JSONArray().put(item), it) }?.let { item.put("template_id", it.id) }
+        }
+        for (template in templates) if (!contains(saved, template)) saved.put(template.json())
+        return saved
+    }
+
     data class Template(
         val id: String,
         val name: String,

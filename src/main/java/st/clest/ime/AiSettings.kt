@@ -25,7 +25,7 @@ import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class AiSettings(
+class AiSettings(
     private val context: Context,
     val officialIdentityAlias: String = "clest.ai.installation",
     ) {

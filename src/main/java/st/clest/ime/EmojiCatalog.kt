@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import org.json.JSONObject
 
-internal class EmojiCatalog private constructor(context: Context) {
+class EmojiCatalog private constructor(context: Context) {
     data class Category(val id: String, val title: String, val entries: List<String>)
 
     private val assets = context.applicationContext.assets
@@ -36,6 +36,9 @@ internal class EmojiCatalog private constructor(context: Context) {
         private const val FONT = "emoji/NotoColorEmoji.ttf"
 
         @Volatile private var cached: EmojiCatalog? = null
+
+        /** The catalog loaded so far, or null before the first load. */
+        fun current() = cached
 
         /**
          * The first caller's application context is the one kept, and later contexts are ignored;

@@ -126,6 +126,14 @@ object FeaturePlugins {
         else -> "已安装"
     }
 
+    /**
+     * Forces the plugin settings to disk synchronously so callers can re-verify; throws when the
+     * commit fails.
+     */
+    fun flush(context: Context) {
+        check(prefs(context).edit().commit()) { "设置未保存，请重试。" }
+    }
+
     // Bumps the global and per-plugin generation counters, applies the edit and commits synchronously.
     @Synchronized
     private fun change(context: Context, id: String, edit: SharedPreferences.Editor.() -> Unit) {

@@ -207,11 +207,11 @@ internal class ImeSurface(
         if (dragging || keyboard.isInteracting || !isShown) return
         removeCallbacks(expireNotice)
         noticeHint = OperationHint("notice", text,
-            accessibilityText = text)
+            description = text)
         renderFeedback()
         // The user's accessibility timeout setting may stretch the 800 ms default.
         val recommended = context.getSystemService(AccessibilityManager::class.java)
-            .getRecommendedTimeoutMillis(800, 2)
+            ?.getRecommendedTimeoutMillis(800, 2) ?: 800
         postDelayed(expireNotice, recommended.toLong())
     }
     val isPanelOpen: Boolean

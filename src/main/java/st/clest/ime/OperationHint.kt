@@ -3,7 +3,7 @@ package st.clest.ime
 /**
  * selected of -1 means no choice is selected.
  */
-internal data class OperationHint(
+data class OperationHint(
     val kind: String,
     val title: String,
     val detail: String = "",

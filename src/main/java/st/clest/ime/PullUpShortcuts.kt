@@ -27,7 +27,7 @@ object PullUpShortcuts {
             val value = KeyAlternates.forKey(key, shift)
             // A "..." alternate is hinted as the single ellipsis glyph. Any other value is hinted
             // by its first glyph.
-            put(ShortcutAction.slot(key.toString(), shift = shift, english = true), listOf(ShortcutAction.Binding("alternate", key.toString(), "v2", hint = if (value == "...") "…" else ShortcutAction.firstGlyph(value))))
+            put(ShortcutAction.slot(key.toString(), english = shift, down = true), listOf(ShortcutAction.Binding("alternate", key.toString(), "v2", hint = if (value == "...") "…" else ShortcutAction.firstGlyph(value))))
         } }
         // Number and function keys start without shortcuts.
         ShortcutAction.numberKeys.forEach {
@@ -61,7 +61,7 @@ object PullUpShortcuts {
             "menu", "edit" -> binding.argument.isEmpty()
             else -> false
         }
-        "emoji" -> EmojiSettings.valid(binding.id) || binding.id in EmojiCatalog.current().entries
+        "emoji" -> EmojiSettings.valid(binding.id) || binding.id in EmojiCatalog.current()?.entries.orEmpty()
         "alternate" -> binding.id.length == 1 && binding.id[0] in 'a'..'z' && binding.argument in setOf("", "v2")
         "first_phrase" -> binding.id == "common"
         "phrase", "ai", "text" -> binding.id.isNotBlank() && binding.id.length <= 128
@@ -72,7 +72,7 @@ object PullUpShortcuts {
     private fun valid(context: Context, binding: ShortcutAction.Binding): Boolean {
         // Emoji unknown to the shared model may still be accepted by the
         // emoji catalogue for this context.
-        return valid(binding) || binding.kind == "emoji" && binding.scope in ShortcutAction.scopes && (binding.hint.isEmpty() || ShortcutAction.validHint(binding.hint)) && runCatching { EmojiCatalog.contains(context, binding.id) }.getOrDefault(false)
+        return valid(binding) || binding.kind == "emoji" && binding.scope in ShortcutAction.scopes && (binding.hint.isEmpty() || ShortcutAction.validHint(binding.hint)) && runCatching { binding.id in EmojiCatalog.load(context).entries }.getOrDefault(false)
     }
 
     @Synchronized fun load(context: Context): Map<String, List<ShortcutAction.Binding>> {
@@ -82,7 +82,7 @@ object PullUpShortcuts {
         val legacySaved = store.getString("bindings", null)
         val legacySymbols = if (legacy) SymbolSettings.loadLegacy(context, false, legacySaved != null) else SymbolSettings.defaults(false)
         val legacyHints = if (legacy) SymbolSettings.loadLegacy(context, true, legacySaved != null) else SymbolSettings.defaults(true)
-        val legacyEmojis = if (legacy) EmojiSettings.loadLegacy(context) else EmojiSettings.defaults
+        val legacyEmojis = if (legacy) EmojiSettings.load(context) else EmojiSettings.defaults
         val result = defaults().toMutableMap()
         if (legacy) {
             result["symbols"] = legacySymbols.mapIndexed { i, id -> ShortcutAction.Binding("symbol", id, legacyHints[i]) }
@@ -191,7 +191,7 @@ object PullUpShortcuts {
         // the binding unchanged.
         if (actual != binding) return resolveChoice(context, actual, state, settings, textState, english)
         return when (binding.kind) {
-            "alternate" -> KeyAlternates.forKey(binding.id.single(), english, binding.argument).let { output -> ShortcutAction.Choice(binding, output, null, null, "", "输入字符") }
+            "alternate" -> KeyAlternates.forKey(binding.id.single(), english).let { output -> ShortcutAction.Choice(binding, output, null, null, "", "输入字符") }
             "default" -> ShortcutAction.Choice(binding, when(binding.id){
                 "symbols" -> "打开符号面板"
                 "emoji" -> "打开表情面板"

@@ -171,6 +171,9 @@ internal class KeyboardView(
     fun setOnOperationHintChanged(value: ((OperationHint?) -> Unit)?) { onOperationHintChanged = value }
 
     var candidateStartedNanos = 0L
+    fun setCommitStartedNanos(nanos: Long) { candidateStartedNanos = nanos }
+    private var predictions: PredictionOffer? = null
+    fun setPredictions(offer: PredictionOffer?) { predictions = offer; invalidate() }
     private val density = resources.displayMetrics.density
     /**
      * Converts dp to pixels; at density 2.0, d(82f) is 164.
@@ -314,9 +317,13 @@ internal class KeyboardView(
         }
     val emojiCatalog by lazy { EmojiCatalog.load(context) }
     var recentEmoji: List<String> = emptyList()
+    @JvmName("updateRecentEmoji")
+    fun setRecentEmoji(value: List<String>) { recentEmoji = value; invalidate() }
     var emojiCategory = "smileys"
         private set
     var recentSymbols: List<String> = emptyList()
+    @JvmName("updateRecentSymbols")
+    fun setRecentSymbols(value: List<String>) { recentSymbols = value; invalidate() }
     var symbolCategory = "chinese"
         private set
     private val characterPanel get() = panel in setOf("emoji", "symbols")

@@ -2987,6 +2987,8 @@ internal class KeyboardView(
         return super.dispatchHoverEvent(e)
     }
 
+    // Builds the accessibility description of the keyboard's virtual child nodes and handles
+    // the actions that assistive services perform on them.
     override fun getAccessibilityNodeProvider(): AccessibilityNodeProvider = object : AccessibilityNodeProvider() {
         override fun createAccessibilityNodeInfo(id: Int): AccessibilityNodeInfo? {
             // Hiding descendants removes the host node and every virtual node, so services see no

@@ -5,7 +5,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 data class UpdateRelease(val version: String, val code: Long, val date: String, val path: String, val bytes: Long, val sha256: String, val minSdk: Int, val notes: String, val channel: UpdateChannel) {
-    val url: String get() = "https://updates.example$path"
+    val url: String get() = "${AppUpdates.SITE}$path"
     fun json(): JSONObject = JSONObject().put("schema", 2).put("channel", channel.id).put("version", version)
         .put("versionCode", code).put("date", date).put("apk", path).put("bytes", bytes).put("sha256", sha256)
         .put("minSdk", minSdk).put("abi", "arm64-v8a").put("notes", notes)

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.ViewGroup
 import java.io.File
@@ -83,6 +85,15 @@ class KeyboardViewTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Sends one event with the given pointers (id to window position) to the window. */
+    private fun send(down: Long, time: Long, action: Int, vararg pointers: Pair<Int, Pair<Float, Float>>) {
+        val properties = pointers.map { (id, _) -> MotionEvent.PointerProperties().also { it.id = id; it.toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = pointers.map { (_, at) -> MotionEvent.PointerCoords().also { it.x = at.first; it.y = at.second; it.pressure = 1f; it.size = 1f } }
+        val event = MotionEvent.obtain(down, down + time, action, pointers.size, properties.toTypedArray(), coords.toTypedArray(), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        activity.window.decorView.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
     @Test
     fun drawsChineseKeysAndCandidateStrip() {
         val picture = screen()
@@ -133,5 +144,74 @@ class KeyboardViewTest {
     fun downSwipeOnALetterTypesItsPunctuation() {
         swipe(letter('h'), 0f, 30f * density())
         assertEquals(listOf(Action("alternate", "。", 0)), actions)
+    }
+
+    @Test
+    fun overlappingKeysTypeInPressOrder() {
+        screen()
+        val n = 0 to letter('n')
+        val i = 1 to letter('i')
+        val down = SystemClock.uptimeMillis()
+        send(down, 0, MotionEvent.ACTION_DOWN, n)
+        send(down, 20, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, i)
+        // The second key is released first; its letter waits for the key pressed before it.
+        send(down, 40, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, i)
+        assertEquals(emptyList<Action>(), actions)
+        send(down, 60, MotionEvent.ACTION_UP, n)
+        assertEquals(listOf(Action("letter", "n", 0), Action("letter", "i", 0)), actions)
+    }
+
+    @Test
+    fun candidateTapSendsItsIdUnlessTheInputChangedMeanwhile() {
+        screen()
+        // The strip runs from 32dp to 82dp; 拟好 is the second cell.
+        val candidate = at(keyboard.width * 0.3f, 57f * density())
+        val down = SystemClock.uptimeMillis()
+        send(down, 0, MotionEvent.ACTION_DOWN, 0 to candidate)
+        send(down, 30, MotionEvent.ACTION_UP, 0 to candidate)
+        assertEquals(listOf(Action("candidate", "6:1", 0)), actions)
+        actions.clear()
+        send(down + 100, 0, MotionEvent.ACTION_DOWN, 0 to candidate)
+        keyboard.updateSnapshot(JSONObject(keyboard.snapshot.toString()).put("revision", 7))
+        send(down + 100, 30, MotionEvent.ACTION_UP, 0 to candidate)
+        assertEquals(emptyList<Action>(), actions)
+        // The snapshot parked while the strip was held is shown once the finger lifts.
+        assertEquals(7L, keyboard.snapshot.optLong("revision"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CompositionLineTest {
+    @Test
+    fun chosenItemsSitBetweenSyllablesAtTheirRawIndex() {
+        val snapshot = JSONObject().put("raw", "nihao")
+            .put("units", JSONArray(List(5) { JSONObject().put("tone", if (it == 1) 3 else 0) }))
+            .put("segments", JSONArray().put(JSONObject().put("start", 0).put("end", 2)).put(JSONObject().put("start", 2).put("end", 5)))
+            .put("selected", JSONArray().put(JSONObject().put("at", 2).put("text", "好")))
+        val paint = Paint().apply { textSize = 15f }
+        val line = CompositionLine(2f)
+        line.arrange(snapshot, paint)
+        assertEquals(listOf(Triple("ni³", 0 to 2, -1), Triple("好", 2 to 2, 0), Triple("hao", 2 to 5, -1)),
+            line.units.map { Triple(it.text, it.start to it.end, it.selectedIndex) })
+        // Syllables are padded 5dp on each side and chosen items 7dp, laid edge to edge.
+        assertEquals(paint.measureText("ni³") + 20f, line.units[0].right, 0.01f)
+        assertEquals(paint.measureText("好") + 28f, line.units[1].right - line.units[1].left, 0.01f)
+        assertTrue(line.units.zipWithNext().all { (a, b) -> a.right == b.left })
+        assertEquals(line.units.last().right, line.extent)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DeleteActionsTest {
+    @Test
+    fun paragraphStageTakesOneAdjoiningLineBreakAndFullStageTheWholeText() {
+        val text = "保留这段。\n删掉这段。"
+        fun delete(document: AiDocument, stage: Int) = DeleteActions.range(document, stage)?.let { text.removeRange(it.start, it.end) }
+        assertEquals("保留这段。", delete(AiDocument(1, text, text.length, text.length), 1))
+        assertEquals("删掉这段。", delete(AiDocument(1, text, 2, 2), 1))
+        assertEquals("", delete(AiDocument(1, text, 2, 2), 2))
+        assertEquals(null, delete(AiDocument(1, text, 2, 2), 0))
+        // A partial window can't prove the whole text.
+        assertEquals(null, delete(AiDocument(1, text, 2, 2, complete = false), 2))
     }
 }

@@ -130,6 +130,23 @@ object AiPromptCatalog {
         return false
     }
 
+    /**
+     * Moves a list saved before catalog version 1 forward: entries equal to a template by name and
+     * prompt get its template_id, and templates the list lacks are appended.
+     */
+    fun upgradeSaved(saved: JSONArray): JSONArray {
+        for (index in 0 until saved.length()) {
+            val item = saved.optJSONObject(index) ?: continue
+            if (item.optString("template_id").isNotEmpty()) continue
+            templates.firstOrNull { it.name == item.optString("name") && it.prompt == item.optString("prompt") }
+                ?.let { item.put("template_id", it.id) }
+        }
+        for (template in templates) {
+            if (!contains(saved, template)) saved.put(template.json())
+        }
+        return saved
+    }
+
     data class Template(
         val id: String,
         val name: String,

@@ -47,7 +47,7 @@ object AiPromptMarket {
     /**
      * Ids carry the "official:" prefix; returns null when nothing matches.
      */
-    fun entry(id: String): Entry? = entries.firstOrNull { it.id == id }
+    fun entry(id: String?): Entry? = entries.firstOrNull { it.id == id }
 
     // A saved prompt matches by source id, by template id, or by identical name and prompt text.
     fun contains(saved: JSONArray, entry: Entry): Boolean =
@@ -64,7 +64,7 @@ object AiPromptMarket {
     /**
      * Returns false and leaves settings unchanged when the entry is already saved.
      */
-    fun add(settings: AiSettings, entry: Entry): Boolean {
+    internal fun add(settings: AiSettings, entry: Entry): Boolean {
         val saved = settings.prompts()
         if (contains(saved, entry)) return false
         // put appends to the same array read from settings and returns it, so the stored list is

@@ -88,7 +88,7 @@ class AiPromptMarketActivity : Activity() {
             AppUi.section(layout, "官方精选")
             val current = settings.prompts()
             AppUi.group(layout).also { group ->
-                AiPromptMarket.entries.forEach { item ->
+                AiPromptMarket.getEntries().forEach { item ->
                     AppUi.row(group, item.name, item.summary, status = if (AiPromptMarket.contains(current, item)) "已添加" else "") {
                         rememberPosition()
                         selectedId = item.id

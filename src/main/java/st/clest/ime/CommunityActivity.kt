@@ -61,7 +61,7 @@ class CommunityActivity : AppWebActivity() {
                 // Becomes false once a newer job replaces this one or the activity is finishing or
                 // destroyed.
                 saving === job && !isDestroyed && !isFinishing
-            }, work = { job.save() }) { result ->
+            }, action = { job.save() }) { result ->
                 saving = null
                 savingHandle = null
                 toast(if (result.isSuccess) "已保存到相册" else "保存失败，请重试")

@@ -75,7 +75,7 @@ internal object DoublePinyinSchemes {
     fun setMixed(context: Context, enabled: Boolean) {
         // Also writes when the key is absent, so the default becomes an explicit stored value.
         if (mixed(context) != enabled || !prefs(context).contains(MIXED)) {
-            FeaturePlugins.configureDoublePinyin(context) { it.putBoolean(MIXED, enabled) }
+            FeaturePlugins.configureDoublePinyin(context) { putBoolean(MIXED, enabled) }
         }
     }
     fun learning(context: Context): JSONArray =
@@ -83,7 +83,7 @@ internal object DoublePinyinSchemes {
     fun learningKey(context: Context): Boolean = prefs(context).getBoolean(LEARNING_KEY, true)
     fun setLearningKey(context: Context, enabled: Boolean) {
         if (learningKey(context) != enabled || !prefs(context).contains(LEARNING_KEY)) {
-            FeaturePlugins.configureDoublePinyin(context) { it.putBoolean(LEARNING_KEY, enabled) }
+            FeaturePlugins.configureDoublePinyin(context) { putBoolean(LEARNING_KEY, enabled) }
         }
     }
 
@@ -125,7 +125,7 @@ internal object DoublePinyinSchemes {
 
     private fun persist(context: Context, selected: String, custom: JSONArray) {
         FeaturePlugins.configureDoublePinyin(context) {
-            it.putString(SELECTED, selected).putString(CUSTOM, custom.toString())
+            putString(SELECTED, selected).putString(CUSTOM, custom.toString())
         }
     }
 

@@ -49,7 +49,7 @@ object FeaturePlugins {
         ),
     )
 
-    fun find(id: String) = catalog.find { it.id == id }
+    fun find(id: String?) = catalog.find { it.id == id }
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     fun installed(context: Context, id: String) = prefs(context).getBoolean("$id.installed", false)
     fun active(context: Context, id: String) =
@@ -147,6 +147,53 @@ object FeaturePlugins {
     ) {
         require(installed(context, DOUBLE_PINYIN))
         change(context, DOUBLE_PINYIN, edit)
+    }
+
+    /** Plugins that must be recording, with the user's consent, before they count as set up. */
+    val consentRequired = setOf(COPIED, INPUT)
+
+    /**
+     * Writes the plugin settings to disk synchronously, so callers on a background thread can check
+     * what was saved; throws when the write fails.
+     */
+    fun flush(context: Context) {
+        check(prefs(context).edit().commit()) { "设置未保存，请重试。" }
+    }
+
+    /**
+     * Installs a plugin already enabled, in one commit. With recording, a plugin that needs consent
+     * also starts recording, with the consent given.
+     */
+    @Synchronized
+    fun installActivated(context: Context, id: String, recording: Boolean) {
+        require(find(id) != null)
+        change(context, id) {
+            putBoolean("$id.installed", true)
+                .putBoolean("$id.enabled", true)
+                .putBoolean("$id.guided", false)
+                .putInt("$id.step", 0)
+            if (id == DOUBLE_PINYIN) putBoolean("$id.activated", true)
+            if (id == DOUBLE_PINYIN && !prefs(context).contains("double_pinyin.allow_full_pinyin")) {
+                putBoolean("double_pinyin.allow_full_pinyin", false)
+            }
+            if (recording && id in consentRequired) {
+                putBoolean("$id.recording", true).putBoolean("$id.consented", true)
+            }
+        }
+    }
+
+    /**
+     * Turns input statistics recording on or off. Consent is sticky like configureHistory's; the
+     * time of turning on or off is stored for the statistics' coverage.
+     */
+    @Synchronized
+    fun configureStatistics(context: Context, recording: Boolean) {
+        val id = "statistics"
+        change(context, id) {
+            putBoolean("$id.recording", recording)
+                .putBoolean("$id.consented", prefs(context).getBoolean("$id.consented", false) || recording)
+                .putLong(if (recording) "$id.started" else "$id.stopped", System.currentTimeMillis())
+        }
     }
 
     /**

@@ -10,7 +10,7 @@ object InputSetup {
    * Checks only the package, not the service class.
    */
   fun enabled(context: Context): Boolean =
-    context.getSystemService(InputMethodManager::class.java).enabledInputMethodList
+    context.getSystemService(InputMethodManager::class.java)?.enabledInputMethodList.orEmpty()
       .any { it.packageName == context.packageName }
 
   /**
@@ -20,6 +20,6 @@ object InputSetup {
   fun selected(context: Context): Boolean =
     Settings.Secure.getString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
       ?.let(ComponentName::unflattenFromString)
-      ?.let { it.packageName == context.packageName && it.className == ClestImeService::class.java.name }
+      ?.let { it.packageName == context.packageName && it.className == "st.clest.ime.ClestImeService" }
       ?: false
 }

@@ -97,7 +97,7 @@ class IntroPractice(
             keyboardPosted = false
             if (!resumed || !practicing || completed || !requested || !field.hasWindowFocus() ||
                 !hasSpace() || !field.hasFocus()) return
-            val manager = activity.getSystemService(InputMethodManager::class.java)
+            val manager = activity.getSystemService(InputMethodManager::class.java)!!
             if (!manager.isActive(field) || !manager.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT)) {
                 showKeyboard()
             } else requested = false
@@ -206,7 +206,7 @@ class IntroPractice(
         else TutorialSession.beginIntro(::observed)
         field.setPrivateImeOptions(token)
         LearningProgress.mark(activity, lesson.id, "started")
-        activity.getSystemService(InputMethodManager::class.java).restartInput(field)
+        activity.getSystemService(InputMethodManager::class.java)!!.restartInput(field)
         requested = true
         focusPending = true
         field.post { showKeyboard() }
@@ -242,7 +242,7 @@ class IntroPractice(
         pause()
         resumed = wasResumed
         practicing = false
-        activity.getSystemService(InputMethodManager::class.java)
+        activity.getSystemService(InputMethodManager::class.java)!!
             .hideSoftInputFromWindow(field.windowToken, 0)
         field.clearFocus()
         field.visibility = GONE
@@ -264,7 +264,7 @@ class IntroPractice(
             AppUi.button(dialog.actions, "替换并重来", true) {
                 // The state may have changed while the sheet was open, so it is checked again.
                 if (!resumed || !practicing || completed) return@button
-                activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(
+                activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(
                     ClipData.newPlainText("粘贴练习", "周五下午三点见")
                 )
                 dialog.dismiss()
@@ -352,6 +352,6 @@ class IntroPractice(
      * Text of the first clip item, or null when the clip is missing or empty.
      */
     private fun clipboardText(): String? =
-        activity.getSystemService(ClipboardManager::class.java)
+        activity.getSystemService(ClipboardManager::class.java)!!
             .primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString()
 }

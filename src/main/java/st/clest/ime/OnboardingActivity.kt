@@ -94,7 +94,7 @@ class OnboardingActivity : Activity() {
         if (practice?.completed != true) return
         OnboardingProgress.next(this)
         completedId = null
-        currentFocus?.let { getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(it.windowToken, 0) }
+        currentFocus?.let { getSystemService(InputMethodManager::class.java)!!.hideSoftInputFromWindow(it.windowToken, 0) }
         render()
     }
 
@@ -116,7 +116,7 @@ class OnboardingActivity : Activity() {
             root.addView(SetupDemoView(this, enabled), LinearLayout.LayoutParams(-1, AppUi.dp(this, 240)))
             AppUi.label(root, if (enabled) "在输入法列表中选择 cle.st。" else "在系统列表中开启 cle.st，然后返回这里。", 14f, true)
             AppUi.button(actions, if (!enabled) "启用输入法" else "选择 cle.st", true) {
-                if (enabled) getSystemService(InputMethodManager::class.java).showInputMethodPicker()
+                if (enabled) getSystemService(InputMethodManager::class.java)!!.showInputMethodPicker()
                 else startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
             }
             return
@@ -149,7 +149,7 @@ class OnboardingActivity : Activity() {
         // meanwhile.
         root.post {
             if (resumed && practice == null) {
-                getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(root.windowToken, 0)
+                getSystemService(InputMethodManager::class.java)!!.hideSoftInputFromWindow(root.windowToken, 0)
             }
         }
         AppUi.label(root, "需要哪个再安装，也可以直接开始输入。", 14f, true)

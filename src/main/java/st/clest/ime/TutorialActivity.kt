@@ -52,7 +52,7 @@ class TutorialActivity : Activity() {
             val current = field ?: return
             if (!resumed || !keyboardRequested || mode != "practice" || !current.hasWindowFocus()) return
             if (!hasEditorSpace(current) || !current.hasFocus()) return
-            val inputManager = getSystemService(InputMethodManager::class.java)
+            val inputManager = getSystemService(InputMethodManager::class.java)!!
             if (inputManager.isActive(current) && inputManager.showSoftInput(current, InputMethodManager.SHOW_IMPLICIT)) {
                 keyboardRequested = false
             } else {
@@ -250,7 +250,7 @@ class TutorialActivity : Activity() {
                 // The token reaches the keyboard through privateImeOptions. restartInput makes the
                 // keyboard read the new EditorInfo.
                 it.setPrivateImeOptions(token)
-                getSystemService(InputMethodManager::class.java).restartInput(it)
+                getSystemService(InputMethodManager::class.java)!!.restartInput(it)
             }
             return
         }
@@ -264,7 +264,7 @@ class TutorialActivity : Activity() {
         token = chinese
         field?.let {
             it.setPrivateImeOptions(token)
-            getSystemService(InputMethodManager::class.java).restartInput(it)
+            getSystemService(InputMethodManager::class.java)!!.restartInput(it)
         }
     }
 
@@ -382,7 +382,7 @@ class TutorialActivity : Activity() {
         if (lessonId == "copied") {
             AppUi.label(root, "复制示例会替换当前剪贴板。", 12f, true)
             AppUi.button(root, "复制练习示例") {
-                getSystemService(ClipboardManager::class.java)
+                getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("练习示例", COPY_SAMPLE))
                 showFeedback("已复制 · 从「最近复制」点选插入。")
                 showKeyboard()

@@ -7,7 +7,8 @@ class TutorialDemoView @JvmOverloads constructor(
     context: Context,
     lesson: Lesson = Lessons.basics.first(),
     onFinished: (() -> Unit)? = null,
-) : DemoMotionView(context, onFinished) {
+    looping: Boolean = false,
+) : DemoMotionView(context, onFinished, looping) {
     internal val story = DemoStoryboard(context, lesson)
     private val renderer = DemoSceneRenderer(context, story)
 

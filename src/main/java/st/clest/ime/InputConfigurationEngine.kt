@@ -12,3 +12,6 @@ fun InputConfiguration.apply(engine: Engine): JSONObject =
         "full_pinyin" to fullPinyin,
         "scheme" to JSONObject(scheme)
     )
+
+@JvmName("applyConfiguration")
+fun apply(configuration: InputConfiguration, engine: Engine): JSONObject = configuration.apply(engine)

@@ -109,6 +109,11 @@ object ResourceStore {
         return file.absolutePath
     }
     /**
+     * Next-word predictions read the verified language model file.
+     */
+    fun predictionModel(context: Context): String = languageModel(context)
+
+    /**
      * Returns 0 when no lexicon has been imported, and changes each time install rewrites the
      * pointer file.
      */

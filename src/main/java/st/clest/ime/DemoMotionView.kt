@@ -4,98 +4,107 @@ import android.content.Context
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.View
-import kotlin.math.roundToInt
 
 /**
- * Base of the animated demos. A run plays phase from 0 to 1 over durationMillis, starting when the
- * view is attached and stopping when it is detached. At the end a looping demo starts again; any
- * other holds its last frame and calls onFinished. Without motion the still last frame is shown.
+ * Base of the animated demonstrations. A run moves phase from 0 to 1 over durationMillis; it starts
+ * by itself when the view is attached and stops when it is detached. At the end a looping view
+ * starts again, any other holds its last frame and reports onFinished. With motion turned off the
+ * still last frame is shown.
  */
 abstract class DemoMotionView(
     context: Context,
     private val onFinished: (() -> Unit)? = null,
     private val looping: Boolean = false,
 ) : View(context) {
-    /** Read on each frame, never at construction, since subclasses may compute it. */
+    /** Read at the start of each run, so subclasses may compute it from their own fields. */
     abstract val durationMillis: Long
 
     protected var phase = 0f
         private set
-
     var playing = false
         private set
+    private var startedAt = 0L
+    private val frame = object : Runnable {
+        override fun run() {
+            if (!playing) return
+            val duration = durationMillis.coerceAtLeast(1L)
+            val elapsed = SystemClock.uptimeMillis() - startedAt
+            if (elapsed < duration) {
+                phase = elapsed.toFloat() / duration
+                invalidate()
+                postOnAnimation(this)
+            } else if (looping) {
+                startedAt += (elapsed / duration) * duration
+                phase = (SystemClock.uptimeMillis() - startedAt).toFloat() / duration
+                invalidate()
+                postOnAnimation(this)
+            } else {
+                finish()
+            }
+        }
+    }
 
-    private var started = 0L
-    private val frame = Runnable { advance() }
-
-    /** Restarts the run from phase 0. */
+    /** Restarts the run from the first frame. */
     fun replay() {
-        removeCallbacks(frame)
+        stop()
         if (!UiStyle.motionEnabled()) {
-            playing = false
-            phase = 1f
-            invalidate()
+            finish()
             return
         }
-        started = SystemClock.uptimeMillis()
         phase = 0f
         playing = true
+        startedAt = SystemClock.uptimeMillis()
         invalidate()
         postOnAnimation(frame)
     }
 
+    /** Stops on the frame now shown. */
     fun stop() {
-        removeCallbacks(frame)
         playing = false
+        removeCallbacks(frame)
     }
 
-    private fun advance() {
-        if (!playing) return
-        val duration = durationMillis.coerceAtLeast(1L)
-        val elapsed = SystemClock.uptimeMillis() - started
-        if (elapsed < duration) {
-            phase = elapsed / duration.toFloat()
-        } else if (looping) {
-            started = SystemClock.uptimeMillis()
-            phase = 0f
-        } else {
-            phase = 1f
-            playing = false
-            invalidate()
-            onFinished?.invoke()
-            return
-        }
+    private fun finish() {
+        playing = false
+        phase = 1f
         invalidate()
-        postOnAnimation(frame)
+        onFinished?.invoke()
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        replay()
+        if (!playing) replay()
     }
 
     override fun onDetachedFromWindow() {
         stop()
         super.onDetachedFromWindow()
     }
+
+    /** Without a fixed height (for example wrap_content in a scrolling page) a demo is 220 dp tall. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(
+            getDefaultSize(suggestedMinimumWidth, widthMeasureSpec),
+            resolveSize(AppUi.dp(context, 220), heightMeasureSpec),
+        )
+    }
 }
 
-/**
- * Progress of value through [start, end], clamped to 0..1: exactly 1 from end on.
- */
-fun demoRange(value: Float, start: Float, end: Float): Float = ((value - start) / (end - start)).coerceIn(0f, 1f)
+/** Share of the way from start to end, clamped to 0..1: exactly 1 from end on. */
+fun demoRange(value: Float, start: Float, end: Float): Float =
+    if (value >= end) 1f else ((value - start) / (end - start)).coerceIn(0f, 1f)
 
 @JvmName("demoRangeOf")
 fun Float.demoRange(start: Float, end: Float): Float = demoRange(this, start, end)
 
-/**
- * Blends two colours channel by channel; amount is clamped to 0..1.
- */
+/** Blends two colours channel by channel; amount 0 gives from, 1 gives to. */
 fun demoMix(from: Int, to: Int, amount: Float): Int {
     val t = amount.coerceIn(0f, 1f)
-    fun mix(a: Int, b: Int) = (a + (b - a) * t).roundToInt()
+    fun channel(a: Int, b: Int) = (a + (b - a) * t + 0.5f).toInt()
     return Color.argb(
-        mix(Color.alpha(from), Color.alpha(to)), mix(Color.red(from), Color.red(to)),
-        mix(Color.green(from), Color.green(to)), mix(Color.blue(from), Color.blue(to)),
+        channel(Color.alpha(from), Color.alpha(to)),
+        channel(Color.red(from), Color.red(to)),
+        channel(Color.green(from), Color.green(to)),
+        channel(Color.blue(from), Color.blue(to)),
     )
 }

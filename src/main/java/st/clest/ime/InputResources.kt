@@ -24,8 +24,8 @@ interface InputResources {
 
 	fun restore(
 		engine: Engine,
-		known: String,
-	): String
+		known: String?,
+	): String?
 
 	fun save(
 		engine: Engine,

@@ -15,6 +15,43 @@ class PersonalStore(
     private val encrypted = EncryptedJsonFile(context, name)
     private val legacy = File(context.filesDir, "$name.json")
 
+    /**
+     * One queue per store file for the whole process, so engines and stamps agree across
+     * instances. Its stamps count in-memory versions; the disk side uses this store's own stamps.
+     */
+    private val queue = synchronized(queues) {
+        queues.getOrPut(File(context.noBackupFilesDir, name).absolutePath) {
+            PersonalDataQueue(
+                { read().let { PersonalDataQueue.Record(it.data.toString(), it.stamp) } },
+                { json, expected -> write(JSONObject(json), expected).let { PersonalDataQueue.Record(it.data.toString(), it.stamp) } },
+            )
+        }
+    }
+
+    fun currentStamp(): String = queue.stamp()
+
+    /** Loads the current personal data into engine and returns its stamp. */
+    fun restore(engine: Engine): String = queue.withCurrent { value, stamp ->
+        value.restore(engine)
+        stamp
+    }
+
+    /**
+     * Re-reads the store; when its stamp is still known the engine already holds the data and
+     * nothing is loaded.
+     */
+    fun restore(engine: Engine, known: String?): String? {
+        queue.read()
+        return queue.withCurrent { value, stamp ->
+            if (stamp != known) value.restore(engine)
+            stamp
+        }
+    }
+
+    /** Queues the engine's personal data for writing if expected is still the current stamp. */
+    fun save(engine: Engine, expected: String, failed: () -> Unit): String =
+        queue.save(engine.capturePersonal(), expected, failed)
+
     fun read(): Snapshot = synchronized(lock) { readLocked() }
 
     /**
@@ -56,5 +93,6 @@ class PersonalStore(
          * Shared by every instance, so stores with different names still serialize.
          */
         private val lock = Any()
+        private val queues = HashMap<String, PersonalDataQueue>()
     }
 }

@@ -42,7 +42,7 @@ internal class InputExecution(
     private val dead: Boolean get() = hostPort.state.dead
     private val sensitive: Boolean get() = hostPort.state.sensitive
     private val contextRevision: Long get() = hostPort.state.context
-    private val hostComposition: CompositionProof get() = hostPort.state.composition
+    private val hostComposition: CompositionProof? get() = hostPort.state.composition
 
     /**
      * Each background kind has its own single thread, so its work runs one item at a time.
@@ -62,7 +62,8 @@ internal class InputExecution(
         private set
 
     @Volatile
-    private var generation = 0L
+    var generation: Long = 0L
+        private set
 
     @Volatile
     private var stoppedWrites: StoppedWrites? = null
@@ -138,9 +139,9 @@ internal class InputExecution(
     }
 
     private val candidateEffect = ReadEffect<DecodeWork, Unit>(
-        schedule = candidateWorker,
-        owner = worker,
-        begin = { work ->
+        candidateWorker,
+        worker,
+        { work ->
             val stage = work.request.stage
             val started = SystemClock.elapsedRealtimeNanos()
             try {
@@ -150,8 +151,8 @@ internal class InputExecution(
                 InteractionMetrics.elapsed(stage, started)
             }
         },
-        done = { work, _, error -> completeCandidateDecode(work.request, work.fork, error) },
-        cancel = { work -> work.fork.close() },
+        { work, _, error -> completeCandidateDecode(work.request, work.fork, error) },
+        { work -> work.fork.close() },
     )
 
     private val learningWorker = Executors.newSingleThreadExecutor { runnable ->
@@ -160,9 +161,9 @@ internal class InputExecution(
 
     // Learning work and its reply are traced under the operation that queued them.
     private val learningEffect = ReadEffect<LearningWork, Unit>(
-        schedule = learningWorker,
-        owner = worker,
-        begin = { work ->
+        learningWorker,
+        worker,
+        { work ->
             val observation = work.observation
             val operation = ExecutionTrace.current()
             if (operation == observation) {
@@ -186,7 +187,7 @@ internal class InputExecution(
                 }
             }
         },
-        done = { work, _, error ->
+        { work, _, error ->
             val observation = work.observation
             val operation = ExecutionTrace.current()
             if (operation == observation) {
@@ -202,7 +203,7 @@ internal class InputExecution(
                 }
             }
         },
-        cancel = { work -> work.fork.close() },
+        { work -> work.fork.close() },
     )
 
     private val commandTrace = ExecutionTrace.Owner(ExecutionTrace.Role.INPUT)
@@ -218,13 +219,13 @@ internal class InputExecution(
      * dead.
      */
     private val commands = CommandExecutor(
-        worker = worker,
-        ownerLane = ownerLane,
-        accepting = { id: Long -> id == epoch && !dead },
+        executor = worker,
+        lane = ownerLane,
+        live = { id: Long -> id == epoch && !dead },
         observation = Submission::observation,
-        observe = { command, block -> withStatistics(command.statistics, block) },
-        execute = CommandRunner(this),
-        commandTrace = commandTrace.observer { session, _, outcome ->
+        bind = { command, block -> withStatistics(command.statistics, block) },
+        program = { command, scope -> commandStep(this, command, scope) },
+        observer = commandTrace.observer { session, _, outcome ->
             val failureNote = when (outcome) {
                 InteractionOwner.Outcome.FAILED -> "操作未完成，请检查当前输入"
                 InteractionOwner.Outcome.DEPENDENCY_FAILED -> "候选计算未完成，可继续编辑或按回车原样上屏"
@@ -232,7 +233,7 @@ internal class InputExecution(
             }
             if (failureNote != null) presentation.postNotice(session, failureNote)
         },
-        batch = { command ->
+        independent = { command ->
             when (val intent = command.intent) {
                 is EditIntent.History -> command.port?.direct == true &&
                     relativeWrites?.let { it.pipeline && !it.stopped && !it.needsUiPreparation && it.awaitingFacts == 0 } == true &&
@@ -252,11 +253,11 @@ internal class InputExecution(
     )
 
     private val predictionEffect = ReadEffect<PredictionWork, Unit>(
-        schedule = predictionWorker,
-        owner = worker,
-        begin = ::predictionStart,
-        done = ::predictionDone,
-        cancel = ::predictionStop,
+        predictionWorker,
+        worker,
+        ::runPredictionFork,
+        { work, _, error -> finishPrediction(work, error) },
+        { work -> work.fork.close() },
     )
 
     /**
@@ -614,7 +615,7 @@ internal class InputExecution(
         )
     }
 
-    private suspend fun stepCommand(input: Submission, scope: CommandExecutor.Scope) {
+    internal suspend fun stepCommand(input: Submission, scope: CommandExecutor.Scope) {
         val session = scope.session
         val receipt = scope.receipt
         requireInputThread()
@@ -627,16 +628,16 @@ internal class InputExecution(
             try {
                 awaitInitialEngine(session)
             } catch (error: Exception) {
-                if (!dead()) {
+                if (!dead) {
                     val currentEpoch = epoch
                     if (currentEpoch == session && !resourcesReady) {
-                        failedResources = StoppedWrites(session, worker.lastIssued())
+                        failedResources = StoppedWrites(session, commands.lastIssued())
                     }
                 }
                 throw error
             }
         }
-        scope.bindIdentity { engine.currentSessionIdentity() }
+        scope.bindIdentity { this.engine === engine }
         val port = input.port
         if (port?.current() == false) throw CancellationException()
         when (intent) {
@@ -648,13 +649,13 @@ internal class InputExecution(
             is EditIntent.Commit -> {
                 InteractionMetrics.elapsed("commit_queue", intent.started)
                 commitOnWorker(
-                    engine = engine,
-                    session = session,
-                    revision = intent.revision,
+                    e = engine,
+                    id = session,
+                    expectedRevision = intent.revision,
                     expected = intent.expected,
                     candidate = intent.candidate,
                     suffix = intent.suffix,
-                    verified = intent.verified,
+                    onVerified = intent.verified,
                     started = intent.started,
                     reading = intent.reading,
                     receipt = receipt,
@@ -676,10 +677,10 @@ internal class InputExecution(
             }
             is EditIntent.Configure -> if (resourcesReady) {
                 val patch = intent.configuration.apply(engine)
-                publish(patch, session) { intent.published(it) }
+                publish(patch, session) { intent.published() }
             } else {
                 initialConfiguration = {
-                    if (!dead() && session == epoch) {
+                    if (!dead && session == epoch) {
                         intent.configuration.apply(engine)
                     }
                 }
@@ -687,15 +688,15 @@ internal class InputExecution(
                 return
             }
             is EditIntent.ScopedShortcut -> {
-                commitScopedShortcut(engine, session, intent)
+                engine.commitScopedShortcut(session, intent)
                 return
             }
             EditIntent.ClearComposition -> {
-                clearDetachedComposition(engine, session)
+                engine.clearDetachedComposition(session)
                 return
             }
             is EditIntent.Composition -> {
-                editComposition(engine, session, intent)
+                engine.editComposition(session, intent)
                 return
             }
             EditIntent.ClearTones -> {
@@ -725,15 +726,15 @@ internal class InputExecution(
             }
             is EditIntent.Literal -> {
                 literalOnWorker(
-                    engine = engine,
-                    session = session,
+                    e = engine,
+                    id = session,
                     text = intent.text,
-                    record = intent.record,
+                    learnKeys = intent.record,
                     verified = intent.verified,
-                    committed = intent.committed,
-                    source = intent.source,
+                    done = intent.committed,
+                    statisticsSource = intent.source,
                     receipt = receipt.takeIf { intent.plain },
-                    port = port,
+                    binding = port,
                 )
                 return
             }
@@ -741,7 +742,7 @@ internal class InputExecution(
                 restoreHistory(engine, session, intent.forward, intent.expected, intent.teaching, receipt, port)
                 return
             }
-            is EditIntent.CandidatePreference -> if (!sensitive() && session == intent.session) {
+            is EditIntent.CandidatePreference -> if (!sensitive && session == intent.session) {
                 publish(
                     engine.event(
                         "candidate_preference",
@@ -753,7 +754,7 @@ internal class InputExecution(
                 )
                 savePersonal(engine)
             }
-            is EditIntent.RememberCandidate -> if (!sensitive() && session == intent.session) {
+            is EditIntent.RememberCandidate -> if (!sensitive && session == intent.session) {
                 publish(engine.call("remember_candidate", "revision" to intent.revision, "candidate" to intent.candidate), session)
                 savePersonal(engine)
             }
@@ -766,6 +767,18 @@ internal class InputExecution(
                 return
             }
         }
+    }
+
+    private suspend fun resolveLiteral(e: Engine, id: Long, intent: EditIntent.ResolveLiteral, receipt: InteractionOwner.Receipt, port: RelativeBinding?) {
+        if (!intent.allowed()) return
+        withDecodedCandidates(e, id, e.call("snapshot")) { state -> handleResolveLiteral(intent, e, id, receipt, port, state) }
+    }
+
+    private suspend fun finishTyping(e: Engine, id: Long, space: Boolean, action: Int?, teaching: String?, receipt: InteractionOwner.Receipt, port: RelativeBinding?) {
+        val finish: suspend (JSONObject) -> Unit = { state -> finishTypingResult(id, space, e, receipt, port, action, teaching, state) }
+        val snapshot = e.call("snapshot")
+        // Candidates are decoded only when space ends a live composition.
+        if (space && snapshot.hasComposition()) withDecodedCandidates(e, id, snapshot, finish) else finish(snapshot)
     }
 
     private suspend fun Engine.commitScopedShortcut(id: Long, intent: EditIntent.ScopedShortcut) {

@@ -3,7 +3,7 @@ package st.clest.ime
 /**
  * As a data class, equality compares id, name and prompt together.
  */
-internal data class AiCommand(
+data class AiCommand(
     val id: String,
     val name: String,
     val prompt: String,

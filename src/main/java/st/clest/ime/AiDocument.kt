@@ -4,7 +4,7 @@ import android.icu.text.BreakIterator
 import java.util.Locale
 import kotlin.math.abs
 
-internal data class AiDocument(
+data class AiDocument(
     val epoch: Long,
     val text: String,
     val start: Int,

@@ -3,7 +3,7 @@
  */
 package st.clest.ime
 
-internal data class AiTargetPreview(
+data class AiTargetPreview(
     val scope: String,
     val count: Int,
     val excerpt: String,

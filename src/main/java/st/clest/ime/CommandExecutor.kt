@@ -12,7 +12,7 @@ internal class CommandExecutor<C : Any>(
     executor: Executor,
     private val lane: ReplyLane,
     private val live: (Long) -> Boolean,
-    private val observation: (C) -> ExecutionTrace.Operation,
+    private val observation: (C) -> ExecutionTrace.Operation?,
     private val bind: (C, () -> Unit) -> Unit,
     private val program: suspend (C, Scope) -> Unit,
     observer: InteractionOwner.Observer,

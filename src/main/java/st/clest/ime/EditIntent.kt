@@ -2,7 +2,7 @@ package st.clest.ime
 
 import org.json.JSONObject
 
-sealed interface EditIntent {
+internal sealed interface EditIntent {
     /**
      * Exhaustive when with no else branch, so adding a subtype fails to compile until it is placed
      * in one of the two groups. Objects are matched by equality, the rest by type. The intents

@@ -3,7 +3,7 @@ package st.clest.ime
 /**
  * After may be null; reason and attempted default to empty and false.
  */
-internal data class EditOutcome(
+data class EditOutcome(
     val verified: Boolean,
     val after: EditorAnchor?,
     val reason: String = "",

@@ -137,7 +137,7 @@ object EditorGuard {
             now.before == expectedBefore && now.after == expected.after && now.selected.isEmpty()
         // The host may have applied part of the edit, so a failure still reports a possible
         // commit.
-        return EditOutcome(ok, now, if (ok) "" else "宿主结果无法确认，已停止；请检查文本", mayHaveCommitted = true)
+        return EditOutcome(ok, now, if (ok) "" else "宿主结果无法确认，已停止；请检查文本", attempted = true)
     }
 
     fun isBoundary(text: String, offset: Int): Boolean =

@@ -9,14 +9,14 @@ import st.clest.interaction.InteractionOwner
  * With no composition the editor action is dispatched, or else a literal space or newline is
  * typed. With a composition the result is committed at the editor's anchor.
  */
-private suspend fun InputExecution.finishTypingResult(
+internal suspend fun InputExecution.finishTypingResult(
     id: Long,
     space: Boolean,
     engine: Engine,
     receipt: InteractionOwner.Receipt,
-    sourceInput: RelativeBinding,
+    sourceInput: RelativeBinding?,
     imeEditorAction: Int?,
-    teachingKind: String,
+    teachingKind: String?,
     result2: JSONObject,
 ) {
     if (!result2.hasComposition()) {
@@ -26,12 +26,12 @@ private suspend fun InputExecution.finishTypingResult(
             hostPort.editorAction(id, imeEditorAction)
         } else {
             literalOnWorker(
-                engine = engine,
-                session = id,
-                ascii = if (space) " " else "\n",
-                trusted = true,
-                onVerified = {},
-                onCommitted = {},
+                e = engine,
+                id = id,
+                text = if (space) " " else "\n",
+                learnKeys = true,
+                verified = {},
+                done = {},
             )
         }
         // Without a composition nothing is committed, so no commit callback runs.
@@ -49,14 +49,14 @@ private suspend fun InputExecution.finishTypingResult(
         top.optInt("end") == result2.optString("raw").length else false
     // The non-conversion learning output is always empty on this path.
     commitOnWorker(
-        engine = engine,
-        session = id,
-        revision = result2.optLong("revision"),
-        anchor = anchor,
-        conversionCandidateId = conversionCandidateId,
-        nonconversionLearningOutput = "",
-        onCommitted = finishTypingCommitAction(space, id, teachingKind, result2, full),
+        e = engine,
+        id = id,
+        expectedRevision = result2.optLong("revision"),
+        expected = anchor,
+        candidate = conversionCandidateId,
+        suffix = "",
+        onVerified = { finishTypingConfirm(this, space, id, teachingKind, result2, full) },
         receipt = receipt,
-        sourceInput = sourceInput,
+        port = sourceInput,
     )
 }

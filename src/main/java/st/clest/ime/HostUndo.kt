@@ -15,4 +15,5 @@ data class HostUndo(
     val localOnly: Boolean = false,
     val documentAfter: AiDocument? = null,
     val session: Long = after?.epoch ?: -1L,
+    val personalInverse: Long? = null,
 )

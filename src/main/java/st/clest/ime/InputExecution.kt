@@ -371,7 +371,7 @@ internal class InputExecution(
                 // can restore text that may not have been written.
                 recordHistory(
                     if (result.verified && after != null) {
-                        HostUndo(after, paste.text, paste.expected.selected, null, revision = paste.revision)
+                        HostUndo(after, paste.text, paste.expected.selected, null, compositionRevision = paste.revision)
                     } else {
                         null
                     },
@@ -392,11 +392,11 @@ internal class InputExecution(
         presentation.emit(id, InputUiEvent.Notice(text))
     }
 
-    internal suspend fun teaching(id: Long, token: String, action: String) {
+    internal suspend fun teaching(id: Long, token: String?, action: String) {
         presentation.emit(id, InputUiEvent.Teaching(token, action))
     }
 
-    private suspend fun statistics(
+    internal suspend fun statistics(
         id: Long,
         source: String? = null,
         text: String = "",
@@ -462,7 +462,7 @@ internal class InputExecution(
                 // Runs once the initial engine is ready.
                 initialConfiguration = {
                     if (!dead && session == epoch) {
-                        engine?.let { publishDisplay(it.call("snapshot"), session, published = published) }
+                        engine?.let { publishDisplay(it.call("snapshot"), session, onPublished = published) }
                     }
                 }
                 if (!initialPreparing) beginInitialEngine()
@@ -476,7 +476,7 @@ internal class InputExecution(
                     if (resources.stamp() != lexiconStamp) prepareEngineReload()
                     usePreparedEngine(session)
                     loadPersonal()
-                    engine?.let { publishDisplay(configuration.apply(it), session, published = published) }
+                    engine?.let { publishDisplay(configuration.apply(it), session, onPublished = published) }
                 } finally {
                     ExecutionTrace.end(span)
                 }
@@ -490,14 +490,14 @@ internal class InputExecution(
         ownerLane.call {
             val base = history.select(id, false)
             // With no existing entry for this id, a null entry is recorded.
-            recordHistory(base?.copy(emojis = before), id)
+            recordHistory(base?.copy(emojiHistoryBefore = before), id)
         }
     }
 
     suspend fun rememberSymbolHistory(id: Long, before: List<String>) {
         ownerLane.call {
             val base = history.select(id, false)
-            recordHistory(base?.copy(symbols = before), id)
+            recordHistory(base?.copy(symbolHistoryBefore = before), id)
         }
     }
 
@@ -581,7 +581,7 @@ internal class InputExecution(
         id: Long,
         intent: EditIntent.Prediction,
         receipt: InteractionOwner.Receipt,
-        binding: RelativeBinding,
+        binding: RelativeBinding?,
     ) {
         // A disallowed prediction returns here, before anything reaches the worker.
         if (!presentation.predictionAllowed(intent)) return
@@ -593,25 +593,25 @@ internal class InputExecution(
         // The id is passed as the effect and is also the epoch the check compares against, so a
         // newer epoch skips this commit.
         commitOnWorker(
-            engine = engine,
-            effect = id,
-            revision = revision,
-            anchor = anchor,
-            request = null,
-            send = "",
-            reduce = {
+            e = engine,
+            id = id,
+            expectedRevision = revision,
+            expected = anchor,
+            candidate = null,
+            suffix = "",
+            onVerified = {
             },
 
             // Skip the commit once this execution is dead or a newer epoch has started.
-            check = {
+            allowed = {
                 !dead && epoch == id
             },
 
-            event = receipt,
+            receipt = receipt,
 
-            receipt = binding,
+            port = binding,
 
-            path = intent,
+            prediction = intent,
         )
     }
 
@@ -788,11 +788,11 @@ internal class InputExecution(
             intent.editing.cancel()
             return
         }
-        val result = hostPort.range(session = id, editing = intent.editing, shortcut = ShortcutCondition(
+        val result = hostPort.range(epoch = id, target = intent.editing, shortcut = ShortcutCondition(
             key = intent.key,
             generation = intent.generation,
             entries = intent.entries,
-            binding = intent.binding.id,
+            action = intent.binding.id,
         )) ?: return
         if (!result.result.verified) {
             // An unverified result still goes into history, with no edit, when the host actually
@@ -805,12 +805,12 @@ internal class InputExecution(
         // the change.
         if (intent.binding.id in setOf("delete", "cut") && result.result.after != null) {
             recordHistory(edit = HostUndo(
-                anchor = result.anchor,
-                statements = "",
-                reading = result.range.source,
-                before = null,
-                revision = intent.revision,
-                after = result.result.after,
+                after = result.anchor,
+                inserted = "",
+                replaced = result.range.source,
+                engineRevision = null,
+                compositionRevision = intent.revision,
+                documentAfter = result.result.after,
                 session = id,
             ), id = id)
         }
@@ -834,20 +834,20 @@ internal class InputExecution(
         val expected = hostPort.readAnchor(id)
         val after = CompositionEdit.apply(
             engine = this,
-            operation = operation,
-            driver = driver,
-            focus = before,
+            action = operation,
+            binding = driver,
+            tone = before,
         ) ?: return
         if (operation in setOf("input_tone", "input_segmentation")) rememberCompositionEdit(after, id, expected)
         statistics(
             id,
-            counters = mapOf((if (operation in setOf("input_segment", "input_end")) "composition_focus" else "composition_edit") to 1L),
+            actions = mapOf((if (operation in setOf("input_segment", "input_end")) "composition_focus" else "composition_edit") to 1L),
         )
         publish(
-            snapshot = after,
-            session = id,
-            clearCandidate = operation in setOf("input_reopen", "input_segment", "input_segmentation", "input_end"),
-        ) { editCompositionHandler(operation, id, focus) }
+            after,
+            id,
+            continueCandidates = operation !in setOf("input_reopen", "input_segment", "input_segmentation", "input_end"),
+        ) { editCompositionTeaching(this@InputExecution, operation, id, focus) }
     }
 
     private suspend fun clearCompositionTones(e: Engine, id: Long) {
@@ -880,7 +880,7 @@ internal class InputExecution(
         val (revision, advance, displayIndex) = intent
         // Drop the move if the engine revision changed since the intent was made.
         if (e.readEditState().revision != revision) return
-        publish(e.event("move_cursor", "at" to displayIndex), id) { moveCompositionCursorAction(displayIndex, advance, id) }
+        publish(e.event("move_cursor", "at" to displayIndex), id) { moveCursorStatistics(displayIndex, advance, id) }
     }
 
     private suspend fun deleteScope(e: Engine, id: Long, intent: EditIntent.DeleteScope) = Unit.also {
@@ -891,7 +891,7 @@ internal class InputExecution(
             return@also
         }
         if (intent.composing) {
-            if (!hasComposition(snapshot)) return@also
+            if (!snapshot.hasComposition()) return@also
             val expectedEditor = hostPort.readAnchor(id)
             val after = e.event("delete_composition")
             rememberCompositionEdit(after, id, expectedEditor)
@@ -908,7 +908,7 @@ internal class InputExecution(
             return@also
         }
         recordHistory(
-            HostUndo(result.anchor, "", result.range.source, null, revision = intent.revision, expectedAfter = result.result.after, id = id),
+            HostUndo(result.anchor, "", result.range.source, null, compositionRevision = intent.revision, documentAfter = result.result.after, session = id),
             id
         )
         teaching(id, intent.teaching, if (intent.action == 1) "delete_paragraph" else "delete_full")
@@ -939,9 +939,9 @@ internal class InputExecution(
                     "",
                     edit.text,
                     null,
-                    revision = edit.revision,
-                    expectedDocument = result.document,
-                    epoch = epoch,
+                    compositionRevision = edit.revision,
+                    documentAfter = result.document,
+                    session = epoch,
                 )
             } else {
                 null
@@ -1256,10 +1256,10 @@ internal class InputExecution(
                 ?.let { replacement ->
                     val update =
                         hostPort.updateComposition(
-                            target = id,
+                            epoch = id,
                             text = s.optString("selected_text"),
                             finish = false,
-                            undo = null,
+                            expected = null,
                         )
                     // An unverified host update abandons the composition. The draft is kept unless
                     // input is sensitive, history and preview are cleared, and the engine's
@@ -1610,9 +1610,9 @@ internal class InputExecution(
             if (syllable != null && tone == 3 && key == "i") teaching(id, syllable, "tone")
             // Deferred input publishes with 0 instead of the queue timestamp.
             val customObservedAt = if (deferred) 0L else queued
-            publish(out, id, customObservedAt, deferred = deferred) {
+            publish(out, id, customObservedAt, coalesce = deferred) {
                 // Reads the current engine field at publish time rather than the engine passed in.
-                val current = engine
+                val current = checkNotNull(engine)
                 val state = if (syllable != null) current.event("alternates", "syllable" to syllable) else current.call("snapshot")
                 if (!deferred && !selecting) requestCandidateDecode(current, id, state, queued, continueCandidates = false, stage = "input_mutation")
                 state
@@ -1623,21 +1623,21 @@ internal class InputExecution(
 
     // Takes a snapshot, prepares the composition or prediction, sends the commit to the host,
     // acknowledges the result, and publishes or clears the preview.
-    private suspend fun commitOnWorker(
+    internal suspend fun commitOnWorker(
         e: Engine,
         id: Long,
         expectedRevision: Long,
-        expected: EditorAnchor,
-        candidate: String,
-        suffix: String,
-        onVerified: suspend () -> Unit,
-        allowed: () -> Boolean,
-        started: Long,
-        reading: String,
+        expected: EditorAnchor?,
+        candidate: String?,
+        suffix: String = "",
+        onVerified: suspend () -> Unit = {},
+        allowed: () -> Boolean = { true },
+        started: Long = 0L,
+        reading: String? = null,
         receipt: InteractionOwner.Receipt,
-        port: RelativeBinding,
-        prediction: EditIntent.Prediction?,
-        publicationDependent: Boolean
+        port: RelativeBinding?,
+        prediction: EditIntent.Prediction? = null,
+        publicationDependent: Boolean = false
     ) {
         // Returns before the snapshot, so a disallowed commit makes no engine calls and leaves no
         // ticket to reject.
@@ -1676,12 +1676,12 @@ internal class InputExecution(
         val inserted = prepared.getString("text") + suffix
         // These are Refs so the host callbacks can replace the anchor and binding; acknowledgement
         // and queuing then use the latest binding.
-        val preparedPort = Ref.ObjectRef<RelativeBinding>()
+        val preparedPort = Ref.ObjectRef<RelativeBinding?>()
         preparedPort.element = port
         val relativeWrites = Ref.ObjectRef<RelativeWrites>()
         try {
             val acknowledgement = Ref.ObjectRef<JSONObject>()
-            val originalForHistory = Ref.ObjectRef<EditorAnchor>()
+            val originalForHistory = Ref.ObjectRef<EditorAnchor?>()
             originalForHistory.element = expected
             // Guards a single acknowledgement, whether it comes from the host callback or from the
             // fallback after the host returns.
@@ -1702,15 +1702,15 @@ internal class InputExecution(
                             preparedPort.element = binding
                         },
                         { outcome ->
-                            commitOnWorkerAcknowledge(ackAttempted, partial, acknowledgement, inserted, originalForHistory, id, prediction, e, prepared, preparedPort, relativeWrites, outcome)
+                            acknowledge(this, ackAttempted, partial, acknowledgement, inserted, originalForHistory, id, prediction, e, prepared, preparedPort, relativeWrites, outcome)
                         },
-                        { commitOnWorkerQueued(relativeWrites, publicationDependent, receipt, preparedPort) },
+                        { queued(this, relativeWrites, publicationDependent, receipt, preparedPort) },
                         { outcome ->
                             published.element = true
                             // The acknowledge callback must run before this one, or checkNotNull
                             // throws.
-                            publish(checkNotNull(acknowledgement.element), id, clearBeforeRender = partial && outcome.verified) {
-                                if (outcome.verified) onVerified()
+                            publish(checkNotNull(acknowledgement.element), id, continueCandidates = partial && outcome.outcome.verified) {
+                                if (outcome.outcome.verified) onVerified()
                             }
                         }
                     )
@@ -1728,7 +1728,7 @@ internal class InputExecution(
             }
             val outcome = hostResult.outcome
             if (!ackAttempted.element) {
-                commitOnWorkerAcknowledge(ackAttempted, partial, acknowledgement, inserted, originalForHistory, id, prediction, e, prepared, preparedPort, relativeWrites, outcome)
+                acknowledge(this, ackAttempted, partial, acknowledgement, inserted, originalForHistory, id, prediction, e, prepared, preparedPort, relativeWrites, outcome)
             }
             var result = checkNotNull(acknowledgement.element)
             // When an attempted write is not verified, the engine state and preview are cleared;
@@ -1742,7 +1742,7 @@ internal class InputExecution(
             InteractionMetrics.elapsed("commit_ready", started)
             // Already published from the host's write callback.
             if (!published.element) {
-                publish(result, id, clearBeforeRender = visible) {
+                publish(result, id, continueCandidates = visible) {
                     if (hostResult.outcome.verified) onVerified()
                 }
             }
@@ -1806,13 +1806,13 @@ internal class InputExecution(
             closed: Ref.BooleanRef,
             composingCommit: Boolean,
             ack: Ref.ObjectRef<JSONObject>,
-            before: String?,
-            finalTarget: Ref.ObjectRef<EditorAnchor>,
+            before: String,
+            finalTarget: Ref.ObjectRef<EditorAnchor?>,
             id: Long,
             prediction: EditIntent.Prediction?,
             engine: Engine,
             c: JSONObject,
-            storedRelativeTarget: Ref.ObjectRef<RelativeBinding>,
+            storedRelativeTarget: Ref.ObjectRef<RelativeBinding?>,
             relativeWrites: Ref.ObjectRef<RelativeWrites>,
             edit: EditOutcome,
         ) {
@@ -1825,8 +1825,8 @@ internal class InputExecution(
             val committed = edit.after
             ExecutionTrace.mark(
                 ExecutionTrace.Event.HOST_RESULT,
-                verified = if (edit.verified) 1L else 0L,
-                attempted = if (edit.attempted) 1L else 0L,
+                first = if (edit.verified) 1L else 0L,
+                second = if (edit.attempted) 1L else 0L,
             )
             // A verified composing commit is acknowledged as deferred, so the engine does not
             // treat composing text as final yet.
@@ -1869,10 +1869,10 @@ internal class InputExecution(
             val prior =
                 if (!composingCommit && edit.verified && committed != null) {
                     HostUndo(
-                        committedText = committed,
-                        text = before,
-                        selected = finalTarget.element?.selected.orEmpty(),
-                        revision = response.getLong("revision"),
+                        after = committed,
+                        inserted = before,
+                        replaced = finalTarget.element?.selected.orEmpty(),
+                        engineRevision = response.getLong("revision"),
                     )
                 } else {
                     null
@@ -1899,7 +1899,7 @@ internal class InputExecution(
                 }
                 // A missing receipt reads as -1, which leaves no learning write.
                 val receipt = response.optLong("learning_receipt", -1L)
-                ports.setLearningWrite(
+                ports.learningWrite = (
                     if (
                         receipt >= 0L &&
                         ports.personalStamp != null &&
@@ -1908,25 +1908,25 @@ internal class InputExecution(
                         !ports.dead
                     ) {
                         LearningFeedback(
-                            receipt = receipt,
-                            session = response.getLong("session"),
-                            personalRevision = response.getLong("personal_revision"),
-                            personalStamp = ports.personalStamp!!,
+                            token = receipt,
+                            engineSession = response.getLong("session"),
+                            personalVersion = response.getLong("personal_revision"),
+                            stamp = ports.personalStamp!!,
                             text = c.getString("text"),
-                            appTextSize = c.getString("text").length,
-                            committedText = committed,
-                            expiresAt =
+                            remaining = c.getString("text").length,
+                            after = committed,
+                            deadline =
                                 android.os.SystemClock.elapsedRealtimeNanos() + 30_000_000_000L,
                         )
                     } else {
                         null
-                    },
+                    }
                 )
                 response.optString("learning_warning").takeIf { it.isNotEmpty() }?.let {
                     ports.presentation.postNotice(id, it)
                 }
             } else if (!composingCommit) {
-                ports.setLearningWrite(null)
+                ports.learningWrite = null
             }
             val relativeMutation = storedRelativeTarget.element
             // Relative writes are retained only for a direct, still-current binding with no host
@@ -1952,7 +1952,7 @@ internal class InputExecution(
             retainedWrites: Ref.ObjectRef<RelativeWrites>,
             composingCommit: Boolean,
             owner: InteractionOwner.Receipt,
-            storedRelativeTarget: Ref.ObjectRef<RelativeBinding>,
+            storedRelativeTarget: Ref.ObjectRef<RelativeBinding?>,
         ) {
             ports.requireInputThread()
             val writes = retainedWrites.element ?: return
@@ -1966,8 +1966,8 @@ internal class InputExecution(
         }
 
         private fun assignTargets(
-            finalTarget: Ref.ObjectRef<EditorAnchor>,
-            storedRelativeTarget: Ref.ObjectRef<RelativeBinding>,
+            finalTarget: Ref.ObjectRef<EditorAnchor?>,
+            storedRelativeTarget: Ref.ObjectRef<RelativeBinding?>,
             target: EditorAnchor?,
             relative: RelativeBinding?,
         ) {
@@ -2003,7 +2003,7 @@ internal class InputExecution(
             session = session,
             pipeline = binding != null && !sensitive && hostPort.readable &&
                 !hostPort.recording,
-            released = {
+            onStop = {
                 stoppedWrites = StoppedWrites(session, commands.lastIssued())
             },
         ).also { relativeWrites = it; it.pending++ }
@@ -2023,13 +2023,13 @@ internal class InputExecution(
         session: Long,
         series: RelativeWrites?,
         binding: RelativeBinding?,
-        text: String,
+        text: String?,
         receipt: InteractionOwner.Receipt?,
-        recordInput: Boolean,
-        source: String?,
-        allowed: () -> Boolean,
+        recordInput: Boolean = false,
+        source: String? = null,
+        allowed: () -> Boolean = { true },
         accepted: (HostEdit) -> Unit,
-        receive: suspend (HostEdit?) -> Unit,
+        receive: suspend (HostEdit) -> Unit,
     ) {
         if (binding != null && !binding.current()) throw CancellationException()
         // Counted before acquiring, so a failed acquire must undo it in the catch below.
@@ -2092,7 +2092,7 @@ internal class InputExecution(
         }
     }
 
-    private suspend fun literalOnWorker(
+    internal suspend fun literalOnWorker(
         e: Engine,
         id: Long,
         text: String,
@@ -2203,7 +2203,7 @@ internal class InputExecution(
                 binding,
                 null,
                 receipt,
-                onEdit = { edit ->
+                accepted = { edit ->
                     val result = edit.result
                     val before = edit.before
                     hostHistoryRevision(e, state)?.let { revision ->
@@ -2295,12 +2295,12 @@ internal class InputExecution(
             } catch (_: Exception) {
                 // compareAndSet clears the receipt only while it still holds this write, so a
                 // newer write is never dropped.
-                writeReceipt.compareAndSet(write, null)
+                learningFeedback.compareAndSet(write, null)
                 presentation.postNotice(id, "删除已完成，本次学习未能更新")
                 return null
             }
             savePersonal(e)
-            writeReceipt.compareAndSet(
+            learningFeedback.compareAndSet(
                 write,
                 if (remaining != 0) {
                     write.copy(
@@ -2340,7 +2340,7 @@ internal class InputExecution(
             projectHistory()
             return LearningProjection(id, revision, state, after)
         }
-        writeReceipt.compareAndSet(write, null)
+        learningFeedback.compareAndSet(write, null)
         return null
     }
 
@@ -2368,7 +2368,7 @@ internal class InputExecution(
         try {
             val work = LearningWork(request, request.engine.forkPersonal(request.version))
             ExecutionTrace.mark(ExecutionTrace.Event.LEARNING_QUEUED)
-            learningBusy = personalWorker.submit(work)
+            learningBusy = learningEffect.submit(work)
             // When the worker rejects the work, no one else will own the fork, so it is closed
             // here.
             if (!learningBusy) {
@@ -2418,18 +2418,18 @@ internal class InputExecution(
         publish(
             state,
             id,
-            undo = HostUndo(
+            compositionUndo = HostUndo(
                 anchor,
                 "",
                 "",
                 state.getLong("revision"),
-                compositionEdit = true,
-                id = id
+                localOnly = true,
+                session = id
             ),
-            statistics = {
+            onPublished = {
                 statistics(
                     id,
-                    map = if (range) {
+                    actions = if (range) {
                         mapOf("composition_delete" to 1L, "range_delete" to 1L)
                     } else {
                         mapOf("composition_delete" to 1L)
@@ -2441,15 +2441,15 @@ internal class InputExecution(
         if (state.optBoolean("decoding")) requestCandidateDecode(e, id, state, 0L, false, "delete_decode")
     }
 
-    private suspend fun rememberCompositionEdit(after: JSONObject, id: Long, expected: EditorAnchor) {
+    private suspend fun rememberCompositionEdit(after: JSONObject, id: Long, expected: EditorAnchor?) {
         recordHistory(
             HostUndo(
                 expected,
                 "",
                 "",
                 after.getLong("revision"),
-                compositionEdit = true,
-                id = id
+                localOnly = true,
+                session = id
             ),
             id
         )
@@ -2502,7 +2502,7 @@ internal class InputExecution(
             // sensitive or recording input, and with a readable host.
             simpleHistory(item) &&
                 port?.direct == true &&
-                !hasComposition(before) &&
+                !before.hasComposition() &&
                 !sensitive &&
                 !hostPort.recording &&
                 hostPort.readable -> {
@@ -2521,7 +2521,7 @@ internal class InputExecution(
         // history cannot silently disagree with the host.
         if (!history.consume(id, forward, item)) error("Check failed.")
         projectHistory()
-        statistics(id, counters = mapOf((if (forward) "redo" else "undo") to 1L))
+        statistics(id, actions = mapOf((if (forward) "redo" else "undo") to 1L))
         learningWrite = null
         val update = when {
             item.personalInverse != null ->
@@ -2542,15 +2542,15 @@ internal class InputExecution(
         val hostAfter = restored.after
         // Store the post-restore state so the opposite step can verify against it.
         var next = item.copy(
-            hostAfter = hostAfter,
+            after = hostAfter,
             engineRevision = if (item.engineRevision != null) update.getLong("revision") else null,
             emojiHistoryBefore = verified.emoji,
             symbolHistoryBefore = verified.symbols,
-            imageRevision = update.getLong("revision"),
+            compositionRevision = update.getLong("revision"),
             personalInverse = if (item.personalInverse != null) {
                 update.getLong("personal_inverse")
             } else null,
-            expectedDocument = verified.document
+            documentAfter = verified.document
         )
         val remaining = update.optString("selected_text")
         // Recompose leftover selected text only when the host holds no composition of its own.
@@ -2566,7 +2566,7 @@ internal class InputExecution(
                 publish(e.event("clear"), id)
                 return
             }
-            next = next.copy(hostAfter = composed.after)
+            next = next.copy(after = composed.after)
         }
         if (forward) history.record(id, next) else history.replace(id, null, next)
         projectHistory()
@@ -2590,8 +2590,8 @@ internal class InputExecution(
         id: Long,
         forward: Boolean,
         edit: HostUndo,
-        teaching: String,
-        receipt: InteractionOwner.Receipt,
+        teaching: String?,
+        receipt: InteractionOwner.Receipt?,
         port: RelativeBinding,
     ) {
         val writes = retainRelative(id, port)
@@ -2599,7 +2599,7 @@ internal class InputExecution(
         // Becomes true once the finish callback has settled the pending fact itself.
         var done = false
         val permit = try {
-            port.acquire(writes)
+            port.acquire(writes) ?: throw CancellationException()
         } catch (exception: Exception) {
             // If acquiring the permit fails, the count and the retained writes are undone before
             // rethrowing, since the outer try never starts.
@@ -2611,13 +2611,13 @@ internal class InputExecution(
             var after: JSONObject? = null
             port.edit(
                 permit = permit,
-                writes = writes,
-                operation = edit.replaced,
-                allow = {
-                    receipt.allowIndependent()
-                    receipt.executionCompleted()
+                series = writes,
+                text = edit.replaced,
+                ready = {
+                    receipt?.allowIndependent()
+                    receipt?.executionCompleted()
                 },
-                finish = finish@{ result ->
+                executed = finish@{ result ->
                     try {
                         // An unverified result leaves the history entry unconsumed and records
                         // nothing for this id.
@@ -2663,9 +2663,9 @@ internal class InputExecution(
                         writes.awaitingFacts -= 1
                     }
                 },
-                original = requireNotNull(edit.after),
-                replacement = edit.inserted,
-                continueResult = { result ->
+                expected = requireNotNull(edit.after),
+                deleteBefore = edit.inserted,
+                receive = { result ->
                     presentation.relativeResult(
                         id,
                         result,
@@ -2682,7 +2682,7 @@ internal class InputExecution(
                     }
                     statistics(
                         id = id,
-                        map = mapOf((if (forward) "redo" else "undo") to 1L),
+                        actions = mapOf((if (forward) "redo" else "undo") to 1L),
                     )
                     after?.let { state ->
                         presentation.display(state, id)

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-interface InputHostPort {
+internal interface InputHostPort {
     val state: InputSessionState
     val readable: Boolean
     val recording: Boolean
@@ -41,12 +41,12 @@ interface InputHostPort {
 
     suspend fun relative(
         epoch: Long,
-        text: String,
-        series: RelativeWrites,
+        text: String?,
+        series: RelativeWrites?,
         binding: RelativeBinding?,
         permit: RelativePermit?,
         record: Boolean,
-        source: String,
+        source: String?,
         allowed: () -> Boolean,
         accepted: (HostEdit) -> Unit,
         published: suspend (HostEdit) -> Unit,

@@ -11,9 +11,9 @@ import st.clest.interaction.EditHistory
 internal interface InputPresentationPort {
 	suspend fun predictAfterCommit(
 		epoch: Long,
-		origin: EditorAnchor,
+		origin: EditorAnchor?,
 		after: EditorAnchor,
-		text: String,
+		text: String?,
 	)
 
 	fun predictionModelReady(generation: Long)
@@ -83,7 +83,7 @@ internal interface InputPresentationPort {
 
 	suspend fun candidateQueryResult(query: EditIntent.CandidateQuery, result: JSONObject)
 
-	suspend fun draft(request: EditIntent.Draft, state: JSONObject): Boolean
+	suspend fun draft(request: EditIntent.Draft, state: JSONObject?): Boolean
 
 	suspend fun pasteCurrent(request: EditIntent.Paste): Boolean
 
@@ -92,15 +92,15 @@ internal interface InputPresentationPort {
 	suspend fun candidatePage(
 		epoch: Long,
 		request: CandidatePages.Request,
-		page: JSONObject,
+		page: JSONObject?,
 	)
 
 	suspend fun relativeResult(
 		epoch: Long,
 		edit: HostEdit,
-		text: String,
+		text: String?,
 		record: Boolean,
 		kind: InputEditKind,
-		source: String,
+		source: String?,
 	)
 }

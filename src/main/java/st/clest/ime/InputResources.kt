@@ -24,7 +24,7 @@ interface InputResources {
 
 	fun restore(
 		engine: Engine,
-		known: String,
+		known: String?,
 	): String
 
 	fun save(

@@ -9,17 +9,14 @@ import org.json.JSONObject
 internal interface LocalEditorPort {
     suspend fun isSelectedField(fieldId: Int): Boolean
 
-    /**
-     * undo and redo are nullable, so null stays distinct from false.
-     */
     fun publish(
-        state: JSONObject,
-        continueCandidates: Boolean = false,
-        undo: Boolean? = null,
-        redo: Boolean? = null
+        snapshot: JSONObject,
+        continuePartial: Boolean = false,
+        continueFull: Boolean = false,
+        syncSelection: Boolean = false
     )
 
-    fun candidatePage(request: CandidatePages.Request, page: JSONObject)
+    fun candidatePage(request: CandidatePages.Request, page: JSONObject?)
 
     fun notice(text: String)
 

@@ -32,18 +32,18 @@ internal class LocalInputExecution(
   private var failedThrough = 0L
   private val commands = CommandExecutor(
     worker,
-    ownerLock = ownerLane,
-    alive = { !closed },
-    order = { it.observation },
-    processCanceled = { _, cancel -> cancel() },
-    step = ::stepCommand,
-    reply = commandTrace.observer { _, _, state ->
+    lane = ownerLane,
+    live = { !closed },
+    observation = { it.observation },
+    bind = { _, cancel -> cancel() },
+    program = ::stepCommand,
+    observer = commandTrace.observer { _, _, state ->
       if (!closed && state == InteractionOwner.Outcome.FAILED) {
         // Failures are reported only while the execution is still open.
         port.notice("操作未完成，请重试")
       }
     },
-    immediate = { it.intent is LocalEditIntent.Page }
+    independent = { it.intent is LocalEditIntent.Page }
   )
 
   fun initialize() {
@@ -124,7 +124,7 @@ internal class LocalInputExecution(
         // A configuration that arrived before resources were ready is applied before the ready
         // flag and first snapshot, so the snapshot already reflects it.
         pendingConfiguration?.let {
-          apply(it, current)
+          it.apply(current)
           pendingConfiguration = null
         }
         // The ready flag is set before waiters are released, so any later await takes the fast
@@ -169,7 +169,7 @@ internal class LocalInputExecution(
     if (closed) throw CancellationException()
     // Commands issued before the last readiness failure are cancelled here without waiting again;
     // later commands trigger a fresh preparation.
-    if (input.intent.needsLanguageResources && scope.receipt.id <= failedThrough) {
+    if (input.intent.needsLanguageResources && scope.receipt.id() <= failedThrough) {
       throw CancellationException()
     }
     // The engine may not exist yet if initialization has not run, so it is created on demand.
@@ -375,7 +375,7 @@ internal class LocalInputExecution(
 
       is LocalEditIntent.Configure -> {
         if (resourcesReady) {
-          port.publish(apply(intent.configuration, current))
+          port.publish(intent.configuration.apply(current))
         } else {
           // Only the latest configuration is kept until resources are ready.
           pendingConfiguration = intent.configuration

@@ -3,4 +3,4 @@ package st.clest.ime
 /**
  * The cursor statistic is counted only when n differs from left.
  */
-private suspend fun InputExecution.moveCursorStatistics(n: Int, left: Int, id: Long) { if (n != left) statistics(id, extra = mapOf("cursor" to 1L)) }
+internal suspend fun InputExecution.moveCursorStatistics(n: Int, left: Int, id: Long) { if (n != left) statistics(id, actions = mapOf("cursor" to 1L)) }

@@ -10,7 +10,7 @@ internal interface RelativeBinding {
     suspend fun edit(
         permit: RelativePermit,
         series: RelativeWrites,
-        text: String,
+        text: String?,
         ready: (() -> Unit)? = null,
         executed: ((HostEdit) -> Unit)? = null,
         expected: EditorAnchor? = null,

@@ -23,7 +23,7 @@ class ReplyLane(
   fun dependencySignal(capacity: Int): DependencySignal =
     DependencySignal(capacity)
 
-  fun <T> prepare(
+  fun <T : Any> prepare(
     source: ResourcePreparer<T>,
     load: () -> T,
     receive: (Result<T>) -> Unit,
@@ -101,7 +101,7 @@ class ReplyLane(
     return value
   }
 
-  private fun <T> adoptReply(
+  private fun <T : Any> adoptReply(
     observation: ExecutionTrace.Operation?,
     observationId: Long,
     failed: Long,
@@ -123,7 +123,7 @@ class ReplyLane(
     }
   }
 
-  private inline fun <T> replyBody(
+  private inline fun <T : Any> replyBody(
     observation: ExecutionTrace.Operation?,
     observationId: Long,
     failed: Long,

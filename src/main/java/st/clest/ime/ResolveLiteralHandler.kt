@@ -8,7 +8,7 @@ internal suspend fun InputExecution.handleResolveLiteral(
     engine: Engine,
     id: Long,
     receipt: InteractionOwner.Receipt,
-    snapshot: RelativeBinding,
+    snapshot: RelativeBinding?,
     engineState: JSONObject,
 ) {
     // Nothing is done when the intent is no longer allowed, so a stale request leaves the editor
@@ -23,10 +23,10 @@ internal suspend fun InputExecution.handleResolveLiteral(
             engine,
             id,
             intent.text,
-            learningProof = true,
-            trustedPhrase = intent.verified,
-            rollback = resolveLiteralFallback(),
-            allowed = intent.allowed,
+            learnKeys = true,
+            verified = intent.verified,
+            done = { resolveLiteralNoop() },
+            allow = intent.allowed,
         )
         return
     }
@@ -48,16 +48,16 @@ internal suspend fun InputExecution.handleResolveLiteral(
     // anchor.
     val base = if (id != epoch || !visible) null else hostPort.readAnchor(id)
     commitOnWorker(
-        engine = engine,
+        e = engine,
         id = id,
-        revision = engineState.optLong("revision"),
-        anchor = base,
-        candidateId = barrier?.getString("id"),
-        literal = intent.text,
-        trustedPhrase = intent.verified,
+        expectedRevision = engineState.optLong("revision"),
+        expected = base,
+        candidate = barrier?.getString("id"),
+        suffix = intent.text,
+        onVerified = intent.verified,
         allowed = intent.allowed,
         receipt = receipt,
-        expected = snapshot,
-        finishComposition = true,
+        port = snapshot,
+        publicationDependent = true,
     )
 }

@@ -1,4 +1,4 @@
 package st.clest.ime
 
 /** Callback that does nothing. */
-private suspend fun InputExecution.resolveLiteralNoop() {}
+internal suspend fun InputExecution.resolveLiteralNoop() {}

@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
-internal class ResourcePreparer<T : Any>(name: String, private val discard: (T) -> Unit) {
+class ResourcePreparer<T : Any>(name: String, private val discard: (T) -> Unit) {
     /**
      * One thread and a one-slot queue: a request arriving while one runs and one waits is
      * rejected. The idle thread exits after 30 seconds.

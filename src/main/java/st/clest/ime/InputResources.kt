@@ -25,7 +25,7 @@ interface InputResources {
 	fun restore(
 		engine: Engine,
 		known: String?,
-	): String
+	): String?
 
 	fun save(
 		engine: Engine,

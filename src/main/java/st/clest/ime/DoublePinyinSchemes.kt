@@ -170,6 +170,16 @@ internal object DoublePinyinSchemes {
         persist(context, if (selected == id) "xiaohe" else selected, customs)
     }
 
+    /**
+     * The input mode configure would send outside practice: double pinyin while the plugin is
+     * active, full pinyin also accepted when mixed input is allowed.
+     */
+    fun configuration(context: Context): InputConfiguration = InputConfiguration(
+        FeaturePlugins.active(context, "double_pinyin"),
+        mixed(context),
+        selected(context).scheme.toString(),
+    )
+
     fun configure(
         context: Context,
         engine: Engine,

@@ -526,7 +526,7 @@ class DoublePinyinActivity : Activity() {
             fileTransfer?.close()
             // Import returns the parsed scheme and export returns null, which done uses to choose
             // between the preview and a toast.
-            fileTransfer = BackgroundWork.run(BackgroundWork.Resource.TRANSFER, { !isFinishing && !isDestroyed }, block = {
+            fileTransfer = BackgroundWork.run(BackgroundWork.Resource.TRANSFER, { !isFinishing && !isDestroyed }, action = {
                 if (requestCode == 101) contentResolver.openInputStream(uri)?.use(DoublePinyinSchemes::read)?.let(DoublePinyinSchemes::importBytes)
                     ?: error("无法读取方案文件")
                 else {

@@ -81,7 +81,7 @@ class DoublePinyinLearningActivity : Activity() {
                 it.setPrivateImeOptions(token)
                 // Restarting input makes the keyboard read the new token from the private options.
                 // Each resume starts a fresh session and onPause ends it.
-                getSystemService(InputMethodManager::class.java).restartInput(it)
+                getSystemService(InputMethodManager::class.java)!!.restartInput(it)
             }
             requested = true
             focusPending = true
@@ -269,10 +269,10 @@ class DoublePinyinLearningActivity : Activity() {
             // succeeds.
             view.post {
                 if (editor === view && resumed && requested && view.hasWindowFocus() && view.context
-                        .getSystemService(InputMethodManager::class.java).isActive(view)
+                        .getSystemService(InputMethodManager::class.java)!!.isActive(view)
                 ) {
                     requested = false
-                    view.context.getSystemService(InputMethodManager::class.java)
+                    view.context.getSystemService(InputMethodManager::class.java)!!
                         .showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
                 }
             }

@@ -71,6 +71,12 @@ internal object DoublePinyinSchemes {
     fun examples(context: Context): JSONObject =
         validate(selected(context).scheme).getJSONObject("examples")
 
+    /** The engine's input features: full pinyin stays on unless double pinyin runs without mixing. */
+    fun configuration(context: Context): InputConfiguration {
+        val double = FeaturePlugins.active(context, "double_pinyin")
+        return InputConfiguration(double, !double || mixed(context), selected(context).scheme.toString())
+    }
+
     fun mixed(context: Context): Boolean = prefs(context).getBoolean(MIXED, true)
     fun setMixed(context: Context, enabled: Boolean) {
         // Also writes when the key is absent, so the default becomes an explicit stored value.
@@ -169,16 +175,6 @@ internal object DoublePinyinSchemes {
         // Deleting the selected scheme falls back to the default preset.
         persist(context, if (selected == id) "xiaohe" else selected, customs)
     }
-
-    /**
-     * The input mode configure would send outside practice: double pinyin while the plugin is
-     * active, full pinyin also accepted when mixed input is allowed.
-     */
-    fun configuration(context: Context): InputConfiguration = InputConfiguration(
-        FeaturePlugins.active(context, "double_pinyin"),
-        mixed(context),
-        selected(context).scheme.toString(),
-    )
 
     fun configure(
         context: Context,

@@ -56,7 +56,7 @@ class SchemeShareProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri = throw UnsupportedOperationException()
 
     companion object {
-        fun intent(context: Context, item: DoublePinyinSchemes.Item): Intent {
+        internal fun intent(context: Context, item: DoublePinyinSchemes.Item): Intent {
             val dir = File(context.cacheDir, "scheme-exports").apply { mkdirs() }
             // Each share first deletes exports older than 7 days (604,800,000 ms), so the folder
             // does not grow without end.

@@ -81,7 +81,7 @@ class SettingsActivity : Activity() {
         // Drop focus and hide the keyboard before render replaces the views, so the keyboard does
         // not stay up for a field that is about to be removed.
         pageScroll?.clearFocus()
-        getSystemService(InputMethodManager::class.java)
+        getSystemService(InputMethodManager::class.java)!!
             .hideSoftInputFromWindow(pageScroll?.windowToken, 0)
         page = destination
         render()

@@ -593,7 +593,7 @@ class StatisticsActivity : Activity() {
     }
 
     private fun writeJson(uri: Uri, json: String) =
-        BackgroundWork.run(BackgroundWork.Resource.TRANSFER, work = {
+        BackgroundWork.run(BackgroundWork.Resource.TRANSFER, action = {
             checkNotNull(contentResolver.openOutputStream(uri, "wt")) { "文件无法写入" }
                 .use { it.write(json.toByteArray()) }
         }) { result ->

@@ -372,7 +372,7 @@ object StatisticsUi {
         view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         if (action != null) {
             view.isFocusable = true
-            UiStyle.onClick(view, action)
+            UiStyle.onClick(view, action = action)
         }
         box.addView(view, LinearLayout.LayoutParams(-1, dp(context, 118)))
     }
@@ -470,7 +470,7 @@ object StatisticsUi {
         // dates must be non-empty; first() and last() throw otherwise.
         view.contentDescription = "输入日历，${dates.first()} 至 ${dates.last()}，点击按日期查看"
         view.isFocusable = true
-        UiStyle.onClick(view, action)
+        UiStyle.onClick(view, action = action)
         box.addView(view, LinearLayout.LayoutParams(-1, dp(context, 150)))
     }
 

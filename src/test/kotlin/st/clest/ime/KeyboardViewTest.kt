@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import java.io.File
 import org.json.JSONArray
@@ -69,8 +70,8 @@ class KeyboardViewTest {
         return origin[0] + x to origin[1] + y
     }
 
-    /** A finger goes down at [from], moves by (dx, dy) px in steps, and lifts. */
-    private fun swipe(from: Pair<Float, Float>, dx: Float, dy: Float) {
+    /** A finger goes down at [from], moves by (dx, dy) px in steps, and lifts unless told not to. */
+    private fun swipe(from: Pair<Float, Float>, dx: Float, dy: Float, lift: Boolean = true) {
         screen()
         val root = activity.window.decorView
         val down = SystemClock.uptimeMillis()
@@ -81,7 +82,7 @@ class KeyboardViewTest {
         }
         send(MotionEvent.ACTION_DOWN, 0f, 0)
         for (step in 1..4) send(MotionEvent.ACTION_MOVE, step / 4f, step * 16L)
-        send(MotionEvent.ACTION_UP, 1f, 80)
+        if (lift) send(MotionEvent.ACTION_UP, 1f, 80)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -178,7 +179,25 @@ class KeyboardViewTest {
         // The snapshot parked while the strip was held is shown once the finger lifts.
         assertEquals(7L, keyboard.snapshot.optLong("revision"))
     }
+
+    @Test
+    fun surfaceShowsTheKeyboardsHintWhileTheKeyIsHeld() {
+        (keyboard.parent as ViewGroup).removeView(keyboard)
+        val surface = ImeSurface(activity, keyboard, {}, {})
+        activity.setContentView(surface)
+        shadowOf(Looper.getMainLooper()).idle()
+        val preview = (0 until surface.childCount).map(surface::getChildAt).single { it is OperationPreview }
+        val origin = letter('i')
+        swipe(origin, 0f, -45f * density(), lift = false)
+        assertEquals(View.VISIBLE, preview.visibility)
+        assertEquals("i · 2 声 · 松手输入", preview.contentDescription)
+        val end = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, origin.first, origin.second - 45f * density(), 0)
+        activity.window.decorView.dispatchTouchEvent(end)
+        assertEquals(View.INVISIBLE, preview.visibility)
+        assertEquals(listOf(Action("letter", "i", 2)), actions)
+    }
 }
+
 
 @RunWith(RobolectricTestRunner::class)
 class CompositionLineTest {

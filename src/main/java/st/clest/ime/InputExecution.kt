@@ -1757,7 +1757,7 @@ internal class InputExecution(
     }
 
     companion object {
-        private suspend fun displayCommit(
+        internal suspend fun displayCommit(
             prediction: EditIntent.Prediction?,
             sensitive: Boolean,
             proof: String?,

@@ -23,7 +23,7 @@ internal suspend fun commitOnWorkerAcknowledged(
         ?.let { presented ->
             execution.presentation.display(
                 presented, id,
-                render = {
+                after = {
                     commitOnWorkerDisplay(
                         result,
                         prediction,

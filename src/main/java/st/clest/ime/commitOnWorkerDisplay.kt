@@ -13,7 +13,7 @@ internal suspend fun commitOnWorkerDisplay(
     text: String
 ) {
     // Passes original, outcome and sequence taken from result after the caller's own arguments.
-    commitOnWorkerDisplayCommit(
+    InputExecution.displayCommit(
         prediction,
         partial,
         candidate,

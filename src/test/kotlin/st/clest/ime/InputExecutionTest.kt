@@ -204,6 +204,27 @@ class InputExecutionTest {
     }
 
     @Test
+    fun spaceCommitsTheTopCandidateAndThenTypesASpace() {
+        type("ni")
+        decoded("ni")
+        submit(EditIntent.Finish(true, null, null))
+        settled()
+        assertEquals("你", host.text)
+        submit(EditIntent.Finish(true, null, null))
+        settled()
+        assertEquals("你 ", host.text)
+    }
+
+    @Test
+    fun aLiteralCommitsTheCandidateCoveringTheInputAndItself() {
+        type("ni")
+        decoded("ni")
+        submit(EditIntent.ResolveLiteral("，", {}, { true }))
+        settled()
+        assertEquals("你，", host.text)
+    }
+
+    @Test
     fun backspaceDeletesCommittedTextRetractsItsLearningAndUndoRestoresIt() {
         type("ni")
         commitFirst(decoded("ni"))

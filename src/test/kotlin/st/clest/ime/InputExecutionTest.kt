@@ -243,6 +243,17 @@ class InputExecutionTest {
     }
 
     @Test
+    fun aCommandOfASessionThatEndedBeforeItRanIsDropped() {
+        val gate = java.util.concurrent.CountDownLatch(1)
+        worker.execute { gate.await() }
+        submit(EditIntent.Letter("n", 0, 0f, 0f, null, 0L))
+        host.state = host.state.copy(epoch = 2L)
+        gate.countDown()
+        type("m")
+        assertEquals("m", decoded("m").getString("raw"))
+    }
+
+    @Test
     fun aCommitAtAStaleRevisionIsRefused() {
         type("ni")
         val stale = decoded("ni")

@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.Choreographer
-import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 
@@ -41,18 +40,25 @@ internal class KeyConfigurationKeyboard(
 			)
 		}
 		rows.forEach { keys ->
-			val row = LinearLayout(context).apply { gravity = Gravity.CENTER_HORIZONTAL }
-			keys.forEach { key ->
-				val weight = when (key) { "space" -> 4.5f; "shift", "delete", "enter", "mode" -> 1.5f; else -> 1f }
+			val row = LinearLayout(context)
+			val weights = keys.map { key -> when (key) { "space" -> 4.5f; "shift", "delete", "enter", "mode" -> 1.5f; else -> 1f } }
+			// Letter rows share ten key widths, so the shorter middle row sits centred as on the keyboard.
+			val side = if (layout == "numbers") 0f else (10f - weights.sum()) / 2f
+			if (side > 0f) row.addView(View(context), LayoutParams(0, 1, side))
+			keys.forEachIndexed { index, key ->
 				val cap = Cap(key)
 				caps.add(cap)
-				row.addView(cap, LayoutParams(0, d(46f).toInt(), weight))
+				row.addView(cap, LayoutParams(0, d(46f).toInt(), weights[index]))
 			}
-			// Letter rows share ten key widths, so the shorter middle row sits centred as on the keyboard.
-			if (layout != "numbers") row.weightSum = 10f
+			if (side > 0f) row.addView(View(context), LayoutParams(0, 1, side))
 			addView(row, LayoutParams(-1, -2))
 		}
-		caps.forEach { it.isSelected = it.key == selected; it.amount = if (it.isSelected) 1f else 0f; it.transform() }
+		caps.forEach {
+			it.isSelected = it.key == selected
+			it.amount = if (it.isSelected) 1f else 0f
+			if (it.isSelected) it.contentDescription = it.label + "，已选择"
+			it.transform()
+		}
 	}
 
 	fun d(value: Float): Float = value * resources.displayMetrics.density

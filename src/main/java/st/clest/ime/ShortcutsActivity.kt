@@ -308,7 +308,7 @@ class ShortcutsActivity : Activity() {
         val cardKey = "$key#$index"
         val host = AppUi.column(this)
         card.addView(host, LinearLayout.LayoutParams(-1, -2))
-        val content = AppUi.column(this)
+        val content = AppUi.column(this).apply { visibility = View.GONE }
         Button(this).apply {
             text = "${parameter.title}：${parameter.values[parameter.value].orEmpty()}"
             AppUi.styleButton(this, small = true)
@@ -316,7 +316,8 @@ class ShortcutsActivity : Activity() {
                 val open = expanded != cardKey
                 expanded = if (open) cardKey else ""
                 val listener = InlineParametersExpandListener(host, open, this@ShortcutsActivity, cardKey, content)
-                if (UiStyle.motionEnabled() && host.isAttachedToWindow) {
+                // A host not laid out yet gets no transition (TransitionManager skips it), so it opens at once.
+                if (UiStyle.motionEnabled() && host.isLaidOut) {
                     TransitionManager.beginDelayedTransition(host, AutoTransition().setDuration(160).addListener(listener))
                     content.visibility = if (open) View.VISIBLE else View.GONE
                 } else revealInlineParameterOptions(host, open, this@ShortcutsActivity, cardKey, content)

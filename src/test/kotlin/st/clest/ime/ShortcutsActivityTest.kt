@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -127,6 +128,9 @@ class ShortcutsActivityTest {
         val card = textView(activity, "第 1 档 · 复制").parent.parent.parent as View
         assertTrue(card.accessibilityDelegate.performAccessibilityAction(card, 16932866, null))
         idle()
+        assertEquals(listOf(edit("undo"), edit("copy", "full")), PullUpShortcuts.load(context)["b"])
+        // A move from cards drawn before the change is refused.
+        assertFalse(activity.move(0, 1, listOf(edit("copy", "full"), edit("undo"))))
         assertEquals(listOf(edit("undo"), edit("copy", "full")), PullUpShortcuts.load(context)["b"])
         // The hint direction of this key, then the default one.
         click(activity, "横向")

@@ -242,13 +242,13 @@ class ShortcutsActivity : Activity() {
         val list = AppUi.column(this)
         box.addView(list, LinearLayout.LayoutParams(-1, -2))
         items.forEachIndexed { index, binding -> card(list, index, binding, items) }
-        list.setOnDragListener { view, event ->
+        list.setOnDragListener { _, event ->
             // Each card carries its index as local state; the drop lands on the card under it.
             if (event.action == DragEvent.ACTION_DROP) {
                 val from = event.localState as? Int ?: return@setOnDragListener false
                 val target = (0 until list.childCount).firstOrNull { event.y < list.getChildAt(it).bottom } ?: (list.childCount - 1)
                 move(from, target, items)
-            } else view != null
+            } else true
         }
         if (items.size < limit) AppUi.button(box, "添加动作", true) {
             mode = "picker"

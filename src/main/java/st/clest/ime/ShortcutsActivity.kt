@@ -276,7 +276,8 @@ class ShortcutsActivity : Activity() {
         row.addView(AppUi.column(this).apply {
             val tier = if (ShortcutAction.isUp(key)) "第 ${index + 1} 档 · " else ""
             addView(AppUi.text(this@ShortcutsActivity, tier + (KeyActionCatalog.title(binding) ?: choice.label), 15.5f))
-            val detail = choice.unavailable.ifEmpty { choice.detail }
+            // A parameter shows its value on its own button below.
+            val detail = choice.unavailable.ifEmpty { if (KeyActionCatalog.parameter(binding) == null) choice.detail else "" }
             if (detail.isNotBlank()) addView(AppUi.text(this@ShortcutsActivity, detail, 13f, true).apply {
                 if (choice.unavailable.isNotEmpty()) setTextColor(AppUi.colors(context).danger)
             })
@@ -368,7 +369,8 @@ class ShortcutsActivity : Activity() {
     internal fun hint(items: List<ShortcutHintItem>, layout: ShortcutAction.PreviewLayout) = OperationHint(
         if (layout == ShortcutAction.PreviewLayout.VERTICAL) "phrase" else "shortcut",
         "",
-        choices = items.map { it.title },
+        // Vertical rows have room for the detail, such as the scope of a copy.
+        choices = items.map { if (layout == ShortcutAction.PreviewLayout.VERTICAL && it.detail.isNotBlank()) "${it.title} · ${it.detail}" else it.title },
         selected = 0,
         description = items.joinToString("，") { it.title },
     )

@@ -22,7 +22,14 @@ object AiPromptMarket {
         "cute" to Example("陪我散个步吧。", "陪我散个步好不好呀～"),
         "sarcasm" to Example("约好三点，你四点才来，还说我太着急。", "约好三点，四点才来，原来是我着急得太准时了。"),
         "deadpan" to Example("今天开了五个会，工作还没开始做。", "今天开了五个会，工作还没开始。挺好，开会成功占领了工作时间。"),
-        "drama" to Example("改了八遍方案，最后还是用了第一版。", "改了八遍。八遍啊。最后还是第一版，原来我是在给方案跑圈。")
+        "drama" to Example("改了八遍方案，最后还是用了第一版。", "改了八遍。八遍啊。最后还是第一版，原来我是在给方案跑圈。"),
+        "tactful" to Example("你这个方案问题太多了，根本没法用。", "这个方案有几处我有些担心，我们一起再看看怎么调整会更好？"),
+        "one_line" to Example(
+            "明天上午的会改到下午两点，地点还是三楼会议室，大家记得带上周的数据。",
+            "明天的会改到下午两点，仍在三楼会议室，请带上周的数据。"
+        ),
+        "moments" to Example("今天下班去江边走了走，晚霞特别好看。", "下班顺路去了江边，撞见一整片晚霞。"),
+        "human" to Example("综上所述，本次活动取得了圆满成功，充分体现了团队的协作精神。", "这次活动办得挺顺利，大家配合得很好。")
     )
     /**
      * Every catalog template id needs a key in examples; getValue throws on a missing one, which

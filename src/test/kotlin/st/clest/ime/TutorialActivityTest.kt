@@ -1,0 +1,45 @@
+package st.clest.ime
+
+import android.app.Activity
+import android.content.Intent
+import android.provider.Settings
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+@RunWith(RobolectricTestRunner::class)
+class TutorialActivityTest {
+    @Test
+    fun lessonPageDemoPracticeSuccess() {
+        ShadowChoreographer.setPaused(true)
+        val context = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "st.clest.ime/.ClestImeService")
+        val intent = Intent(context, TutorialActivity::class.java).putExtra("lesson", "punctuation")
+        val activity = Robolectric.buildActivity(TutorialActivity::class.java, intent).setup().get()
+        listOf("补一个标点", "示范", "重播示范", "稍后练习").forEach { assertNotNull(it, Screens.find(activity, it)) }
+        Screens.click(activity, "开始操作")
+        assertEquals("started", LearningProgress.status(context, "punctuation"))
+        val field = activity.findViewById<EditText>(R.id.tutorial_input)!!
+        // A wrong text does not pass; the expected one with the keyboard's event does.
+        field.setText("你好")
+        TutorialSession.emit(field.privateImeOptions, "alternate")
+        Screens.idle()
+        assertNotNull(Screens.find(activity, "再试一次"))
+        assertFalse(Screens.find(activity, "完成练习")!!.isEnabled)
+        field.setText("你好。")
+        TutorialSession.emit(field.privateImeOptions, "alternate")
+        Screens.idle()
+        assertNotNull(Screens.find(activity, "✓ 已完成"))
+        assertEquals("completed", LearningProgress.status(context, "punctuation"))
+        Screens.click(activity, "完成练习")
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+}

@@ -156,7 +156,7 @@ object NativeEngine {
             }
             "decision_model" -> {
                 decision = JSONObject(File(r.getString("path")).readText())
-                require(decision.optInt("format") == 1) { "候选模型格式无效" }; JSONObject()
+                require(decision.optInt("format") == 1) { "候选模型格式无效" }; cached = null; JSONObject()
             }
             "corrections" -> {
                 val entries = r.getJSONArray("entries")
@@ -166,7 +166,7 @@ object NativeEngine {
                     require(from.matches(LETTERS) && to.matches(LETTERS) && from.length == to.length) { "纠错表格式无效" }
                     from to to
                 }
-                JSONObject()
+                cached = null; JSONObject()
             }
             "input_features" -> mutate {
                 doublePinyin = r.getBoolean("double_pinyin"); fullPinyin = r.getBoolean("full_pinyin")
@@ -267,7 +267,7 @@ object NativeEngine {
                 val reading = r.optString("reading").takeIf { !r.isNull("reading") && it.isNotEmpty() }
                 val chosen = if (candidate != null && reading != null) {
                     val word = Pinyin.word(candidate.text, reading, 0)
-                    Candidate(candidate.text, candidate.end, parts(word, candidate.parts.flatMap { it.units }), candidate.score)
+                    Candidate(candidate.text, candidate.end, candidate.parts.mapIndexed { i, p -> Part(p.text, word.syllables[i], word.tones[i], p.units) }, candidate.score)
                 } else candidate
                 val partial = chosen != null && chosen.end < raw.length
                 val text = if (chosen == null) selectedText() + raw else selectedText() + chosen.text
@@ -478,15 +478,18 @@ object NativeEngine {
             return (known + extra).map { it.copy(weight = it.weight + 100_000 * preferences.optInt(it.text)) }
         }
 
-        private fun pieces(): List<Pinyin.Piece> {
+        /** The ways to read the raw input: double pinyin first, then full pinyin when it is accepted. */
+        private fun parses(): List<List<Pinyin.Piece>> {
             // Corrections replace letters one for one, so pieces still line up with the units.
             val text = corrections.entries.fold(raw) { s, (from, to) -> s.replace(from, to) }
-            scheme?.takeIf { doublePinyin }?.let { s -> Pinyin.segmentDouble(text, s)?.let { return it }; if (!fullPinyin) return emptyList() }
-            return Pinyin.segment(text, state.units.flatMap { it.cut.orEmpty() }.toSet())
+            val double = scheme?.takeIf { doublePinyin }?.let { Pinyin.segmentDouble(text, it) }
+            if (doublePinyin && !fullPinyin) return listOfNotNull(double)
+            return listOfNotNull(double, Pinyin.segment(text, state.units.flatMap { it.cut.orEmpty() }.toSet()))
         }
 
-        private fun parts(word: Pinyin.Word, units: List<Unit>): List<Part> {
-            val pieces = pieces()
+        private fun pieces() = parses().firstOrNull().orEmpty()
+
+        private fun parts(word: Pinyin.Word, pieces: List<Pinyin.Piece>, units: List<Unit>): List<Part> {
             return word.syllables.indices.map { i ->
                 val cps = word.text.codePoints().toArray()
                 val p = pieces.getOrNull(i)
@@ -496,10 +499,9 @@ object NativeEngine {
 
         private fun candidates(): List<Candidate> {
             cached?.takeIf { it.first == revision }?.let { return it.second }
-            val pieces = pieces()
             val words = words()
             val list = ArrayList<Candidate>()
-            for (k in pieces.size downTo 1) {
+            for (pieces in parses()) for (k in pieces.size downTo 1) {
                 val head = pieces.take(k)
                 words.filter { w ->
                     w.syllables.size == k && head.indices.all { i ->
@@ -507,11 +509,14 @@ object NativeEngine {
                         w.syllables[i] in head[i].options && (tone == null || tone == w.tones[i])
                     }
                 }.sortedWith(compareByDescending<Pinyin.Word> { it.weight }.thenBy { it.text }).distinctBy { it.text }.forEach { w ->
-                    list += Candidate(w.text, head.last().end, parts(w, state.units), w.weight)
+                    list += Candidate(w.text, head.last().end, parts(w, pieces, state.units), w.weight)
                 }
             }
-            cached = revision to list
-            return list
+            // Longer readings first, whichever way of reading found them.
+            val ranked = list.withIndex().sortedWith(compareByDescending<IndexedValue<Candidate>> { it.value.end }.thenBy { it.index })
+                .map { it.value }.distinctBy { it.text to it.end }
+            cached = revision to ranked
+            return ranked
         }
 
         private fun candidate(id: String): Candidate =

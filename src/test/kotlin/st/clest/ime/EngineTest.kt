@@ -109,6 +109,22 @@ class EngineTest {
     }
 
     @Test
+    fun predictionsComeFromTheAttachedModelForTheRevisionAsked(): Unit = engine().use { engine ->
+        val revision = engine.readEditState().revision
+        engine.forkSnapshot().use { fork ->
+            fork.call("predictions", "revision" to revision, "context" to "你好")
+            assertEquals(emptyList<String>(), engine.adoptPredictions(fork, revision, "你好").items)
+        }
+        PredictionModelResource(ResourceStore.predictionModel(RuntimeEnvironment.getApplication())).use { engine.attachPredictionModel(it) }
+        engine.forkSnapshot().use { fork ->
+            fork.call("predictions", "revision" to revision, "context" to "我说你好")
+            assertEquals(Engine.PredictionAdoption(true, listOf("吗", "啊")), engine.adoptPredictions(fork, revision, "我说你好"))
+            engine.event("insert", "text" to "n", "tone" to null)
+            assertFalse(engine.adoptPredictions(fork, revision, "我说你好").adopted)
+        }
+    }
+
+    @Test
     fun doublePinyinSchemesAreValidatedAndDecoded(): Unit = engine().use { engine ->
         val xiaohe = DoublePinyinEngine.catalog().let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.first { it.getString("id") == "xiaohe" }.getJSONObject("scheme")
         assertEquals("vsgo", DoublePinyinEngine.validate(xiaohe).getJSONObject("examples").getString("中国"))

@@ -2,6 +2,8 @@
  * Stand-in for the native library clest_bridge, which is not part of this repository: each JNI
  * function of st.clest.ime.NativeBridge forwards to the static method of the same name of the JVM
  * class st.clest.stub.NativeEngine (stubs/), which does the engine's work.
+ * The JVM lets one class loader load this library: in one test JVM, the tests that reach the engine
+ * must share one Robolectric sandbox (a test class with another @GraphicsMode gets another one).
  */
 #include <jni.h>
 

@@ -71,7 +71,8 @@ object Pinyin {
         val pieces = ArrayList<Piece>()
         var j = n
         while (j > 0) { val i = back[j]; pieces.add(0, Piece(i, j, options(raw.substring(i, j)))); j = i }
-        return pieces
+        // An apostrophe only separates syllables.
+        return pieces.filter { raw.substring(it.start, it.end) != "'" }
     }
 
     private fun options(s: String): Set<String> = if (s in known) setOf(s) else syllables.filter { it.startsWith(s) }.toSet()

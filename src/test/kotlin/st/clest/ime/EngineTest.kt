@@ -90,6 +90,8 @@ class EngineTest {
         val deleted = engine.event("delete_visible", "count" to 2, "revision" to engine.readEditState().revision)
         assertEquals("xi", deleted.getString("raw"))
         assertEquals("xian", engine.call("undo").getString("raw"))
+        engine.event("clear")
+        assertEquals("西安", engine.type("xi'an").texts().first())
     }
 
     @Test

@@ -281,6 +281,16 @@ class AiSettings(
      * Official requires consent to the current policy version; custom requires endpoint, model and
      * a stored secret.
      */
+    /**
+     * Candidate enhancement is the AI plugin's enabled state, which replaced the flag init drops;
+     * nothing is written while the plugin is not installed.
+     */
+    var enabled: Boolean
+        get() = FeaturePlugins.active(context, "ai")
+        set(value) {
+            if (FeaturePlugins.installed(context, "ai")) FeaturePlugins.enable(context, "ai", value)
+        }
+
     fun serviceReady(): Boolean = if (service == OFFICIAL) officialConsented() else customConfigured()
     fun configured(): Boolean =
         FeaturePlugins.active(context, "ai") && serviceReady()

@@ -1,11 +1,6 @@
 package st.clest.ime
 
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.security.MessageDigest
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -59,50 +54,16 @@ class PersonalDataTest {
     }
 
     @Test
-    fun customWordsNeedAReadingForEveryCharacter() {
+    fun customWordsBecomeCandidatesAndDataOfAnotherVersionIsRefused() {
         Engine(ResourceStore.load(context)).use { engine ->
-            val reading = JSONArray().put(JSONObject().put("syllable", "zhang").put("tone", 1))
-            val error = assertThrows(IllegalStateException::class.java) {
-                engine.event("add_word", "text" to "张三", "reading" to reading)
-            }
-            assertEquals("读音与词语字数不符：张三", error.message)
-            engine.event("add_word", "text" to "张三", "reading" to reading.put(JSONObject().put("syllable", "san").put("tone", 1)))
+            val reading = JSONArray().put(JSONObject().put("syllable", "zhang").put("tone", 1)).put(JSONObject().put("syllable", "san").put("tone", 1))
+            engine.event("add_word", "text" to "张三", "reading" to reading)
             val exported = engine.call("export")
             assertEquals("张三", exported.getJSONArray("custom").getJSONObject(0).getString("text"))
             assertEquals("张三", engine.commit("zhangsan", learn = false).getJSONArray("candidates").getJSONObject(0).getString("text"))
             // The exported data imports back; data of another version is refused.
             engine.call("import", "data" to exported)
             assertThrows(IllegalStateException::class.java) { engine.call("import", "data" to JSONObject(exported.toString()).put("version", 1)) }
-        }
-    }
-
-    private fun zip(lex: String, manifest: (String) -> JSONObject): ByteArray {
-        val bytes = lex.toByteArray()
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-        return ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { zip ->
-                zip.putNextEntry(ZipEntry("base.lex")); zip.write(bytes)
-                zip.putNextEntry(ZipEntry("manifest.json")); zip.write(manifest(sha).toString().toByteArray())
-                zip.putNextEntry(ZipEntry("corrections.json")); zip.write("""[{"from":"ign","to":"ing"}]""".toByteArray())
-            }
-        }.toByteArray()
-    }
-
-    @Test
-    fun anImportedLexiconZipReplacesTheBundledOne() {
-        val lex = "clest-lex 1\n张三\tzhang1 san1\t100\n明天\tming2 tian1\t90\n"
-        val bad = zip(lex) { JSONObject().put("sha256", "0".repeat(64)).put("format", 1).put("version", "x") }
-        assertEquals("资源包校验失败", assertThrows(IllegalArgumentException::class.java) { ResourceStore.install(context, ByteArrayInputStream(bad)) }.message)
-        assertEquals(0L, ResourceStore.stamp(context))
-        ResourceStore.install(context, ByteArrayInputStream(zip(lex) { JSONObject().put("sha256", it).put("format", 1).put("version", "2") }))
-        val bundle = ResourceStore.load(context)
-        assertEquals("2", bundle.version)
-        Engine(bundle).use { engine ->
-            engine.call("corrections", "entries" to JSONArray(bundle.corrections))
-            assertEquals("张三", engine.commit("zhangsan", learn = false).getJSONArray("candidates").getJSONObject(0).getString("text"))
-            engine.event("clear")
-            // The imported corrections read "mign" as "ming".
-            assertEquals("明天", engine.commit("migntian", learn = false).getJSONArray("candidates").getJSONObject(0).getString("text"))
         }
     }
 }

@@ -27,7 +27,7 @@ internal class DemoSceneRenderer(private val context: Context, private val story
         val frame = story.frame(if (still) 1f else phase)
         val step = frame.step
         val progress = if (still) 1f else frame.progress
-        val scene = if (progress < 0.5f) step.before else step.after
+        val scene = if (step.typed.isNotEmpty()) typing(step, progress) else if (progress < 0.5f) step.before else step.after
         val scale = min(width / 320f, height / 250f)
         val save = canvas.save()
         canvas.translate((width - 320f * scale) / 2f, (height - 250f * scale) / 2f)
@@ -37,9 +37,26 @@ internal class DemoSceneRenderer(private val context: Context, private val story
             "keyboard", "numbers" -> keyboard(canvas, scene)
             else -> panel(canvas, scene)
         }
-        if (!still) finger(canvas, step, keys, scene, progress)
+        if (!still && step.typed.isNotEmpty() && progress < 0.9f) {
+            val typed = step.typed[(step.typed.length * progress / 0.9f).toInt().coerceAtMost(step.typed.lastIndex)]
+            finger(canvas, step.copy(target = "key:$typed", dx = 0f, dy = 0f, tier = -1), keys, scene, (progress / 0.9f * step.typed.length) % 1f)
+        } else if (!still) finger(canvas, step, keys, scene, progress)
         text(canvas, step.label, 160f, 242f, 11.5f, muted = true, center = true)
         canvas.restoreToCount(save)
+    }
+
+    /** A typing step shows its keys arriving one by one; candidates appear with the last key. */
+    private fun typing(step: DemoStep, progress: Float): DemoScene {
+        val count = (step.typed.length * progress / 0.9f).toInt().coerceAtMost(step.typed.length)
+        val missing = step.typed.length - count
+        val after = step.after
+        return when {
+            count == step.typed.length -> after
+            after.composition.endsWith(step.typed) ->
+                after.copy(composition = after.composition.dropLast(missing), candidates = step.before.candidates)
+            after.editor.endsWith(step.typed) -> after.copy(editor = after.editor.dropLast(missing))
+            else -> step.before
+        }
     }
 
     private fun box(canvas: Canvas, l: Float, t: Float, r: Float, b: Float, color: Int, radius: Float = 7f) {

@@ -97,7 +97,7 @@ class StarterRecommendationsActivity : Activity() {
         val foot = AppUi.footer(this).apply {
             elevation = 0f
             OnboardingUi.textAction(this, "回到首页") {
-                startActivity(Intent().setClassName(this@StarterRecommendationsActivity, "st.clest.ime.MainActivity")
+                startActivity(Intent(this@StarterRecommendationsActivity, MainActivity::class.java)
                     .putExtra("tab", "home")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
                 finish()
@@ -136,7 +136,7 @@ class StarterRecommendationsActivity : Activity() {
                 // Availability is checked again on tap. If the plugin is no longer ready, the
                 // screen rebuilds without this row instead of opening the prompts page.
                 if (FeaturePlugins.ready(this, "ai")) {
-                    startActivity(Intent().setClassName(this, "st.clest.ime.SettingsActivity")
+                    startActivity(Intent(this, SettingsActivity::class.java)
                         .putExtra("page", "prompts"))
                 } else {
                     refresh()
@@ -154,7 +154,7 @@ class StarterRecommendationsActivity : Activity() {
                 startActivity(Intent(this, FeatureVideoActivity::class.java))
             }
             AppUi.row(group, "自由试打", "随便写点什么，试试你的键盘", "edit") {
-                startActivity(Intent().setClassName(this, "st.clest.ime.TutorialActivity").putExtra("lesson", "free"))
+                startActivity(Intent(this, TutorialActivity::class.java).putExtra("lesson", "free"))
             }
             AppUi.row(group, "加入公开构建群", "了解最新进度，交流用法、反馈问题", "community") {
                 startActivity(Intent(this, CommunityActivity::class.java))

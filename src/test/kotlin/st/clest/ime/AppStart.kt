@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowChoreographer
 class AppStart {
     @Test
     fun start() {
+        // Robolectric has no AndroidKeyStore; the stand-in holds the keys of the encrypted stores.
+        st.clest.stub.StubKeyStore.install()
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(if ('.' in name) name else "st.clest.ime.$name") as Class<Activity>

@@ -68,20 +68,21 @@ object NativeEngine {
         else -> throw IllegalArgumentException("未知操作：${r.getString("op")}")
     }
 
-    class Unit(val letter: Char, var tone: Int? = null, var cut: List<Int>? = null) {
-        fun copy() = Unit(letter, tone, cut)
+    /** One typed letter of the raw input, with its tone and manual syllable ends. */
+    class Key(val letter: Char, var tone: Int? = null, var cut: List<Int>? = null) {
+        fun copy() = Key(letter, tone, cut)
         fun json() = JSONObject().put("letter", letter.toString()).put("tone", tone ?: JSONObject.NULL)
             .put("segmentation", cut?.let { JSONObject().put("ends", JSONArray(it)) } ?: JSONObject.NULL)
     }
 
     /** A chosen piece of text: one part per character, each with its reading and input units. */
-    class Part(val text: String, val syllable: String, val tone: Int, val units: List<Unit>)
+    class Part(val text: String, val syllable: String, val tone: Int, val units: List<Key>)
     class Item(var at: Int, val parts: MutableList<Part>) {
         val text get() = parts.joinToString("") { it.text }
         fun copy() = Item(at, parts.toMutableList())
     }
 
-    class State(val units: MutableList<Unit>, var cursor: Int, val selected: MutableList<Item>) {
+    class State(val units: MutableList<Key>, var cursor: Int, val selected: MutableList<Item>) {
         fun copy() = State(units.map { it.copy() }.toMutableList(), cursor, selected.map { it.copy() }.toMutableList())
     }
 
@@ -137,7 +138,7 @@ object NativeEngine {
         private fun stale(r: JSONObject) { if (r.has("revision")) check(r.getLong("revision") == revision) { "输入已变化" } }
 
         /** Every edit bumps the revision; input changes bump input_revision and end the redo history. */
-        private fun mutate(undoable: Boolean = false, keepRedo: Boolean = false, edit: () -> kotlin.Unit): JSONObject {
+        private fun mutate(undoable: Boolean = false, keepRedo: Boolean = false, edit: () -> Unit): JSONObject {
             val saved = state.copy(); val before = signature()
             edit()
             if (undoable) undo.add(saved)
@@ -213,7 +214,7 @@ object NativeEngine {
             "enable_personal_versions" -> { versions = true; JSONObject() }
             "learning_activity" -> { activity = r.optLong("activity", 0L); JSONObject() }
             "insert" -> mutate(selection != null) {
-                val units = r.getString("text").lowercase().filter { it in 'a'..'z' || it == '\'' }.map { Unit(it, r.optInt("tone").takeIf { t -> t in 1..5 }) }
+                val units = r.getString("text").lowercase().filter { it in 'a'..'z' || it == '\'' }.map { Key(it, r.optInt("tone").takeIf { t -> t in 1..5 }) }
                 selection?.let { remove(it.first, it.last + 1); state.cursor = it.first }
                 insertUnits(state.cursor, units); selection = null
             }
@@ -237,7 +238,7 @@ object NativeEngine {
             "restore" -> mutate {
                 val units = r.getJSONArray("units")
                 clear()
-                state.units += List(units.length()) { i -> units.getJSONObject(i).let { Unit(it.getString("letter")[0], it.optInt("tone").takeIf { t -> t in 1..5 }) } }
+                state.units += List(units.length()) { i -> units.getJSONObject(i).let { Key(it.getString("letter")[0], it.optInt("tone").takeIf { t -> t in 1..5 }) } }
                 state.cursor = state.units.size
             }
             "reopen_selected" -> { stale(r); mutate {
@@ -359,7 +360,7 @@ object NativeEngine {
 
         private fun clear() { state = State(mutableListOf(), 0, mutableListOf()); selection = null; undo.clear(); redo.clear() }
 
-        private fun insertUnits(at: Int, units: List<Unit>) {
+        private fun insertUnits(at: Int, units: List<Key>) {
             state.units.addAll(at, units)
             state.selected.forEach { if (it.at > at) it.at += units.size }
             state.cursor = at + units.size
@@ -489,7 +490,7 @@ object NativeEngine {
 
         private fun pieces() = parses().firstOrNull().orEmpty()
 
-        private fun parts(word: Pinyin.Word, pieces: List<Pinyin.Piece>, units: List<Unit>): List<Part> {
+        private fun parts(word: Pinyin.Word, pieces: List<Pinyin.Piece>, units: List<Key>): List<Part> {
             return word.syllables.indices.map { i ->
                 val cps = word.text.codePoints().toArray()
                 val p = pieces.getOrNull(i)

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import st.clest.stubs.ReleaseServer
+import st.clest.stub.ReleaseServer
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdatesTest {

@@ -1,7 +1,7 @@
 // Stand-in for the release server at https://downloads.example (not part of the app). It publishes,
 // per channel, the APK file it is given and serves /updates/<channel>.json describing it (size and
 // SHA-256 computed from the file) and /<name>.apk with the file's bytes.
-package st.clest.stubs
+package st.clest.stub
 
 import com.sun.net.httpserver.HttpExchange
 import java.io.File

@@ -5,7 +5,7 @@
 // spaces); a prompt that names no rule gets HTTP 400. A rerank request (user message JSON with
 // "candidates") is answered with the id of the candidate with the longest text. Streams as SSE when
 // "stream" is true.
-package st.clest.stubs
+package st.clest.stub
 
 import com.sun.net.httpserver.HttpExchange
 import org.json.JSONArray

@@ -3,7 +3,7 @@
 // file (stubs/hosts, -Djdk.net.hosts.file) and the servers' certificate (stubs/loopback-server.p12)
 // is trusted through -Djavax.net.ssl.trustStore=stubs/loopback-trust.p12; the code's addresses stay
 // as written.
-package st.clest.stubs
+package st.clest.stub
 
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer

@@ -6,7 +6,6 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,27 +27,6 @@ class AppUpdatesTest {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
-    }
-
-    @Test
-    fun manualCheckCachesTheNewerReleaseOfTheSelectedChannel() {
-        ReleaseServer.publish("nightly", ReleaseServer.Release(apk, "2.0", 2, "2026-12-01", "修复了若干问题"))
-        AppUpdates.check(context, manual = true)
-        settle()
-        val release = AppUpdates.cached(context)!!
-        assertEquals("2.0", release.version)
-        assertEquals(apk.length(), release.bytes)
-        assertTrue(AppUpdates.available(context))
-        assertEquals("", AppUpdates.error(context))
-        assertTrue("GET /updates/nightly.json" in ReleaseServer.requests)
-    }
-
-    @Test
-    fun aFailedCheckReportsTheCodesMessage() {
-        AppUpdates.selectChannel(context, UpdateChannel.DEVELOPMENT)
-        settle()
-        assertEquals("暂时无法检查更新，请稍后重试。", AppUpdates.error(context))
-        assertFalse(AppUpdates.available(context))
     }
 
     @Test

@@ -11,7 +11,7 @@ internal class BoundEditorActionGesture(
     private val onCopy: (String) -> Unit,
 ) : BoundActionGesture {
     override val origin: AiDocument get() = inner.origin
-    override val target: AiTextRange get() = inner.target
+    override val target: AiTextRange? get() = inner.target
     override suspend fun preview() = host.onUi { host.call(session) { inner.preview() } }
     /**
      * Undoing a preview calls the same inner.cancel() as cancel() does.

@@ -71,6 +71,12 @@ internal object DoublePinyinSchemes {
     fun examples(context: Context): JSONObject =
         validate(selected(context).scheme).getJSONObject("examples")
 
+    /** The engine's input features: full pinyin stays on unless double pinyin runs without mixing. */
+    fun configuration(context: Context): InputConfiguration {
+        val double = FeaturePlugins.active(context, "double_pinyin")
+        return InputConfiguration(double, !double || mixed(context), selected(context).scheme.toString())
+    }
+
     fun mixed(context: Context): Boolean = prefs(context).getBoolean(MIXED, true)
     fun setMixed(context: Context, enabled: Boolean) {
         // Also writes when the key is absent, so the default becomes an explicit stored value.

@@ -140,6 +140,45 @@ object EditorGuard {
         return EditOutcome(ok, now, if (ok) "" else "宿主结果无法确认，已停止；请检查文本", attempted = true)
     }
 
+    /** Writes text over the current selection without a prior lock; the result is read back and compared with the state seen just before. */
+    fun relative(
+        ic: InputConnection?,
+        epoch: Long,
+        text: String?,
+        inspect: ((EditorAnchor) -> Boolean)? = null,
+    ): HostEdit {
+        val value = text.orEmpty()
+        val before = capture(ic, epoch)
+        if (ic == null || before == null) return HostEdit(null, "", EditOutcome(false, null, "输入位置或原文已变化"))
+        inspect?.invoke(before)
+        val accepted = try {
+            ic.commitText(value, 1)
+        } catch (_: RuntimeException) {
+            false
+        }
+        val now = capture(ic, epoch)
+        val expectedStart = min(before.start, before.end) + value.length
+        val ok = accepted && now != null && now.start == expectedStart && now.end == expectedStart &&
+            now.before == (before.before + value).takeLast(CONTEXT) && now.after == before.after
+        return HostEdit(before, before.selected, EditOutcome(ok, now, if (ok) "" else "宿主结果无法确认，已停止；请检查文本", attempted = true))
+    }
+
+    /** Selects the whole text through the editor's own action, then reads the selection back. */
+    fun selectAll(ic: InputConnection?, epoch: Long): EditOutcome {
+        val accepted = try {
+            ic?.performContextMenuAction(android.R.id.selectAll) == true
+        } catch (_: RuntimeException) {
+            false
+        }
+        val now = capture(ic, epoch)
+        val ok = accepted && now != null && now.before.isEmpty() && now.after.isEmpty()
+        return EditOutcome(ok, now, if (ok) "" else "无法确认全选结果", attempted = accepted)
+    }
+
+    /** Reads [start, end) around the anchor; null when the range is longer than maxText or can't be read. */
+    fun readRange(ic: InputConnection?, anchor: EditorAnchor, start: Int, end: Int, maxText: Int = 16 * 1024): String? =
+        if (end - start > maxText) null else InputHistoryTracker.readRange(ic, anchor, start, end)
+
     fun isBoundary(text: String, offset: Int): Boolean =
         BreakIterator.getCharacterInstance(Locale.ROOT).let { it.setText(text); it.isBoundary(offset) }
 

@@ -1,7 +1,7 @@
 package st.clest.ime
 
 /** Input-session access boundary. */
-interface HostAccess {
+internal interface HostAccess {
     fun launch(action: suspend () -> Unit)
     /**
      * Every permit defaults to a check that always answers true, so a caller that passes none is

@@ -1,7 +1,7 @@
 package st.clest.ime
 
 /** Binds one host field. */
-interface HostAdapter : HostAccess {
+internal interface HostAdapter : HostAccess {
     val readable: Boolean
 
     suspend fun readAnchor(session: Long, detach: Boolean = false): EditorAnchor?
@@ -14,11 +14,11 @@ interface HostAdapter : HostAccess {
      * before, the empty default applies.
      */
     suspend fun executeEdit(
-        permit: RelativePermit,
+        permit: RelativePermit?,
         session: Long,
         expected: EditorAnchor?,
         text: String,
-        deleteBefore: String = "",
+        deleteBefore: String? = "",
         series: RelativeWrites? = null,
         draft: DraftVerification? = null,
         executed: ((HostEdit) -> Unit)? = null,
@@ -64,7 +64,7 @@ interface HostAdapter : HostAccess {
     /**
      * This call does not suspend; the settle callback may receive a null anchor.
      */
-    fun prepareRelative(session: Long, settled: (EditorAnchor?) -> Unit): RelativeBinding
+    fun prepareRelative(session: Long, settled: (EditorAnchor?) -> Unit): RelativeBinding?
 
     /**
      * The tracker is AutoCloseable, so close it, for example with use.

@@ -2,7 +2,7 @@ package st.clest.ime
 
 import android.view.inputmethod.InputConnection
 
-object HostAdapters {
+internal object HostAdapters {
     /**
      * Without a separate coordinator lane, both roles share the ui lane.
      */

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-class HostBoundDeleteGesture(
+internal class HostBoundDeleteGesture(
     private val inner: EditorDeleteGesture,
     private val transactions: HostTransactions,
     private val session: Long,
@@ -12,7 +12,7 @@ class HostBoundDeleteGesture(
      * on that side; origin and target read it directly.
      */
     override suspend fun preview(action: Int): Boolean = transactions.onUi { inner.preview(action) }
-    override suspend fun cancelPreview(): Boolean = transactions.onUi { inner.cancelPreview() }
+    override suspend fun cancelPreview(): Boolean = transactions.onUi { inner.cancel() }
     override suspend fun cancel() { transactions.onUi { inner.cancel() } }
     override suspend fun commit() = transactions.onUi { inner.commit() }
 }

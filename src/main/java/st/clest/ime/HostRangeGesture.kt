@@ -1,6 +1,6 @@
 package st.clest.ime
 
-class HostRangeGesture(
+internal class HostRangeGesture(
     private val inner: EditorRangeGesture,
     private val transactions: HostTransactions
 ) : BoundRangeGesture {

@@ -23,16 +23,16 @@ import st.clest.interaction.ExecutionGate
 /** Every host read/write is a coroutine gated by owner/session/generation freshness. */
 internal class HostTransactions(
   private val connection: () -> InputConnection?,
-  private val epoch: () -> Long,
-  private val ui: ReplyLane,
-  private val coordinator: ReplyLane = ui,
+  internal val epoch: () -> Long,
+  internal val ui: ReplyLane,
+  internal val coordinator: ReplyLane = ui,
 ) : HostAdapter {
   override val generation: Long
     get() = scope.generation
   override val readable: Boolean
     get() = scope.readable
 
-  private class Scope(val generation: Long) {
+  internal class Scope(val generation: Long) {
     @Volatile
     var permits: ExecutionGate? = null
 
@@ -41,10 +41,10 @@ internal class HostTransactions(
     val pendingEdits = AtomicInteger()
   }
 
-  @Volatile private var scope = Scope(0L)
+  @Volatile internal var scope = Scope(0L)
 
   /** A single-threaded worker lane bound to one host connection. */
-  private class Channel {
+  internal class Channel {
     var key: String? = null
     // One worker with a bounded queue keeps host calls strictly ordered. The core thread also
     // times out after 30 seconds idle, and a full queue is refused by the executor.
@@ -220,11 +220,11 @@ internal class HostTransactions(
   }
 
   /** Whether the permit was leased for the captured scope and is still current. */
-  private fun owns(permit: RelativePermit?, captured: Scope): Boolean =
+  internal fun owns(permit: RelativePermit?, captured: Scope): Boolean =
     permit is LeasePermit && permit.matches(captured)
 
   /** Records a core read only if this host generation produced it before cancellation won. */
-  private fun recordRead(session: Long, proof: EditorAnchor?) {
+  internal fun recordRead(session: Long, proof: EditorAnchor?) {
     val lease = checkNotNull(leased.get())
     // Only the current scope and session may change readability; a null or foreign-epoch proof
     // clears it rather than leaving an older true in place.
@@ -234,10 +234,10 @@ internal class HostTransactions(
   }
 
   /** Runs block on the UI lane, directly when already on it. */
-  private suspend fun <T> onUi(block: suspend () -> T): T =
-    if (ui.isCurrent()) block() else ui.call(block)
+  internal suspend fun <T> onUi(block: suspend () -> T): T =
+    if (ui.isCurrent()) block() else ui.call(block = block)
 
-  override suspend fun readAnchor(session: Long, detach: Boolean): EditorAnchor =
+  override suspend fun readAnchor(session: Long, detach: Boolean): EditorAnchor? =
     call(session) { ic ->
       if (detach) ic?.finishComposingText()
       EditorGuard.capture(ic, session).also { recordRead(session, it) }
@@ -256,7 +256,7 @@ internal class HostTransactions(
     session: Long,
     expected: AiDocument,
     permitted: () -> Boolean,
-  ): AiDocument = call(session, permitted) { ic ->
+  ): AiDocument? = call(session, permitted) { ic ->
     AiEditorText.refresh(ic, session, expected)
   }
 
@@ -266,7 +266,7 @@ internal class HostTransactions(
     start: Int,
     end: Int,
     permitted: () -> Boolean,
-  ): AiDocument = call(session, permitted) { ic ->
+  ): AiDocument? = call(session, permitted) { ic ->
     AiEditorText.select(ic, session, expected, start, end)
   }
 
@@ -294,7 +294,7 @@ internal class HostTransactions(
       selecting,
       words,
       initialState,
-    ).boundRangeGesture(this)
+    ).let { HostRangeGesture(it, this) }
 
   override suspend fun beginRangeGesture(
     session: Long,
@@ -310,12 +310,12 @@ internal class HostTransactions(
     copy: (String) -> Unit,
   ): BoundActionGesture? = captureDocument(session)?.let { origin ->
     EditorActionGesture(origin, binding, ::activeConnection, epoch)
-      .boundActionGesture(this, session, copy)
+      .let { BoundEditorActionGesture(it, this, session, copy) }
   }
 
   override suspend fun beginDeleteGesture(session: Long): BoundDeleteGesture? =
     captureDocument(session)?.let { origin ->
-      EditorDeleteGesture(origin, ::activeConnection, epoch).boundDeleteGesture(this, session)
+      HostBoundDeleteGesture(EditorDeleteGesture(origin, ::activeConnection, epoch), this, session)
     }
 
   override suspend fun commitUnverified(session: Long, text: String) {
@@ -339,7 +339,7 @@ internal class HostTransactions(
     draft: DraftVerification?,
     executed: ((HostEdit) -> Unit)?,
     queued: (() -> Unit)?,
-  ): Pair<HostEdit, Boolean> {
+  ): Pair<HostEdit?, Boolean> {
     val mutation = callPrepared(
       permit,
       session,
@@ -369,8 +369,8 @@ internal class HostTransactions(
         inspect(expected)
         HostEdit(
           expected,
-          deleteBefore + expected.selected,
-          EditorGuard.replace(ic, session, expected, text.orEmpty(), deleteBefore),
+          deleteBefore.orEmpty() + expected.selected,
+          EditorGuard.replace(ic, session, expected, text.orEmpty(), deleteBefore.orEmpty()),
         )
       }
       // Only a verified result counts as proof; an unverified edit passes null and so marks the
@@ -395,7 +395,7 @@ internal class HostTransactions(
   override suspend fun updateComposition(
     session: Long,
     existing: HostComposition?,
-    origin: EditorAnchor,
+    origin: EditorAnchor?,
     text: String,
     finish: Boolean,
   ): EditOutcome {
@@ -406,7 +406,8 @@ internal class HostTransactions(
       when {
         cancel -> existing!!.cancel(ic, session)
         existing != null -> existing.replace(ic, session, text, finish)
-        else -> HostComposition.begin(ic, session, origin, text)
+        origin != null -> HostComposition.begin(ic, session, origin, text)
+        else -> EditOutcome(false, null, "输入位置或原文已变化")
       }
     }
   }
@@ -453,14 +454,14 @@ internal class HostTransactions(
     val generation = this.generation
     val ownerEpoch = epoch()
     ui.start(
-      isActive = { generation == this.generation && ownerEpoch == epoch() },
-      settle = {},
+      live = { generation == this.generation && ownerEpoch == epoch() },
+      done = {},
       block = action,
     )
   }
 
   /** Runs an operation against the host connection through the default transaction path. */
-  private suspend fun <T> call(
+  internal suspend fun <T> call(
     session: Long,
     permitted: () -> Boolean = { true },
     operation: (InputConnection?) -> T,
@@ -562,7 +563,7 @@ internal class HostTransactions(
     }
   }
 
-  private suspend fun reserve(captured: Scope, session: Long, live: () -> Boolean): RelativePermit =
+  internal suspend fun reserve(captured: Scope, session: Long, live: () -> Boolean): RelativePermit =
     if (coordinator.isCurrent()) acquireHere(captured, session, live)
     else coordinator.lease { acquireHere(captured, session, live) }
 
@@ -609,7 +610,7 @@ internal class HostTransactions(
   }
 
   /** Runs an operation with a leased connection bound to the calling thread. */
-  private fun <T> onConnection(
+  internal fun <T> onConnection(
     ic: InputConnection?,
     captured: Scope,
     live: () -> Boolean,
@@ -636,7 +637,7 @@ internal class HostTransactions(
 
   override fun prepareRelative(
     session: Long,
-    settled: (EditorAnchor) -> Unit,
+    settled: (EditorAnchor?) -> Unit,
   ): RelativeBinding? {
     check(Looper.myLooper() == Looper.getMainLooper())
     val owner = scope
@@ -647,7 +648,7 @@ internal class HostTransactions(
     val lane = active?.takeIf { channel ->
       channel.key == this.key && channel.connection.get() === ic
     }?.lane
-    return lane.relativeBinding(this, owner, session, ic, settled)
+    return PrepareRelativeBinding(lane, this, owner, session, ic, settled)
   }
 
 

@@ -68,7 +68,7 @@ class InputHistoryTracker(
     if (!next.stored && next.text.isBlank()) { active = next; return }
     record(InputHistoryStore.Change(
       next.id, next.generation, previous = if (extends) current!!.takeIf(Draft::stored)?.text else null,
-      inserted = next.text, kind = kind,
+      text = next.text, kind = kind,
     ))
     active = next.copy(stored = true)
   }

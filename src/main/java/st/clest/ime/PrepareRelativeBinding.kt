@@ -42,7 +42,7 @@ internal class PrepareRelativeBinding(
         if (executed != null) series.acceptsOnOwner = true
         val onOwner = if (series.acceptsOnOwner) ({ result: HostEdit ->
             if (!current()) throw CancellationException()
-            executed?.invoke(result)
+            if (executed != null) executed(result)
         }) else null
         // Counted before handing off, so a failure in callThen is still balanced by the outer
         // finally.

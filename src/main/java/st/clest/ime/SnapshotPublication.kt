@@ -17,11 +17,11 @@ class SnapshotPublication(private val post: ((() -> Unit) -> Unit)) {
             if (previous === operation) {
                 runDisplay(operation, coalesce, value, display)
             } else {
-                ExecutionTrace.operation = operation
+                ExecutionTrace.setOperation(operation)
                 try {
                     runDisplay(operation, coalesce, value, display)
                 } finally {
-                    ExecutionTrace.operation = previous
+                    ExecutionTrace.setOperation(previous)
                 }
             }
         }

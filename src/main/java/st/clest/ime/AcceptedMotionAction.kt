@@ -1,10 +1,10 @@
 package st.clest.ime
 
-private class AcceptedMotionAction(
+internal class AcceptedMotionAction(
     private val service: ClestImeService,
     private val latest: ClestImeService.MotionRequest,
     private val name: String,
-    private val data: String,
+    private val data: String?,
     private val x: Float,
     private val y: Float,
 ) {

@@ -4,7 +4,7 @@ package st.clest.ime
  * Events are dropped after the service dies or once the epoch has moved on, so stale work never
  * touches the current session.
  */
-fun applyPresentationEvent(service: ClestImeService, epoch: Long, event: InputUiEvent) {
+internal fun applyPresentationEvent(service: ClestImeService, epoch: Long, event: InputUiEvent) {
     if (service.dead || epoch != service.epoch) return
     when (event) {
         is InputUiEvent.Notice -> service.notice(event.text)
@@ -23,14 +23,14 @@ fun applyPresentationEvent(service: ClestImeService, epoch: Long, event: InputUi
         is InputUiEvent.CommitStarted -> {
             // The keyboard view may not have been created yet; skip the update in that case.
             val keyboard = try { service.keyboard } catch (_: UninitializedPropertyAccessException) { null }
-            keyboard?.setCommitStartedNanos(event.nanos)
+            keyboard?.candidateStartedNanos = event.nanos
         }
         is InputUiEvent.Recents -> {
             if (event.emoji != null) EmojiSettings.restoreRecent(service, event.emoji)
             if (event.symbols != null) SymbolSettings.restoreRecent(service, event.symbols)
             // Both recent lists are pushed again even if only one, or neither, was restored.
-            service.keyboard.setRecentEmoji(EmojiSettings.recent(service))
-            service.keyboard.setRecentSymbols(SymbolSettings.recent(service))
+            service.keyboard.recentEmoji = EmojiSettings.recent(service)
+            service.keyboard.recentSymbols = SymbolSettings.recent(service)
         }
         // Passes the epoch that was already checked against the service above.
         InputUiEvent.SessionReady -> service.markAiSessionReady(epoch)

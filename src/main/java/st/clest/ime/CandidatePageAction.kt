@@ -2,7 +2,7 @@ package st.clest.ime
 
 import org.json.JSONObject
 
-class CandidatePageAction(
+internal class CandidatePageAction(
     private val service: ClestImeService,
     private val page: JSONObject?,
     private val request: CandidatePages.Request,

@@ -3,6 +3,6 @@ package st.clest.ime
 /**
  * Exposes query.current() as a suspend function returning Boolean.
  */
-class CandidateQueryCurrentAction(private val query: EditIntent.CandidateQuery) : suspend () -> Boolean {
+internal class CandidateQueryCurrentAction(private val query: EditIntent.CandidateQuery) : suspend () -> Boolean {
     override suspend fun invoke(): Boolean = query.current()
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * The result reaches query.receive only when the action is invoked.
  */
-class CandidateQueryResultAction(
+internal class CandidateQueryResultAction(
     private val query: EditIntent.CandidateQuery,
     private val result: JSONObject,
 ) : suspend () -> Unit {

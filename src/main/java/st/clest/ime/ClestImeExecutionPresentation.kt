@@ -8,13 +8,11 @@ internal class ClestImeExecutionPresentation(
     private val service: ClestImeService
 ) : InputPresentationPort {
 
-    override fun getPredictionSequence(): Long {
-        return service.predictionSequence
-    }
+    override val predictionSequence: Long
+        get() = service.predictionSequence
 
-    override fun getPredictionActivation(): Long? {
-        return FeaturePlugins.activation(service, "prediction")
-    }
+    override val predictionActivation: Long?
+        get() = FeaturePlugins.activation(service, "prediction")
 
     override fun rememberDraft(units: JSONArray) {
         service.rememberDraft(units)
@@ -34,12 +32,12 @@ internal class ClestImeExecutionPresentation(
         service.snapshotPublication.publish(coalesce = coalesce) {
             // The current check drops the work if the service died or the epoch moved on before
             // the lane reached it.
-            service.uiLane.start(
-                current = { !service.dead && epoch == service.epoch },
-                context = { work -> service.withStatistics(scope, work) },
-                cleanup = {}
+            service.uiLane.start<Unit>(
+                live = { !service.dead && epoch == service.epoch },
+                bind = { work -> service.withStatistics(scope, work) },
+                done = {}
             ) {
-                service.onPresentation { snapshotJob(service, state, epoch, started, continueCandidates, after) }
+                service.onPresentation { runSnapshotDisplay(service, state, epoch, started, continueCandidates, after) }
             }
         }
     }
@@ -51,7 +49,7 @@ internal class ClestImeExecutionPresentation(
         continueCandidates: Boolean,
         after: suspend () -> Unit
     ) {
-        service.onPresentation { displayJob(service, state, epoch, started, continueCandidates, after) }
+        service.onPresentation { DisplayAction(service, state, epoch, started, continueCandidates, after)() }
     }
 
     override fun postHistory(view: EditHistory.View<HostUndo>) {
@@ -62,21 +60,21 @@ internal class ClestImeExecutionPresentation(
         // Unlike postSnapshot, coalesce is always false here.
         service.snapshotPublication.publish(coalesce = false) {
             // No statistics context is attached here, unlike postSnapshot.
-            service.uiLane.start(
-                current = { !service.dead && epoch == service.epoch },
-                cleanup = {}
+            service.uiLane.start<Unit>(
+                live = { !service.dead && epoch == service.epoch },
+                done = {}
             ) {
-                service.onPresentation { learningJob(service, epoch, previous, state) }
+                service.onPresentation { restoreLearningSnapshot(service, epoch, previous, state) }
             }
         }
     }
 
     override suspend fun learning(epoch: Long, previous: Long, state: JSONObject) {
-        service.onPresentation { learningJob(service, epoch, previous, state) }
+        service.onPresentation { restoreLearningSnapshot(service, epoch, previous, state) }
     }
 
     override suspend fun emit(epoch: Long, event: InputUiEvent) {
-        service.onPresentation { emitJob(service, epoch, event) }
+        service.onPresentation { applyPresentationEvent(service, epoch, event) }
     }
 
     override fun postNotice(epoch: Long, text: String) {
@@ -87,47 +85,47 @@ internal class ClestImeExecutionPresentation(
     }
 
     override suspend fun clearPreview(epoch: Long) {
-        service.onPresentation { clearPreviewJob(epoch, service) }
+        service.onPresentation { ClearPreviewAction(epoch, service)() }
     }
 
     override suspend fun relativeResult(
         epoch: Long,
         edit: HostEdit,
-        text: String,
+        text: String?,
         record: Boolean,
         kind: InputEditKind,
-        source: String
+        source: String?
     ) {
         service.onPresentation {
             // Both are reset before the edit is published.
             service.predictionContext.clear()
             service.inputTracker.end()
-            service.publishHostEdit(epoch, edit, selection = null, foreground = text, record = record, kind = kind, source = source)
+            service.publishHostEdit(epoch, edit, selection = null, foreground = text.orEmpty(), record = record, kind = kind, source = source.orEmpty())
         }
     }
 
-    override suspend fun candidatePage(epoch: Long, request: CandidatePages.Request, page: JSONObject) {
-        service.onPresentation { candidatePageJob(page, service, request, epoch) }
+    override suspend fun candidatePage(epoch: Long, request: CandidatePages.Request, page: JSONObject?) {
+        service.onPresentation { CandidatePageAction(service, page, request, epoch)() }
     }
 
     override suspend fun candidateQueryCurrent(query: EditIntent.CandidateQuery): Boolean {
-        return service.onPresentation { candidateQueryCurrentJob(query) }
+        return service.onPresentation { CandidateQueryCurrentAction(query)() }
     }
 
     override suspend fun candidateQueryResult(query: EditIntent.CandidateQuery, result: JSONObject) {
-        service.onPresentation { candidateQueryResultJob(query, result) }
+        service.onPresentation { CandidateQueryResultAction(query, result)() }
     }
 
-    override suspend fun draft(request: EditIntent.Draft, state: JSONObject): Boolean {
-        return service.onPresentation { draftJob(service, request, state) }
+    override suspend fun draft(request: EditIntent.Draft, state: JSONObject?): Boolean {
+        return service.onPresentation { DraftAction(service, request, state)() }
     }
 
     override suspend fun pasteCurrent(request: EditIntent.Paste): Boolean {
-        return service.onPresentation { pasteCurrentJob(request, service) }
+        return service.onPresentation { isPasteStillValid(request, service) }
     }
 
     override suspend fun pasteDone(request: EditIntent.Paste, success: Boolean) {
-        service.onPresentation { pasteDoneJob(request, success) }
+        service.onPresentation { notifyPasteDone(request, success) }
     }
 
     override suspend fun predictionAllowed(request: EditIntent.Prediction): Boolean {
@@ -150,8 +148,8 @@ internal class ClestImeExecutionPresentation(
         }
     }
 
-    override suspend fun predictAfterCommit(epoch: Long, origin: EditorAnchor, after: EditorAnchor, text: String) {
-        service.onPresentation { predictAfterCommitJob(service, epoch, origin, after, text) }
+    override suspend fun predictAfterCommit(epoch: Long, origin: EditorAnchor?, after: EditorAnchor, text: String?) {
+        service.onPresentation { runPredictAfterCommit(service, epoch, origin, after, text.orEmpty()) }
     }
 
     override fun resourceState(ready: Boolean, failed: Boolean, generation: Long, attempt: Long) {
@@ -208,7 +206,7 @@ internal class ClestImeExecutionPresentation(
             // Posted to main first, then run on the transport scope with this presentation passed
             // in.
             service.transport.launch {
-                offerPredictionJob(service, batch, generation, this@ClestImeExecutionPresentation)
+                offerPredictionBatch(service, batch, generation, this@ClestImeExecutionPresentation.predictionSequence)
             }
         }
     }

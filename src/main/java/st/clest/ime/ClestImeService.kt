@@ -1,7 +1,23 @@
 package st.clest.ime
 
+import android.content.ClipboardManager
+import android.content.Intent
+import android.inputmethodservice.InputMethodService
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.text.InputType
+import android.util.Log
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.ThreadFactory
+import org.json.JSONArray
+import org.json.JSONObject
+import st.clest.interaction.EditHistory
 
 /** Single-thread scheduler for input-owner work; cancelled tasks are removed from its queue. */
 internal fun inputOwnerExecutor(
@@ -11,3 +27,874 @@ internal fun inputOwnerExecutor(
         // Without this, cancelled delayed tasks would stay in the queue until their delay ran out.
         removeOnCancelPolicy = true
     }
+
+/** Same contract as ClestImeService.openCardCurrent. */
+internal fun current134(boundSession: Long, service: ClestImeService, revision: Long): Boolean =
+    ClestImeService.openCardCurrent(boundSession, service, revision)
+
+/** The edit a reading button runs: re-check, re-read the anchor, then select with that reading. */
+internal fun readingEditAction(
+    service: ClestImeService,
+    boundSession: Long,
+    anchor: EditorAnchor,
+    candidateId: String,
+    reading: String,
+    revision: Long,
+): suspend () -> Unit = OpenCardCandidateSelect(service, boundSession, anchor, candidateId, reading, revision)
+
+/**
+ * The input method: one keyboard view on an ImeSurface, an InputExecution that owns the engine on
+ * its own worker thread, and a HostAdapter that reads and writes the editor on the main thread.
+ * Every session gets a new epoch; work from an older epoch is dropped.
+ */
+class ClestImeService : InputMethodService() {
+    internal class MotionRequest(val version: Long, val target: Int)
+
+    /** Statistics context of one command: the session's ticket, statistics session and mode. */
+    private class StatisticsBinding(
+        val ticket: InputStatistics.Ticket?,
+        val session: String,
+        val mode: String,
+        val recorded: Boolean,
+    ) : CommandBinding {
+        override fun <T> bind(block: () -> T): T = block()
+    }
+
+    @Volatile internal var epoch = 0L
+    @Volatile internal var visible = false
+    @Volatile internal var dead = false
+    @Volatile internal var sensitive = false
+    @Volatile internal var contextRevision = 0L
+    @Volatile internal var hostComposition: HostComposition? = null
+    internal var compositionHistory: HostUndo? = null
+    internal var snapshot = JSONObject()
+    internal var anchor: EditorAnchor? = null
+    internal var savedAnchor: EditorAnchor? = null
+    internal var draft: InputDraft? = null
+    internal var pendingMotion: MotionRequest? = null
+    internal var reportingMotion: Long? = null
+    @Volatile internal var predictionSequence = 0L
+    internal var predictionBatch: PredictionBatch? = null
+    internal var predictionAnchor: EditorAnchor? = null
+    internal var predictionRequestContext: String? = null
+    internal var phraseState: ClipboardStore.State? = null
+    internal var shortcutTextState: ClipboardStore.State? = null
+
+    internal lateinit var keyboard: KeyboardView
+    internal lateinit var root: ImeSurface
+    internal lateinit var input: InputExecution
+    internal lateinit var transport: HostAdapter
+    internal lateinit var uiLane: ReplyLane
+    internal lateinit var snapshotPublication: SnapshotPublication
+    internal lateinit var inputTracker: InputHistoryTracker
+    internal lateinit var aiSettings: AiSettings
+    internal val main = Handler(Looper.getMainLooper())
+    internal val statisticsScope = ThreadLocal<CommandBinding?>()
+    internal val predictionContext = PredictionContext()
+
+    private lateinit var inputWorker: ScheduledThreadPoolExecutor
+    private lateinit var inputLane: ReplyLane
+    private lateinit var inputHistory: InputHistoryRepository
+    private lateinit var statistics: InputStatistics.Repository
+    private lateinit var clipboardRepository: ClipboardRepository
+    @Volatile private var inputThread: Thread? = null
+    private val pasteSuggestions = PasteSuggestions()
+    private var history: EditHistory.View<HostUndo>? = null
+    private var teaching: String? = null
+    private var editorAction: Int? = null
+    private var statisticsSession = ""
+    private var statisticsTicket: InputStatistics.Ticket? = null
+    private var motionVersion = 0L
+    private var panelOpen = false
+    private var cursorGesture: BoundRangeGesture? = null
+    private var cursorOrigin = 0
+    private var cursorRevision = -1L
+    private var cursorInComposition = false
+    private var clipboardTimestamp = 0L
+    private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
+        clipboardTimestamp = System.currentTimeMillis()
+        offerPaste()
+    }
+
+    // ---- lifecycle ----
+
+    override fun onCreate() {
+        super.onCreate()
+        uiLane = ReplyLane(mainExecutor, ExecutionTrace.Role.UI)
+        inputWorker = inputOwnerExecutor { runnable -> Thread(runnable, "cle.st-input").also { inputThread = it } }
+        inputLane = ReplyLane(inputWorker, ExecutionTrace.Role.INPUT)
+        snapshotPublication = SnapshotPublication { block -> main.post(block) }
+        // The coordinator is InputExecution's owner lane: relative writes are issued from there.
+        transport = HostAdapters.create({ currentInputConnection }, { epoch }, uiLane, inputLane)
+        aiSettings = AiSettings(this)
+        inputHistory = InputHistoryRepository(this)
+        inputTracker = InputHistoryTracker(state = { inputHistory.current }, record = OnCreateRecord(inputHistory))
+        statistics = InputStatistics.get(this)
+        clipboardRepository = ClipboardRepository(this).also {
+            it.observed = OnCreateUpdateQuickPhrases(this)
+            it.run()
+        }
+        input = InputExecution(
+            worker = inputWorker,
+            ownerLane = inputLane,
+            hostPort = ExecutionHost(this),
+            presentation = ClestImeExecutionPresentation(this),
+            resources = AndroidInputResources(this),
+            checkOwner = OnCreateRequireInputThread(this),
+        )
+        input.initialize()
+        getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener(clipListener)
+    }
+
+    override fun onCreateInputView(): View {
+        keyboard = KeyboardView(this, OnCreateInputViewAction(this))
+        root = ImeSurface(this, keyboard, OnCreateInputViewPanelBack(this)) { keyboard.invalidate() }
+        keyboard.status = if (input.resourcesReady) "" else "正在准备输入"
+        applyKeyboardSettings()
+        return root
+    }
+
+    override fun onEvaluateFullscreenMode(): Boolean = false
+
+    override fun onComputeInsets(outInsets: Insets) {
+        if (::root.isInitialized) root.computeInsets(outInsets) else super.onComputeInsets(outInsets)
+    }
+
+    override fun onStartInputView(info: EditorInfo, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        if (!::keyboard.isInitialized) return
+        epoch += 1
+        val session = epoch
+        sensitive = !FieldPolicy.from(info.inputType, info.imeOptions).learn
+        visible = true
+        contextRevision = 0L
+        hostComposition = null
+        compositionHistory = null
+        anchor = null
+        savedAnchor = null
+        pendingMotion = null
+        cursorGesture = null
+        history = null
+        snapshot = JSONObject()
+        clearPredictions()
+        predictionContext.clear()
+        inputTracker.end()
+        transport.invalidate()
+        transport.bind("${info.packageName}:${info.fieldId}")
+        teaching = TutorialSession.capture(info)
+        statisticsSession = UUID.randomUUID().toString()
+        statisticsTicket = statistics.ticket()
+        editorAction = (info.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf {
+            info.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0 &&
+                it != EditorInfo.IME_ACTION_NONE && it != EditorInfo.IME_ACTION_UNSPECIFIED
+        }
+        configureKeyboard(info)
+        val configuration = DoublePinyinSchemes.configuration(this)
+        val hints = OnStartInputViewHints(
+            inputPluginVersion(), this, JSONObject(configuration.scheme), DoublePinyinSchemes.learningKey(this), session,
+        )
+        input.openSession(session, configuration) { hints() }
+        offerPaste()
+        TutorialSession.takePanel(info)?.let { openPanel(it) }
+        refreshMenuActions()
+    }
+
+    override fun onFinishInputView(finishingInput: Boolean) {
+        finishSession()
+        super.onFinishInputView(finishingInput)
+    }
+
+    override fun onFinishInput() {
+        finishSession()
+        super.onFinishInput()
+    }
+
+    override fun onWindowHidden() {
+        super.onWindowHidden()
+        if (::root.isInitialized) root.reset()
+    }
+
+    override fun onUpdateSelection(
+        oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int, candidatesStart: Int, candidatesEnd: Int,
+    ) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        if (!visible || dead) return
+        // Our own edits settle their anchor before the editor reports them; anything else moved the
+        // editor under us.
+        val own = transport.awaitingEditReceipt || savedAnchor?.let {
+            minOf(it.start, it.end) == minOf(newSelStart, newSelEnd) && maxOf(it.start, it.end) == maxOf(newSelStart, newSelEnd)
+        } == true
+        if (own) return
+        contextRevision += 1
+        hostComposition = null
+        compositionHistory = null
+        anchor = null
+        clearPredictions()
+        predictionContext.clear()
+        inputTracker.end()
+        refreshMenuActions()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK && ::root.isInitialized && (panelOpen || keyboard.panel.isNotEmpty())) {
+            when {
+                root.dismissCandidateMenu() -> Unit
+                panelOpen -> root.reset()
+                else -> { keyboard.panel = ""; keyboard.invalidate() }
+            }
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onDestroy() {
+        dead = true
+        visible = false
+        getSystemService(ClipboardManager::class.java)?.removePrimaryClipChangedListener(clipListener)
+        input.close()
+        transport.close()
+        clipboardRepository.close()
+        inputHistory.close()
+        main.removeCallbacksAndMessages(null)
+        closeResource(inputWorker)
+        super.onDestroy()
+    }
+
+    private fun finishSession() {
+        if (!visible) return
+        visible = false
+        input.resetSession(epoch, sensitive)
+        if (::keyboard.isInitialized) {
+            root.reset()
+            keyboard.cancelGesture()
+        }
+        pendingMotion = null
+        cursorGesture = null
+        transport.invalidate()
+        statistics.boundary()
+        inputHistory.flush()
+    }
+
+    // ---- threads ----
+
+    internal fun requireInputThread() {
+        check(Thread.currentThread() === inputThread) { "输入线程之外的调用" }
+    }
+
+    /** Runs block on the UI lane inside a frame, directly when already there. */
+    internal suspend fun <T> onPresentation(block: suspend () -> T): T =
+        if (uiLane.isCurrent()) block() else uiLane.call(block = block)
+
+    /** Starts a host-editing coroutine on the UI lane, bound to the current epoch. */
+    internal fun uiEdit(block: suspend () -> Unit) {
+        val session = epoch
+        uiLane.start<Unit>(live = { !dead && session == epoch }, done = ::reportFailure, block = block)
+    }
+
+    internal fun <T> withStatistics(binding: CommandBinding?, block: () -> T): T {
+        val previous = statisticsScope.get()
+        statisticsScope.set(binding)
+        try {
+            return binding?.bind(block) ?: block()
+        } finally {
+            statisticsScope.set(previous)
+        }
+    }
+
+    private fun reportFailure(result: Result<Unit>) {
+        val error = result.exceptionOrNull() ?: return
+        if (error is CancellationException || error is kotlin.coroutines.cancellation.CancellationException) return
+        Log.w("ClestImeService", "action failed", error)
+        notice("操作未完成，请重试")
+    }
+
+    // ---- actions ----
+
+    internal fun onAction(name: String, data: String?, target: Int, x: Float, y: Float) {
+        if (dead) return
+        val session = epoch
+        if (name in MOTIONS) {
+            // Preview motions are coalesced: only the newest waiting one runs.
+            val request = MotionRequest(++motionVersion, target)
+            pendingMotion = request
+            main.post {
+                val latest = pendingMotion ?: return@post
+                uiLane.start<Unit>(live = { !dead && session == epoch }, done = ::reportFailure) {
+                    AcceptedMotionAction(this, latest, name, data, x, y)()
+                }
+            }
+            return
+        }
+        uiLane.start<Unit>(live = { !dead && session == epoch }, done = ::reportFailure) {
+            onActionJob(name, data, target, x, y)
+        }
+    }
+
+    /** Turns one keyboard action into its edit intent or panel change. */
+    internal suspend fun performAction(name: String, data: String?, target: Int, x: Float, y: Float) {
+        if (dead || !::keyboard.isInitialized) return
+        val keys = keyboard
+        val teaching = teaching
+        when (name) {
+            "chinese", "english", "numbers" -> {
+                keys.cancelGesture()
+                if (name != "numbers") keys.english = name == "english"
+                keys.keyLayout = if (name == "numbers") KeyLayout.NUMBERS else KeyLayout.LETTERS
+                keys.panel = ""
+                keys.expanded = false
+                keys.invalidate()
+                TutorialSession.emit(teaching, name)
+            }
+            "mode" -> {
+                if (keys.keyLayout == KeyLayout.NUMBERS) keys.keyLayout = KeyLayout.LETTERS
+                else if (!snapshot.hasComposition()) keys.english = !keys.english
+                keys.invalidate()
+            }
+            "symbols" -> { keys.openSymbols(SymbolSettings.recent(this)); keys.invalidate() }
+            "emoji" -> if (FeaturePlugins.active(this, "emoji")) { keys.openEmoji(EmojiSettings.recent(this)); keys.invalidate() }
+            "emoji_category", "symbol_category" -> { keys.selectCharacterCategory(data ?: "recent"); keys.invalidate() }
+            "return_keys", "collapse" -> { keys.panel = ""; keys.expanded = false; keys.invalidate() }
+            "expand" -> { keys.expanded = true; keys.invalidate() }
+            "menu" -> { keys.panel = "menu"; refreshMenuActions(); keys.invalidate() }
+            "hide" -> requestHideSelf(0)
+            "settings" -> startActivity(Intent().setClassName(this, "st.clest.ime.SettingsActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "switch" -> if (!switchToNextInputMethod(false)) {
+                getSystemService(android.view.inputmethod.InputMethodManager::class.java)?.showInputMethodPicker()
+            }
+            "letter" -> if (keys.english) literal(data.orEmpty(), verified = { performActionUppercase(data, teaching.orEmpty()) })
+                else submit(EditIntent.Letter(data.orEmpty(), target, x, y, null, SystemClock.elapsedRealtimeNanos()))
+            "english_letter" -> literal(data.orEmpty(), verified = { performActionUppercase(data, teaching.orEmpty()) })
+            "literal" -> literal(data.orEmpty(), verified = { performActionNumber(data?.all(Char::isDigit) == true, teaching.orEmpty()) })
+            "alternate", "symbol_commit", "emoji_commit" -> {
+                if (name == "emoji_commit" && !FeaturePlugins.active(this, "emoji")) return
+                literal(data.orEmpty(), plain = false, verified = { performActionRemember(name, this, data, teaching.orEmpty(), false) })
+            }
+            "space" -> submit(EditIntent.Finish(true, null, teaching))
+            "enter" -> submit(EditIntent.Finish(false, editorAction, teaching))
+            "backspace" -> submit(EditIntent.Backspace)
+            "clear_tones" -> submit(EditIntent.ClearTones)
+            "input_segment", "input_tone", "input_segmentation", "input_reopen", "input_end" ->
+                submit(EditIntent.Composition(name, data, target, teaching))
+            "input_segmentation_menu", "input_segmentation_close" -> keys.invalidate()
+            "candidate" -> {
+                val id = data ?: return
+                val at = readAnchor(epoch) ?: return invalidateComposition()
+                selectCandidate(id, anchor = at)
+            }
+            "candidate_more" -> keys.candidatePages.request()?.let { submit(EditIntent.Page(it)) }
+            "cursor_begin" -> beginCursor()
+            "cursor_preview" -> previewCursor(target)
+            "cursor_commit" -> commitCursor(target)
+            "cursor_cancel" -> cancelCursor()
+            "cursor_left", "cursor_right" -> {
+                beginCursor()
+                previewCursor(if (name == "cursor_left") -1 else 1)
+                commitCursor(if (name == "cursor_left") -1 else 1)
+            }
+            "undo", "redo" -> {
+                val view = history
+                submit(EditIntent.History(name == "redo", if (name == "redo") view?.redo else view?.undo, teaching))
+            }
+            "paste" -> readClipboardText().takeIf { it.isNotEmpty() }?.let { text -> pasteClipboard(text) { refreshMenuActions() } }
+            "paste_suggestion" -> {
+                val text = readClipboardText()
+                if (text.isNotEmpty()) pasteClipboard(text) { if (it) main.post { uiEdit { performActionDismissPaste(data, this) } } }
+            }
+            "dismiss_paste" -> performActionDismissPaste(data, this)
+            "select_all" -> {
+                val outcome = transport.selectAll(epoch)
+                if (outcome.verified) { anchor = outcome.after; savedAnchor = anchor }
+                refreshMenuActions()
+            }
+            "copy_selection", "cut_selection" -> {
+                val at = readAnchor(epoch) ?: return
+                if (at.selected.isEmpty()) return
+                getSystemService(ClipboardManager::class.java)
+                    ?.setPrimaryClip(android.content.ClipData.newPlainText("text", at.selected))
+                if (name == "cut_selection") replaceHost(epoch, at, "")
+                refreshMenuActions()
+            }
+            "phrase_commit" -> {
+                val phrase = keys.quickPhrases.firstOrNull { it.id == data } ?: return
+                literal(phrase.text, source = "common", plain = false)
+            }
+            "draft" -> restoreDraft()
+            "dismiss_draft" -> { draft = null; keys.setDraftToken(null) }
+            "phrases", "clipboard" -> notice("内容库暂不可用")
+        }
+    }
+
+    private fun literal(
+        text: String,
+        source: String = "manual",
+        plain: Boolean = true,
+        verified: suspend () -> Unit = {},
+    ) {
+        if (text.isEmpty()) return
+        submit(EditIntent.Literal(text, true, source, verified, {}, plain))
+    }
+
+    private fun submit(intent: EditIntent) {
+        val port = transport.prepareRelative(epoch, SubmitPort(this))
+        input.submit(intent, statisticsBinding(), port)
+    }
+
+    private fun statisticsBinding(): CommandBinding {
+        val mode = when {
+            ::keyboard.isInitialized && keyboard.keyLayout == KeyLayout.NUMBERS -> "number"
+            ::keyboard.isInitialized && keyboard.english -> "english"
+            FeaturePlugins.active(this, "double_pinyin") -> if (DoublePinyinSchemes.mixed(this)) "mixed" else "double"
+            else -> "full"
+        }
+        // Private fields and tutorials are never counted.
+        return StatisticsBinding(statisticsTicket, statisticsSession, mode, !sensitive && teaching == null)
+    }
+
+    internal suspend fun cancelShortcut() {
+        root.dismissCandidateMenu()
+        keyboard.cancelGesture()
+    }
+
+    internal fun shortcutAllowed(key: String): Boolean =
+        visible && !sensitive && FeaturePlugins.active(this, "shortcuts") && key.isNotEmpty()
+
+    internal fun refreshMenuActions() {
+        if (!::keyboard.isInitialized) return
+        val selected = anchor?.selected.orEmpty()
+        val disabled = mutableSetOf<String>()
+        if (history?.undo == null) disabled += "undo"
+        if (history?.redo == null) disabled += "redo"
+        if (readClipboardText().isEmpty()) disabled += "paste"
+        if (anchor != null && selected.isEmpty()) { disabled += "copy_selection"; disabled += "cut_selection" }
+        keyboard.setDisabledTools(disabled)
+        keyboard.invalidate()
+    }
+
+    // ---- cursor ----
+
+    private suspend fun beginCursor() {
+        cursorInComposition = snapshot.hasComposition()
+        if (cursorInComposition) {
+            cursorOrigin = snapshot.optInt("cursor")
+            cursorRevision = snapshot.optLong("revision")
+        } else {
+            cursorGesture = transport.beginRangeGesture(epoch, false)
+        }
+    }
+
+    private suspend fun previewCursor(steps: Int) {
+        if (cursorInComposition) {
+            val at = (cursorOrigin + steps).coerceIn(0, snapshot.optString("raw").length)
+            keyboard.cursorPreview = at
+            val actual = at - cursorOrigin
+            keyboard.horizontalResult(actual, if (actual != steps) if (steps < 0) "已到开头" else "已到结尾" else "")
+            return
+        }
+        val gesture = cursorGesture ?: return keyboard.horizontalResult(0, "编辑位置已变化", false)
+        val moved = gesture.preview(epoch, steps)
+        keyboard.horizontalResult(gesture.steps, if (gesture.steps != steps) if (steps < 0) "已到开头" else "已到结尾" else "", moved)
+        if (moved) {
+            anchor = EditorGuard.fromDocument(gesture.current)
+            savedAnchor = anchor
+        }
+    }
+
+    private fun commitCursor(steps: Int) {
+        if (cursorInComposition) {
+            val at = keyboard.cursorPreview ?: return
+            keyboard.cursorPreview = null
+            submit(EditIntent.MoveCursor(cursorRevision, at - cursorOrigin, at))
+        }
+        cursorGesture = null
+        contextRevision += 1
+        refreshMenuActions()
+    }
+
+    private suspend fun cancelCursor() {
+        keyboard.cursorPreview = null
+        cursorGesture?.cancel(epoch)
+        cursorGesture = null
+    }
+
+    // ---- host edits ----
+
+    internal suspend fun readAnchor(epoch: Long): EditorAnchor? =
+        if (epoch != this.epoch || !visible) null else transport.readAnchor(epoch)
+
+    /** Records the anchor that pipelined writes settled on, so the selection update they cause is ours. */
+    internal fun settleHostObservation(anchor: EditorAnchor?) {
+        if (anchor == null || anchor.epoch != epoch) return
+        this.anchor = anchor
+        savedAnchor = anchor
+    }
+
+    @JvmName("applyAnchor")
+    internal fun setAnchor(value: EditorAnchor?) {
+        anchor = value
+    }
+
+    internal fun invalidateComposition() {
+        hostComposition = null
+        compositionHistory = null
+        contextRevision += 1
+        submit(EditIntent.ClearComposition)
+    }
+
+    internal suspend fun updateCompositionHost(epoch: Long, text: String, finish: Boolean, expected: EditorAnchor?): EditOutcome {
+        if (epoch != this.epoch || !visible) return EditOutcome(false, null, "输入会话已变化")
+        val existing = hostComposition
+        val origin = existing?.origin ?: expected
+        val outcome = transport.updateComposition(epoch, existing, origin, text, finish)
+        val after = outcome.after
+        hostComposition = if (outcome.verified && !finish && text.isNotEmpty() && origin != null && after != null) {
+            HostComposition(origin, after, text)
+        } else null
+        if (outcome.verified) {
+            anchor = after
+            savedAnchor = after
+        }
+        return outcome
+    }
+
+    internal suspend fun replaceHost(
+        epoch: Long,
+        expected: EditorAnchor,
+        replacement: String,
+        deleteBefore: String = "",
+        kind: InputEditKind = InputEditKind.NORMAL,
+        record: Boolean = true,
+        undoKind: String = "manual",
+        queueAmbiguous: Boolean = false,
+        operationKind: String = "manual",
+        commit: ((EditOutcome) -> Unit)? = null,
+        cancelled: (() -> Unit)? = null,
+    ): EditOutcome {
+        if (epoch != this.epoch || !visible) return EditOutcome(false, null, "输入会话已变化")
+        transport.trackEdit(epoch).use {
+            val (edit, _) = transport.executeEdit(
+                permit = null,
+                session = epoch,
+                expected = expected,
+                text = replacement,
+                deleteBefore = deleteBefore,
+                executed = commit?.let { accepted -> { result: HostEdit -> accepted(result.result) } },
+                queued = cancelled.takeIf { commit != null && queueAmbiguous },
+            )
+            val outcome = edit?.result ?: EditOutcome(false, null, "输入位置或原文已变化")
+            anchor = outcome.after
+            savedAnchor = outcome.after
+            if (outcome.verified && record) {
+                recordInput(expected, minOf(expected.start, expected.end) - deleteBefore.length, deleteBefore + expected.selected, replacement, kind)
+            } else if (!outcome.verified) {
+                inputTracker.end()
+            }
+            refreshMenuActions()
+            return outcome
+        }
+    }
+
+    internal suspend fun editHost(
+        epoch: Long,
+        bindingEpoch: Long?,
+        before: String?,
+        writes: RelativeWrites?,
+        record: Boolean,
+        undoKind: String,
+        permit: RelativePermit?,
+        commit: (HostEdit) -> Unit,
+    ): HostEdit {
+        val (edit, _) = transport.executeEdit(
+            permit = permit,
+            session = bindingEpoch ?: epoch,
+            expected = null,
+            text = before.orEmpty(),
+            series = writes,
+            executed = commit,
+        )
+        val result = edit ?: HostEdit(null, "", EditOutcome(false, null, "输入位置或原文已变化"))
+        settleHostObservation(result.result.after.takeIf { result.result.verified })
+        return result
+    }
+
+    internal fun publishHostEdit(
+        epoch: Long,
+        edit: HostEdit,
+        selection: Any? = null,
+        foreground: String,
+        record: Boolean,
+        kind: InputEditKind,
+        source: String,
+    ) {
+        if (epoch != this.epoch) return
+        val after = edit.result.after
+        if (edit.result.verified && after != null) {
+            anchor = after
+            savedAnchor = after
+            val before = edit.before
+            if (record && before != null) recordInput(before, minOf(before.start, before.end), edit.removed, foreground, kind)
+        }
+        refreshMenuActions()
+    }
+
+    internal fun recordInputDocument(document: AiDocument, start: Int, removed: String, inserted: String, kind: InputEditKind) {
+        if (sensitive) return inputTracker.end()
+        val ticket = inputTracker.prepare(epoch) { from, to ->
+            val low = from - document.offset
+            val high = to - document.offset
+            if (low < 0 || high > document.text.length || low > high) null else document.text.substring(low, high)
+        }
+        inputTracker.accept(ticket, start, removed, inserted, kind)
+    }
+
+    private fun recordInput(before: EditorAnchor, start: Int, removed: String, inserted: String, kind: InputEditKind) {
+        if (sensitive) return inputTracker.end()
+        val ticket = inputTracker.prepare(epoch) { from, to -> InputHistoryTracker.readRange(currentInputConnection, before, from, to) }
+        inputTracker.accept(ticket, start, removed, inserted, kind)
+    }
+
+    // ---- candidates, snapshot, draft ----
+
+    internal suspend fun displaySnapshot(
+        state: JSONObject,
+        epoch: Long,
+        started: Long = 0L,
+        continueCandidates: Boolean = false,
+        after: (suspend () -> Unit)? = null,
+    ) {
+        if (dead || epoch != this.epoch) return
+        snapshot = state
+        if (::keyboard.isInitialized) {
+            if (started > 0L) keyboard.candidateStartedNanos = started
+            keyboard.updateSnapshot(state, continueCandidates)
+            keyboard.setDraftToken(draft?.token?.takeIf { !state.hasComposition() })
+        }
+        after?.invoke()
+    }
+
+    internal fun displayHistory(view: EditHistory.View<HostUndo>) {
+        history = view
+        if (!::keyboard.isInitialized) return
+        keyboard.undoAvailable = view.undo != null
+        refreshMenuActions()
+    }
+
+    internal fun rememberDraft(units: JSONArray) {
+        val saved = InputDraft(units.toString())
+        main.post { if (!dead) draft = saved }
+    }
+
+    internal fun draftCurrent(request: EditIntent.Draft): Boolean =
+        request.session == epoch && visible && request.context == contextRevision && draft?.token == request.token
+
+    private suspend fun restoreDraft() {
+        val saved = draft ?: return
+        submit(EditIntent.Draft(
+            saved, saved.token, epoch, contextRevision, snapshot.optLong("session"), snapshot.optLong("revision"),
+            readAnchor(epoch), true,
+        ))
+    }
+
+    internal suspend fun selectCandidate(candidateId: String, reading: String? = null, anchor: EditorAnchor) {
+        val raw = snapshot.optString("raw")
+        val teaching = teaching
+        val candidates = snapshot.optJSONArray("candidates")
+        val picked = (0 until (candidates?.length() ?: 0)).map { candidates!!.getJSONObject(it) }.firstOrNull { it.optString("id") == candidateId }
+        val full = picked != null && picked.optInt("end") == raw.length
+        val prefix = picked != null && !full
+        submit(EditIntent.Commit(
+            snapshot.optLong("revision"), anchor, candidateId, "",
+            { selectCandidate(full, this, teaching, raw, prefix, false) },
+            SystemClock.elapsedRealtimeNanos(), reading,
+        ))
+    }
+
+    // ---- predictions ----
+
+    internal fun clearPredictions() {
+        predictionSequence += 1
+        predictionBatch = null
+        predictionAnchor = null
+        predictionRequestContext = null
+    }
+
+    internal fun requestPredictions(epoch: Long, anchor: EditorAnchor, context: String) {
+        if (epoch != this.epoch || sensitive) return
+        val activation = FeaturePlugins.activation(this, "prediction") ?: return
+        predictionSequence += 1
+        predictionAnchor = anchor
+        predictionRequestContext = context
+        input.queryPredictions(PredictionQuery(
+            predictionSequence, epoch, snapshot.optLong("session"), snapshot.optLong("revision"), activation, anchor, context,
+        ))
+    }
+
+    internal fun predictAfterCommit(epoch: Long, origin: EditorAnchor?, after: EditorAnchor, text: String) {
+        if (epoch != this.epoch) return
+        val activation = FeaturePlugins.activation(this, "prediction")
+        if (activation == null || sensitive) { predictionContext.clear(); return }
+        val context = predictionContext.accept(origin, after, text, activation)
+        if (context.isEmpty()) clearPredictions() else requestPredictions(epoch, after, context)
+    }
+
+    internal fun predictionGuardCurrent(guard: PredictionGuard): Boolean =
+        guard.epoch == epoch && visible && !sensitive &&
+            snapshot.optLong("session") == guard.session && snapshot.optLong("revision") == guard.revision &&
+            FeaturePlugins.matchesActivation(this, "prediction", guard.activation) &&
+            guard.selection == predictionSequence && PersonalStore(this).currentStamp() == guard.personalStamp
+
+    // ---- clipboard, phrases, recents ----
+
+    internal fun readClipboardText(): String =
+        getSystemService(ClipboardManager::class.java)?.primaryClip
+            ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString().orEmpty()
+
+    internal fun pasteClipboard(text: String, onResult: (Boolean) -> Unit) {
+        val session = epoch
+        uiEdit {
+            val expected = readAnchor(session) ?: return@uiEdit onResult(false)
+            val revision = snapshot.optLong("revision")
+            submit(EditIntent.Paste(text, expected, revision, "paste", !sensitive, { session == epoch && visible }, onResult))
+        }
+    }
+
+    internal fun updateQuickPhrases(state: ClipboardStore.State?) {
+        phraseState = state
+        if (::keyboard.isInitialized) keyboard.quickPhrases = state?.let(QuickPhrase::from).orEmpty()
+    }
+
+    internal suspend fun dismissPaste(token: String) {
+        pasteSuggestions.dismiss(token)
+        keyboard.pasteToken = null
+        keyboard.invalidate()
+    }
+
+    private fun offerPaste() {
+        if (!::keyboard.isInitialized || !visible) return
+        val offer = pasteSuggestions.offer(readClipboardText(), clipboardTimestamp, System.currentTimeMillis(), sensitive)
+        keyboard.pasteToken = offer?.token
+        keyboard.invalidate()
+    }
+
+    internal suspend fun rememberEmoji(value: String) {
+        val before = EmojiSettings.recent(this)
+        EmojiSettings.record(this, value, !sensitive)
+        keyboard.recentEmoji = EmojiSettings.recent(this)
+        input.rememberEmojiHistory(epoch, before)
+    }
+
+    internal suspend fun rememberSymbol(value: String) {
+        val before = SymbolSettings.recent(this)
+        SymbolSettings.record(this, value, !sensitive)
+        keyboard.recentSymbols = SymbolSettings.recent(this)
+        input.rememberSymbolHistory(epoch, before)
+    }
+
+    // ---- presentation ----
+
+    internal fun notice(text: String) {
+        if (::root.isInitialized) root.notice(text)
+    }
+
+    internal fun updatePanelBack(visible: Boolean) {
+        panelOpen = visible
+    }
+
+    internal fun inputPluginVersion(): String =
+        "${FeaturePlugins.generation(this)}:${FeaturePlugins.generation(this, "double_pinyin")}"
+
+    internal fun applyDoublePinyinHints(scheme: JSONObject, learningKey: Boolean) {
+        if (!::keyboard.isInitialized) return
+        keyboard.doublePinyinScheme = scheme.takeIf { FeaturePlugins.active(this, "double_pinyin") }
+        keyboard.learningKeyEnabled = learningKey
+        keyboard.invalidate()
+    }
+
+    internal fun markAiSessionReady(epoch: Long) {
+        if (epoch != this.epoch || !::keyboard.isInitialized) return
+        keyboard.showAiSlot = FeaturePlugins.active(this, "ai")
+        keyboard.aiEntry = AiEntryState().forInput(sensitive, snapshot.hasComposition())
+        keyboard.invalidate()
+    }
+
+    internal fun recordStatistics(
+        source: String? = null,
+        text: String = "",
+        removed: String = "",
+        actions: Map<String, Long> = emptyMap(),
+        candidateMetrics: Map<String, Long> = emptyMap(),
+    ) {
+        val binding = statisticsScope.get() as? StatisticsBinding ?: statisticsBinding() as StatisticsBinding
+        if (!binding.recorded) return
+        statistics.submit(binding.ticket, binding.session, binding.mode, source, text, removed, actions + candidateMetrics)
+    }
+
+    internal suspend fun recordAiWrite(result: AiWriteResult, beforeRange: AiTextRange, beforeText: String) {
+        val document = result.after ?: return
+        if (result.verified) recordInputDocument(document, beforeRange.start, beforeRange.source, beforeText, InputEditKind.NORMAL)
+    }
+
+    private fun configureKeyboard(info: EditorInfo) {
+        val klass = info.inputType and InputType.TYPE_MASK_CLASS
+        val variation = info.inputType and InputType.TYPE_MASK_VARIATION
+        val keys = keyboard
+        keys.cancelGesture()
+        keys.panel = ""
+        keys.expanded = false
+        keys.keyLayout = if (klass in setOf(InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_DATETIME)) {
+            KeyLayout.NUMBERS
+        } else KeyLayout.LETTERS
+        keys.english = klass == InputType.TYPE_CLASS_TEXT && variation in setOf(
+            InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_TEXT_VARIATION_URI,
+            InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS, InputType.TYPE_TEXT_VARIATION_PASSWORD,
+            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD,
+        )
+        keys.enterLabel = when (editorAction) {
+            EditorInfo.IME_ACTION_GO -> "前往"
+            EditorInfo.IME_ACTION_SEARCH -> "搜索"
+            EditorInfo.IME_ACTION_SEND -> "发送"
+            EditorInfo.IME_ACTION_NEXT -> "下一项"
+            EditorInfo.IME_ACTION_DONE -> "完成"
+            else -> "↵"
+        }
+        keys.status = when {
+            !input.resourcesReady -> "正在准备输入"
+            sensitive -> "隐私输入"
+            else -> ""
+        }
+        keys.pasteToken = null
+        keys.setDraftToken(null)
+        applyKeyboardSettings()
+        keys.invalidate()
+    }
+
+    private fun applyKeyboardSettings() {
+        val keys = keyboard
+        keys.emojiEnabled = FeaturePlugins.active(this, "emoji")
+        keys.libraryEntryVisible = FeaturePlugins.library(this)
+        if (keys.emojiEnabled) keys.quickEmoji = EmojiSettings.load(this)
+        keys.chineseSymbols = SymbolSettings.load(this, false)
+        keys.englishSymbols = SymbolSettings.load(this, true)
+        keys.recentEmoji = EmojiSettings.recent(this)
+        keys.recentSymbols = SymbolSettings.recent(this)
+        keys.quickPhrases = phraseState?.let(QuickPhrase::from).orEmpty()
+        keys.learningKeyEnabled = DoublePinyinSchemes.learningKey(this)
+    }
+
+    private fun openPanel(panel: String) {
+        when (panel) {
+            "emoji" -> keyboard.openEmoji(EmojiSettings.recent(this))
+            "symbols" -> keyboard.openSymbols(SymbolSettings.recent(this))
+        }
+        keyboard.invalidate()
+    }
+
+    internal companion object {
+        /** Preview motions; only the newest waiting one is run. */
+        private val MOTIONS = setOf("cursor_preview", "delete_preview", "delete_action_preview", "ai_preview")
+
+        /** A card built for this session and revision is still current. */
+        fun openCardCurrent(boundSession: Long, service: ClestImeService, revision: Long): Boolean =
+            !service.dead && service.visible && boundSession == service.epoch &&
+                service.snapshot.optLong("revision") == revision
+    }
+}

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private suspend fun ClestImeService.executionHostCommit(
+internal suspend fun ClestImeService.executionHostCommit(
     request: CommitHostRequest,
     host: ExecutionHost,
     prepared: (EditorAnchor?, RelativeBinding?) -> Unit,
@@ -58,8 +58,8 @@ private suspend fun ClestImeService.executionHostCommit(
             replacement = request.text,
             queueAmbiguous = request.prediction || (request.candidate != null && request.suffix.isEmpty()),
             operationKind = if (request.prediction) "prediction" else "manual",
-            cancel = accepted,
-            queued = queued,
+            commit = accepted,
+            cancelled = queued,
         )
     }
     // Example: snapshot revision 5 equal to the request's, candidates [a, b], candidate a records

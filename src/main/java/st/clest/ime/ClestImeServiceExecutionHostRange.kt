@@ -1,6 +1,6 @@
 package st.clest.ime
 
-internal suspend fun ClestImeService.executionHost(
+internal suspend fun ClestImeService.executionHostRange(
     epoch: Long,
     shortcut: ShortcutCondition?,
     operation: HostRangeOperation,
@@ -55,9 +55,9 @@ internal suspend fun ClestImeService.executionHost(
         refreshMenuActions()
         return RangeHostResult(
             origin = operation.origin,
-            expected = expectedRange,
-            commit = hostResult,
-            resultingAnchor = anchor,
+            range = expectedRange,
+            result = hostResult,
+            anchor = anchor,
         )
     } finally {
         superviseEdit.close()

@@ -2,16 +2,16 @@ package st.clest.ime
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun ClestImeService.executionHost(
+internal suspend fun ClestImeService.executionHostRelative(
     binding: RelativeBinding?,
     epoch: Long,
     enabled: () -> Boolean,
     published: suspend (HostEdit) -> Unit,
-    text: String,
-    writes: RelativeWrites,
+    text: String?,
+    writes: RelativeWrites?,
     record: Boolean,
     undoKind: String,
-    permit: RelativePermit,
+    permit: RelativePermit?,
     commit: (HostEdit) -> Unit,
 ) {
     // A stale binding throws CancellationException, which aborts the calling coroutine instead of

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-internal suspend fun ClestImeService.executionHost(
+internal suspend fun ClestImeService.executionHostRelativeConditional(
     published: suspend (EditOutcome) -> Unit,
     epoch: Long,
     expected: EditorAnchor,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Holds the snapshot arguments until invoke calls displaySnapshot. after may be null.
  */
-class DisplayAction(
+internal class DisplayAction(
     private val service: ClestImeService,
     private val state: JSONObject,
     private val epoch: Long,

@@ -2,7 +2,7 @@ package st.clest.ime
 
 import org.json.JSONObject
 
-class DraftAction(
+internal class DraftAction(
     private val service: ClestImeService,
     private val request: EditIntent.Draft,
     private val state: JSONObject?,

@@ -1,10 +1,10 @@
 package st.clest.ime
 
 /**
- * Adapter over the service. Every edit below is wrapped in an action object and run through
- * service.onPresentation with the caller's epoch, and that call's result is returned.
+ * Adapter over the service. Every edit below runs through service.onPresentation with the
+ * caller's epoch, and that call's result is returned.
  */
-class ExecutionHost(private val service: ClestImeService) : InputHostPort {
+internal class ExecutionHost(private val service: ClestImeService) : InputHostPort {
     override val state: InputSessionState
         get() {
             val current = service.hostComposition
@@ -19,7 +19,7 @@ class ExecutionHost(private val service: ClestImeService) : InputHostPort {
             // service changes in between.
             return InputSessionState(
                 epoch = service.epoch,
-                revision = service.contextRevision,
+                context = service.contextRevision,
                 sensitive = service.sensitive,
                 visible = service.visible,
                 dead = service.dead,
@@ -30,25 +30,31 @@ class ExecutionHost(private val service: ClestImeService) : InputHostPort {
     override val readable get() = service.transport.readable
 
     override suspend fun readAnchor(epoch: Long): EditorAnchor? =
-        service.onPresentation(ReadAnchorAction(service, epoch))
+        service.onPresentation { service.readHostAnchor(epoch) }
 
     override suspend fun updateComposition(epoch: Long, text: String, finish: Boolean, expected: EditorAnchor?): EditOutcome =
-        service.onPresentation(UpdateCompositionAction(service, epoch, text, finish, expected))
+        service.onPresentation { updateCompositionEdit(service, epoch, text, finish, expected) }
 
     override suspend fun relative(
-        epoch: Long, text: String, series: RelativeWrites, binding: RelativeBinding,
-        permit: RelativePermit, record: Boolean, source: String,
-        allowed: () -> Boolean, accepted: (HostEdit?) -> Unit, published: suspend (HostEdit?) -> Unit,
+        epoch: Long, text: String?, series: RelativeWrites?, binding: RelativeBinding?,
+        permit: RelativePermit?, record: Boolean, source: String?,
+        allowed: () -> Boolean, accepted: (HostEdit) -> Unit, published: suspend (HostEdit) -> Unit,
     ) {
-        service.onPresentation(RelativeAction(binding, epoch, service, allowed, published, text, series, record, source, permit, accepted))
+        service.onPresentation {
+            service.executionHostRelative(binding, epoch, allowed, published, text, series, record, source.orEmpty(), permit, accepted)
+        }
     }
 
     override suspend fun relativeConditional(
-        epoch: Long, expected: EditorAnchor, text: String, deleteBefore: String,
+        epoch: Long, expected: EditorAnchor, text: String, deleteBefore: String?,
         kind: InputEditKind, record: Boolean, source: String,
-        accepted: (EditOutcome) -> Unit, queued: () -> Unit, published: suspend (EditOutcome?) -> Unit,
+        accepted: ((EditOutcome) -> Unit)?, queued: (() -> Unit)?, published: suspend (EditOutcome) -> Unit,
     ) {
-        service.onPresentation(RelativeConditionalAction(published, service, epoch, expected, text, deleteBefore, kind, record, source, accepted, queued))
+        service.onPresentation {
+            service.executionHostRelativeConditional(
+                published, epoch, expected, text, deleteBefore.orEmpty(), kind, record, source, accepted ?: {}, queued ?: {},
+            )
+        }
     }
 
     override suspend fun commit(
@@ -57,24 +63,24 @@ class ExecutionHost(private val service: ClestImeService) : InputHostPort {
         accepted: (EditOutcome) -> Unit,
         queued: () -> Unit,
         published: suspend (CommitHostResult) -> Unit,
-    ): CommitHostResult? =
-        service.onPresentation(CommitAction(request, service, prepared, this, accepted, queued, published))
+    ): CommitHostResult =
+        service.onPresentation { service.executionHostCommit(request, this, prepared, accepted, queued, published) }
 
-    override suspend fun range(epoch: Long, target: HostRangeOperation, shortcut: ShortcutCondition?): RangeHostResult =
-        service.onPresentation(RangeAction(epoch, service, shortcut, target, this))
+    override suspend fun range(epoch: Long, target: HostRangeOperation, shortcut: ShortcutCondition?): RangeHostResult? =
+        service.onPresentation { service.executionHostRange(epoch, shortcut, target) }
 
     override suspend fun selection(
         epoch: Long, expected: AiDocument, text: String, learningProof: Boolean,
-    ): SelectionHostResult =
-        service.onPresentation(SelectionAction(epoch, service, text, expected, learningProof, this))
+    ): SelectionHostResult? =
+        service.onPresentation { selectionEdit(service, this, epoch, text, expected, learningProof) }
 
-    override suspend fun restore(epoch: Long, edit: HostUndo): RestoreHostResult? =
-        service.onPresentation(RestoreAction(edit, epoch, service, this))
+    override suspend fun restore(epoch: Long, edit: HostUndo): RestoreHostResult =
+        service.onPresentation { restoreEdit(service, this, edit, epoch) }
 
     /**
      * Any result of the action is discarded.
      */
     override suspend fun editorAction(epoch: Long, action: Int) {
-        service.onPresentation(EditorActionAction(epoch, service, action))
+        service.onPresentation { service.executionHostEditorAction2(epoch, action) }
     }
 }

@@ -17,7 +17,7 @@ internal interface InputHostPort {
      */
     suspend fun commit(
         request: CommitHostRequest,
-        prepared: (EditorAnchor, RelativeBinding) -> Unit,
+        prepared: (EditorAnchor?, RelativeBinding?) -> Unit,
         accepted: (EditOutcome) -> Unit,
         queued: () -> Unit,
         published: suspend (CommitHostResult) -> Unit,
@@ -56,14 +56,14 @@ internal interface InputHostPort {
         epoch: Long,
         target: HostRangeOperation,
         shortcut: ShortcutCondition? = null,
-    ): RangeHostResult
+    ): RangeHostResult?
 
     suspend fun selection(
         epoch: Long,
         expected: AiDocument,
         text: String,
         learningProof: Boolean,
-    ): SelectionHostResult
+    ): SelectionHostResult?
 
     suspend fun restore(
         epoch: Long,

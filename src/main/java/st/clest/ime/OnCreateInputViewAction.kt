@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private class OnCreateInputViewAction(
+internal class OnCreateInputViewAction(
     private val service: ClestImeService,
 ) : (String, String?, Int, Float, Float) -> Unit {
     /**

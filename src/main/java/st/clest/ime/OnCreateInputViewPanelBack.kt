@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private class OnCreateInputViewPanelBack(
+internal class OnCreateInputViewPanelBack(
     private val service: ClestImeService,
 ) : (Boolean) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private class OnCreateNotice(
+internal class OnCreateNotice(
     private val service: ClestImeService,
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private class OnCreatePasteClipboard(
+internal class OnCreatePasteClipboard(
     private val service: ClestImeService,
 ) : (String, (Boolean) -> Unit) -> Unit {
     /**

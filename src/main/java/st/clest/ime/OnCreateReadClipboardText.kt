@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private class OnCreateReadClipboardText(
+internal class OnCreateReadClipboardText(
     private val service: ClestImeService,
 ) : () -> String {
     /**

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private class OnCreateRecordAiWrite(
+internal class OnCreateRecordAiWrite(
     private val service: ClestImeService,
 ) : suspend (AiWriteResult, AiTextRange, String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private class OnCreateRequireInputThread(
+internal class OnCreateRequireInputThread(
     private val service: ClestImeService,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private class OnCreateUpdateQuickPhrases(
+internal class OnCreateUpdateQuickPhrases(
     private val service: ClestImeService,
 ) : (ClipboardStore.State?) -> Unit {
     /**

@@ -2,7 +2,7 @@ package st.clest.ime
 
 import org.json.JSONObject
 
-private class OnStartInputViewHints(
+internal class OnStartInputViewHints(
     private val hintGeneration: String,
     private val service: ClestImeService,
     private val hintScheme: JSONObject,

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private class OpenCardCandidateSelect(
+internal class OpenCardCandidateSelect(
     private val service: ClestImeService,
     private val boundSession: Long,
     private val boundHost: EditorAnchor,

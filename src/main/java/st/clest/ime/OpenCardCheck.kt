@@ -1,6 +1,6 @@
 package st.clest.ime
 
-private class OpenCardCheck(
+internal class OpenCardCheck(
     private val boundSession: Long,
     private val service: ClestImeService,
     private val revision: Long,

@@ -4,7 +4,7 @@ package st.clest.ime
  * Emoji are always remembered, but symbols and alternates only when SymbolSettings.valid accepts
  * them.
  */
-suspend fun performActionRemember(name: String, service: ClestImeService, data: String?, teaching: String, quick: Boolean) {
+internal suspend fun performActionRemember(name: String, service: ClestImeService, data: String?, teaching: String, quick: Boolean) {
     if (name == "emoji_commit") service.rememberEmoji(data.orEmpty())
     if (name in setOf("symbol_commit", "alternate") && SymbolSettings.valid(data.orEmpty())) service.rememberSymbol(data.orEmpty())
     TutorialSession.emit(teaching, name)

@@ -2,7 +2,7 @@ package st.clest.ime
 
 internal suspend fun restoreEdit(
     service: ClestImeService,
-    host: ClestImeService.ExecutionHost,
+    host: ExecutionHost,
     edit: HostUndo,
     epoch: Long,
 ): RestoreHostResult {

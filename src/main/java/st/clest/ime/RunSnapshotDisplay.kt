@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Everything is forwarded unchanged; no stale-epoch check is repeated here.
  */
-suspend fun runSnapshotDisplay(service: ClestImeService, state: JSONObject, epoch: Long, started: Long, continueCandidates: Boolean, after: suspend () -> Unit) {
+internal suspend fun runSnapshotDisplay(service: ClestImeService, state: JSONObject, epoch: Long, started: Long, continueCandidates: Boolean, after: suspend () -> Unit) {
     service.displaySnapshot(state, epoch, started, continueCandidates, after)
 }

@@ -1,6 +1,6 @@
 package st.clest.ime
 
-fun selectCandidate(full: Boolean, service: ClestImeService, teaching: String?, raw: String?, prefix: Boolean, toneAtPick: Boolean) {
+internal fun selectCandidate(full: Boolean, service: ClestImeService, teaching: String?, raw: String?, prefix: Boolean, toneAtPick: Boolean) {
     // raw!! throws when full is set, double_pinyin is active and raw is null.
     if (full && FeaturePlugins.active(service, "double_pinyin")) TutorialSession.doublePractice(teaching, raw!!)
     if (prefix) TutorialSession.emit(teaching, "candidate_prefix")

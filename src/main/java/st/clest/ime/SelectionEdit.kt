@@ -2,7 +2,7 @@ package st.clest.ime
 
 internal suspend fun selectionEdit(
     service: ClestImeService,
-    host: ClestImeService.ExecutionHost,
+    host: ExecutionHost,
     epoch: Long,
     text: String,
     expected: AiDocument,

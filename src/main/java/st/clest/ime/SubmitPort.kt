@@ -3,6 +3,6 @@ package st.clest.ime
 /**
  * Lets settleHostObservation be passed where an EditorAnchor callback is expected.
  */
-private class SubmitPort(private val receiver: ClestImeService) : (EditorAnchor) -> Unit {
-            override fun invoke(anchor: EditorAnchor) = receiver.settleHostObservation(anchor)
+internal class SubmitPort(private val receiver: ClestImeService) : (EditorAnchor?) -> Unit {
+            override fun invoke(anchor: EditorAnchor?) = receiver.settleHostObservation(anchor)
         }

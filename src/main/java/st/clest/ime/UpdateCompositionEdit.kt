@@ -8,5 +8,5 @@ internal suspend fun updateCompositionEdit(
     epoch: Long,
     text: String,
     finishComposition: Boolean,
-    expected: EditorAnchor,
+    expected: EditorAnchor?,
 ): EditOutcome = service.updateCompositionHost(epoch, text, finishComposition, expected)

@@ -607,7 +607,7 @@ class ClestImeService : InputMethodService() {
             permit = permit,
             session = bindingEpoch ?: epoch,
             expected = null,
-            text = before.orEmpty(),
+            text = before,
             series = writes,
             executed = commit,
         )

@@ -140,27 +140,34 @@ object EditorGuard {
         return EditOutcome(ok, now, if (ok) "" else "宿主结果无法确认，已停止；请检查文本", attempted = true)
     }
 
-    /** Writes text over the current selection without a prior lock; the result is read back and compared with the state seen just before. */
+    /**
+     * Writes text over the current selection without a prior lock; null text deletes the selection,
+     * or one grapheme before a collapsed caret. The result is read back and compared with the state
+     * seen just before.
+     */
     fun relative(
         ic: InputConnection?,
         epoch: Long,
         text: String?,
         inspect: ((EditorAnchor) -> Boolean)? = null,
     ): HostEdit {
-        val value = text.orEmpty()
         val before = capture(ic, epoch)
         if (ic == null || before == null) return HostEdit(null, "", EditOutcome(false, null, "输入位置或原文已变化"))
         inspect?.invoke(before)
+        val deleteBefore = if (text == null && before.selected.isEmpty()) graphemeSuffix(before.before, 1) else ""
+        val removed = deleteBefore + before.selected
+        if (text == null && removed.isEmpty()) return HostEdit(before, "", EditOutcome(true, before))
+        val value = text.orEmpty()
         val accepted = try {
-            ic.commitText(value, 1)
+            if (deleteBefore.isNotEmpty()) ic.deleteSurroundingText(deleteBefore.length, 0) else ic.commitText(value, 1)
         } catch (_: RuntimeException) {
             false
         }
         val now = capture(ic, epoch)
-        val expectedStart = min(before.start, before.end) + value.length
+        val expectedStart = min(before.start, before.end) - deleteBefore.length + value.length
         val ok = accepted && now != null && now.start == expectedStart && now.end == expectedStart &&
-            now.before == (before.before + value).takeLast(CONTEXT) && now.after == before.after
-        return HostEdit(before, before.selected, EditOutcome(ok, now, if (ok) "" else "宿主结果无法确认，已停止；请检查文本", attempted = true))
+            now.before == (before.before.dropLast(deleteBefore.length) + value).takeLast(CONTEXT) && now.after == before.after
+        return HostEdit(before, removed, EditOutcome(ok, now, if (ok) "" else "宿主结果无法确认，已停止；请检查文本", attempted = true))
     }
 
     /** Selects the whole text through the editor's own action, then reads the selection back. */

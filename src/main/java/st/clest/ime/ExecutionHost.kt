@@ -2,7 +2,8 @@ package st.clest.ime
 
 /**
  * Adapter over the service. Every edit below runs through service.onPresentation with the
- * caller's epoch, and that call's result is returned.
+ * caller's epoch, and that call's result is returned. The published callbacks belong to the
+ * caller's lane, so they run once the UI step has returned.
  */
 internal class ExecutionHost(private val service: ClestImeService) : InputHostPort {
     override val state: InputSessionState
@@ -40,9 +41,12 @@ internal class ExecutionHost(private val service: ClestImeService) : InputHostPo
         permit: RelativePermit?, record: Boolean, source: String?,
         allowed: () -> Boolean, accepted: (HostEdit) -> Unit, published: suspend (HostEdit) -> Unit,
     ) {
+        // Published results are handed on after the UI step returns, on the caller's own lane.
+        var edit: HostEdit? = null
         service.onPresentation {
-            service.executionHostRelative(binding, epoch, allowed, published, text, series, record, source.orEmpty(), permit, accepted)
+            service.executionHostRelative(binding, epoch, allowed, { edit = it }, text, series, record, source.orEmpty(), permit, accepted)
         }
+        edit?.let { published(it) }
     }
 
     override suspend fun relativeConditional(
@@ -50,11 +54,13 @@ internal class ExecutionHost(private val service: ClestImeService) : InputHostPo
         kind: InputEditKind, record: Boolean, source: String,
         accepted: ((EditOutcome) -> Unit)?, queued: (() -> Unit)?, published: suspend (EditOutcome) -> Unit,
     ) {
+        var outcome: EditOutcome? = null
         service.onPresentation {
             service.executionHostRelativeConditional(
-                published, epoch, expected, text, deleteBefore.orEmpty(), kind, record, source, accepted ?: {}, queued ?: {},
+                { outcome = it }, epoch, expected, text, deleteBefore.orEmpty(), kind, record, source, accepted ?: {}, queued ?: {},
             )
         }
+        outcome?.let { published(it) }
     }
 
     override suspend fun commit(
@@ -63,8 +69,12 @@ internal class ExecutionHost(private val service: ClestImeService) : InputHostPo
         accepted: (EditOutcome) -> Unit,
         queued: () -> Unit,
         published: suspend (CommitHostResult) -> Unit,
-    ): CommitHostResult =
-        service.onPresentation { service.executionHostCommit(request, this, prepared, accepted, queued, published) }
+    ): CommitHostResult {
+        var result: CommitHostResult? = null
+        return service.onPresentation {
+            service.executionHostCommit(request, this, prepared, accepted, queued) { result = it }
+        }.also { result?.let { published(it) } }
+    }
 
     override suspend fun range(epoch: Long, target: HostRangeOperation, shortcut: ShortcutCondition?): RangeHostResult? =
         service.onPresentation { service.executionHostRange(epoch, shortcut, target) }

@@ -17,7 +17,7 @@ internal interface HostAdapter : HostAccess {
         permit: RelativePermit?,
         session: Long,
         expected: EditorAnchor?,
-        text: String,
+        text: String?,
         deleteBefore: String? = "",
         series: RelativeWrites? = null,
         draft: DraftVerification? = null,

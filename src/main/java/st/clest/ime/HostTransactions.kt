@@ -333,7 +333,7 @@ internal class HostTransactions(
     permit: RelativePermit?,
     session: Long,
     expected: EditorAnchor?,
-    text: String,
+    text: String?,
     deleteBefore: String?,
     series: RelativeWrites?,
     draft: DraftVerification?,

@@ -387,9 +387,15 @@ class ClestImeService : InputMethodService() {
             "cursor_commit" -> commitCursor(target)
             "cursor_cancel" -> cancelCursor()
             "cursor_left", "cursor_right" -> {
-                beginCursor()
-                previewCursor(if (name == "cursor_left") -1 else 1)
-                commitCursor(if (name == "cursor_left") -1 else 1)
+                val document = transport.captureDocument(epoch) ?: return
+                // A selection collapses to its edge on that side; a caret moves one character.
+                val at = when {
+                    document.start != document.end && name == "cursor_left" -> minOf(document.start, document.end)
+                    document.start != document.end -> maxOf(document.start, document.end)
+                    else -> document.cursor(if (name == "cursor_left") -1 else 1)
+                }
+                transport.selectDocument(epoch, document, at, at)?.let { anchor = EditorGuard.fromDocument(it); savedAnchor = anchor }
+                refreshMenuActions()
             }
             "undo", "redo" -> {
                 val view = history

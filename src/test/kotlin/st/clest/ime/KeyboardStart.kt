@@ -59,9 +59,9 @@ class KeyboardStart {
     private fun settle(service: ClestImeService) {
         val deadline = SystemClock.uptimeMillis() + 20_000
         var quiet = 0
-        while (quiet < 5 && SystemClock.uptimeMillis() < deadline) {
+        while (quiet < 15 && SystemClock.uptimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
+            Thread.sleep(20)
             quiet = if (service.input.resourcesReady && service.input.outstandingCommands == 0 && shadowOf(Looper.getMainLooper()).isIdle) quiet + 1 else 0
         }
     }

@@ -153,6 +153,14 @@ object FeaturePlugins {
     val consentRequired = setOf(COPIED, INPUT)
 
     /**
+     * Writes the plugin settings to disk synchronously, so callers on a background thread can check
+     * what was saved; throws when the write fails.
+     */
+    fun flush(context: Context) {
+        check(prefs(context).edit().commit()) { "设置未保存，请重试。" }
+    }
+
+    /**
      * Installs a plugin already enabled, in one commit. With recording, a plugin that needs consent
      * also starts recording, with the consent given.
      */

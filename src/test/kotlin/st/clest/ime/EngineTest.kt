@@ -90,6 +90,8 @@ class EngineTest {
         val deleted = engine.event("delete_visible", "count" to 2, "revision" to engine.readEditState().revision)
         assertEquals("xi", deleted.getString("raw"))
         assertEquals("xian", engine.call("undo").getString("raw"))
+        engine.event("clear")
+        assertEquals("西安", engine.type("xi'an").texts().first())
     }
 
     @Test
@@ -106,6 +108,22 @@ class EngineTest {
         engine.call("restore_personal", "token" to learned.getLong("personal_inverse"))
         assertFalse(engine.call("export").getJSONObject("words").has("今天好"))
         assertFalse("今天好" in engine.type("jintianhao").texts())
+    }
+
+    @Test
+    fun predictionsComeFromTheAttachedModelForTheRevisionAsked(): Unit = engine().use { engine ->
+        val revision = engine.readEditState().revision
+        engine.forkSnapshot().use { fork ->
+            fork.call("predictions", "revision" to revision, "context" to "你好")
+            assertEquals(emptyList<String>(), engine.adoptPredictions(fork, revision, "你好").items)
+        }
+        PredictionModelResource(ResourceStore.predictionModel(RuntimeEnvironment.getApplication())).use { engine.attachPredictionModel(it) }
+        engine.forkSnapshot().use { fork ->
+            fork.call("predictions", "revision" to revision, "context" to "我说你好")
+            assertEquals(Engine.PredictionAdoption(true, listOf("吗", "啊")), engine.adoptPredictions(fork, revision, "我说你好"))
+            engine.event("insert", "text" to "n", "tone" to null)
+            assertFalse(engine.adoptPredictions(fork, revision, "我说你好").adopted)
+        }
     }
 
     @Test

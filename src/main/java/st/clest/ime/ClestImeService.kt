@@ -97,6 +97,7 @@ class ClestImeService : InputMethodService() {
     private lateinit var inputHistory: InputHistoryRepository
     private lateinit var statistics: InputStatistics.Repository
     private lateinit var clipboardRepository: ClipboardRepository
+    private lateinit var clipboard: ClipboardController
     @Volatile private var inputThread: Thread? = null
     private val pasteSuggestions = PasteSuggestions()
     private var history: EditHistory.View<HostUndo>? = null
@@ -134,6 +135,7 @@ class ClestImeService : InputMethodService() {
             it.observed = OnCreateUpdateQuickPhrases(this)
             it.run()
         }
+        clipboard = ClipboardController(this, clipboardRepository, inputHistory, OnCreateNotice(this), OnCreateReadClipboardText(this), OnCreatePasteClipboard(this))
         input = InputExecution(
             worker = inputWorker,
             ownerLane = inputLane,
@@ -253,6 +255,7 @@ class ClestImeService : InputMethodService() {
         getSystemService(ClipboardManager::class.java)?.removePrimaryClipChangedListener(clipListener)
         input.close()
         transport.close()
+        clipboard.close()
         clipboardRepository.close()
         inputHistory.close()
         main.removeCallbacksAndMessages(null)
@@ -426,7 +429,7 @@ class ClestImeService : InputMethodService() {
             }
             "draft" -> restoreDraft()
             "dismiss_draft" -> { draft = null; keys.setDraftToken(null) }
-            "phrases", "clipboard" -> notice("内容库暂不可用")
+            "phrases", "clipboard" -> clipboard.open(root, name)
         }
     }
 

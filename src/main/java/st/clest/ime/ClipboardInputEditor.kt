@@ -132,7 +132,9 @@ internal class ClipboardInputEditor(
 
     private val Int.dp: Int get() = UiStyle.dp(context, this)
 
-    private fun field(label: String, value: String, single: Boolean) = EditText(context).apply {
+    private fun hasComposition(state: JSONObject) = state.hasComposition()
+
+    private fun field(label: String, value: String, single: Boolean): EditText = EditText(context).apply {
         contentDescription = label
         hint = if (label == "短语名称") "名称（可选）" else label
         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or
@@ -303,7 +305,7 @@ internal class ClipboardInputEditor(
         if (scopeComposing) {
             if (stage in 1..2) {
                 keys.deleteActionStatus = "清空当前组合，保留编辑框正文"
-                keys.deletePreview = KeyboardView.DeletePreview(end = keys.snapshot.optString("raw").length)
+                keys.deletePreview = KeyboardView.DeletePreview(compositionStart = 0, compositionEnd = keys.snapshot.optString("raw").length)
             }
             keys.invalidate()
             return

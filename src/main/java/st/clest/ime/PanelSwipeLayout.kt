@@ -26,7 +26,7 @@ class PanelSwipeLayout(
 	 * The offset is turned into a fraction of the width. Once it returns to zero,
 	 * updateAccessibility restores the saved states.
 	 */
-	val pageMotion = PanelPageMotion(this) {
+	val pageMotion: PanelPageMotion = PanelPageMotion(this) {
 		val offset = pageMotionOffset()
 		progress?.invoke(pageMotion.previewStep, abs(offset))
 		updateAccessibility(offset != 0f)

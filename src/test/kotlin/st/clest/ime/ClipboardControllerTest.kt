@@ -237,12 +237,17 @@ class ClipboardControllerTest {
     fun aSwipeMovesBetweenTheSections() {
         start()
         keys("短语库")
-        val pages = views().filterIsInstance<PanelSwipeLayout>().single()
-        val origin = IntArray(2).also { pages.getLocationInWindow(it) }
-        val y = origin[1] + pages.height * 0.7f
-        touch(pages.rootView, origin[0] + pages.width * 0.8f, y, -pages.width * 0.6f)
+        fun swipe(from: Float, by: Float) {
+            val pages = views().filterIsInstance<PanelSwipeLayout>().single()
+            val origin = IntArray(2).also { pages.getLocationInWindow(it) }
+            touch(pages.rootView, origin[0] + pages.width * from, origin[1] + pages.height * 0.7f, pages.width * by)
+        }
+        swipe(0.8f, -0.6f)
         assertEquals(1, shown("最近复制，已选中").size)
-        touch(pages.rootView, origin[0] + pages.width * 0.2f, y, pages.width * 0.6f)
+        swipe(0.2f, 0.6f)
+        assertEquals(1, shown("常用，已选中").size)
+        // Nothing lies before the first page: the pages spring back.
+        swipe(0.2f, 0.6f)
         assertEquals(1, shown("常用，已选中").size)
     }
 }

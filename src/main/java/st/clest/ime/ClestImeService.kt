@@ -2,6 +2,7 @@ package st.clest.ime
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Typeface
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
@@ -11,6 +12,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.LinearLayout
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ScheduledThreadPoolExecutor
@@ -105,11 +107,16 @@ class ClestImeService : InputMethodService() {
     private var statisticsSession = ""
     private var statisticsTicket: InputStatistics.Ticket? = null
     private var motionVersion = 0L
+    private val actions = ArrayDeque<Pair<Long, suspend () -> Unit>>()
+    private var actionRunning = false
     private var panelOpen = false
     private var cursorGesture: BoundRangeGesture? = null
     private var cursorOrigin = 0
     private var cursorRevision = -1L
     private var cursorInComposition = false
+    private var deleteGesture: BoundRangeGesture? = null
+    private var deleteComposing = false
+    private var deleteRevision = -1L
     private var clipboardTimestamp = 0L
     private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
         clipboardTimestamp = System.currentTimeMillis()
@@ -312,22 +319,31 @@ class ClestImeService : InputMethodService() {
 
     internal fun onAction(name: String, data: String?, target: Int, x: Float, y: Float) {
         if (dead) return
-        val session = epoch
         if (name in MOTIONS) {
-            // Preview motions are coalesced: only the newest waiting one runs.
-            val request = MotionRequest(++motionVersion, target)
-            pendingMotion = request
-            main.post {
-                val latest = pendingMotion ?: return@post
-                uiLane.start<Unit>(live = { !dead && session == epoch }, done = ::reportFailure) {
-                    AcceptedMotionAction(this, latest, name, data, x, y)()
-                }
-            }
+            // Preview motions are coalesced: a waiting one takes the newest target.
+            val waiting = pendingMotion != null
+            pendingMotion = MotionRequest(++motionVersion, target)
+            if (!waiting) enqueue { pendingMotion?.let { latest -> AcceptedMotionAction(this, latest, name, data, x, y)() } }
             return
         }
-        uiLane.start<Unit>(live = { !dead && session == epoch }, done = ::reportFailure) {
-            onActionJob(name, data, target, x, y)
-        }
+        enqueue { onActionJob(name, data, target, x, y) }
+    }
+
+    /** Actions run one after another, so a commit never overtakes the preview before it. */
+    private fun enqueue(job: suspend () -> Unit) {
+        val session = epoch
+        actions.addLast(session to job)
+        if (!actionRunning) runNextAction()
+    }
+
+    private fun runNextAction() {
+        val (session, job) = actions.removeFirstOrNull() ?: return
+        actionRunning = true
+        uiLane.start<Unit>(live = { !dead && session == epoch }, done = { result ->
+            actionRunning = false
+            reportFailure(result)
+            runNextAction()
+        }, block = job)
     }
 
     /** Turns one keyboard action into its edit intent or panel change. */
@@ -382,6 +398,7 @@ class ClestImeService : InputMethodService() {
                 selectCandidate(id, anchor = at)
             }
             "candidate_more" -> keys.candidatePages.request()?.let { submit(EditIntent.Page(it)) }
+            "card" -> openCard(data ?: return)
             "cursor_begin" -> beginCursor()
             "cursor_preview" -> previewCursor(target)
             "cursor_commit" -> commitCursor(target)
@@ -397,6 +414,10 @@ class ClestImeService : InputMethodService() {
                 transport.selectDocument(epoch, document, at, at)?.let { anchor = EditorGuard.fromDocument(it); savedAnchor = anchor }
                 refreshMenuActions()
             }
+            "delete_begin" -> beginDelete()
+            "delete_preview" -> previewDelete(target)
+            "delete_commit" -> commitDelete(target)
+            "delete_cancel" -> cancelDelete()
             "undo", "redo" -> {
                 val view = history
                 submit(EditIntent.History(name == "redo", if (name == "redo") view?.redo else view?.undo, teaching))
@@ -520,6 +541,46 @@ class ClestImeService : InputMethodService() {
         keyboard.cursorPreview = null
         cursorGesture?.cancel(epoch)
         cursorGesture = null
+    }
+
+    // ---- delete drag ----
+
+    private suspend fun beginDelete() {
+        deleteComposing = snapshot.hasComposition()
+        deleteRevision = snapshot.optLong("revision")
+        deleteGesture = if (deleteComposing) null else transport.beginRangeGesture(epoch, true)
+    }
+
+    private suspend fun previewDelete(steps: Int) {
+        if (deleteComposing) {
+            val available = CompositionDeletion.available(snapshot)
+            keyboard.horizontalResult(steps.coerceIn(0, available), if (steps > available) "已到开头" else "", deleteRevision == snapshot.optLong("revision"))
+            keyboard.deletePreview = CompositionDeletion.preview(snapshot, steps, deleteRevision)
+            return
+        }
+        val gesture = deleteGesture ?: return keyboard.horizontalResult(0, "编辑位置已变化", false)
+        val moved = gesture.preview(epoch, steps)
+        keyboard.horizontalResult(gesture.steps, if (gesture.steps < steps) "已到开头" else gesture.boundary, moved)
+    }
+
+    private fun commitDelete(steps: Int) {
+        keyboard.deletePreview = null
+        val gesture = deleteGesture
+        deleteGesture = null
+        when {
+            deleteComposing -> if (steps > 0) submit(EditIntent.DeleteRange(
+                steps, null, CompositionDeletion.available(snapshot), true, deleteRevision, "", teaching,
+            ))
+            gesture != null && gesture.valid && gesture.selectedText.isNotEmpty() -> submit(EditIntent.DeleteRange(
+                gesture.steps, gesture.current, 0, false, deleteRevision, gesture.selectedText, teaching,
+            ))
+        }
+    }
+
+    private suspend fun cancelDelete() {
+        keyboard.deletePreview = null
+        deleteGesture?.cancel(epoch)
+        deleteGesture = null
     }
 
     // ---- host edits ----
@@ -712,6 +773,25 @@ class ClestImeService : InputMethodService() {
             { selectCandidate(full, this, teaching, raw, prefix, false) },
             SystemClock.elapsedRealtimeNanos(), reading,
         ))
+    }
+
+    /** Long-press card of a candidate: its readings are asked of the engine and shown as buttons. */
+    private suspend fun openCard(candidateId: String) {
+        val session = epoch
+        val revision = snapshot.optLong("revision")
+        val host = readAnchor(session) ?: return invalidateComposition()
+        val palette = UiStyle.palette(this)
+        val box = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(palette.surface)
+            val pad = UiStyle.dp(context, 12)
+            setPadding(pad, pad, pad, pad)
+        }
+        root.showCandidateMenu(box)
+        val medium = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+        submit(EditIntent.CandidateQuery(CandidateQueryKind.READINGS, session, revision, candidateId, OpenCardCheck(session, this, revision)) { payload ->
+            openCardReadings(this, session, host, box, revision, palette, medium, candidateId, payload)
+        })
     }
 
     // ---- predictions ----

@@ -45,11 +45,11 @@ internal object CompositionDeletion {
             if (remaining == 0) break
         }
         return KeyboardView.DeletePreview(
-            text = lexicon,
-            lexiconDelete = raw - remaining,
-            rawStart = cursor,
-            matches = revision == state.optLong("revision"),
-            segments = source,
+            selectedText = lexicon,
+            compositionStart = raw - remaining,
+            compositionEnd = cursor,
+            available = revision == state.optLong("revision"),
+            selectedRanges = source,
         )
     }
 }

@@ -11,8 +11,8 @@ internal class HostBoundDeleteGesture(
      * Every gesture action runs through transactions.onUi, so the wrapped gesture is only touched
      * on that side; origin and target read it directly.
      */
-    override suspend fun preview(action: Int): Boolean = transactions.onUi { inner.preview(action) }
-    override suspend fun cancelPreview(): Boolean = transactions.onUi { inner.cancel() }
-    override suspend fun cancel() { transactions.onUi { inner.cancel() } }
-    override suspend fun commit() = transactions.onUi { inner.commit() }
+    override suspend fun preview(action: Int): Boolean = transactions.onUi { transactions.call(session) { inner.preview(action) } }
+    override suspend fun cancelPreview(): Boolean = transactions.onUi { transactions.call(session) { inner.cancel() } }
+    override suspend fun cancel() { transactions.onUi { transactions.call(session) { inner.cancel() } } }
+    override suspend fun commit() = transactions.onUi { transactions.call(session) { inner.commit() } }
 }

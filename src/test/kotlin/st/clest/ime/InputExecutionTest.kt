@@ -36,7 +36,7 @@ class InputExecutionTest {
 
         override suspend fun commit(
             request: CommitHostRequest,
-            prepared: (EditorAnchor, RelativeBinding) -> Unit,
+            prepared: (EditorAnchor?, RelativeBinding?) -> Unit,
             accepted: (EditOutcome) -> Unit,
             queued: () -> Unit,
             published: suspend (CommitHostResult) -> Unit,

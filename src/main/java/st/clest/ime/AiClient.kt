@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.io.Reader
 import java.net.HttpURLConnection
 import java.net.URI
 import java.nio.charset.StandardCharsets
@@ -153,7 +154,7 @@ class AiClient(private val settings: AiSettings,
                 }
                 else {
                     val responseText = localConnection.inputStream.bufferedReader(StandardCharsets.UTF_8).use {
-                        readTextLimited(it, 128 * 1024)
+                        it.readTextLimited(128 * 1024)
                     }
                     val response = JSONObject(responseText)
                     output.append(response.getJSONArray("choices").getJSONObject(0)
@@ -184,4 +185,17 @@ class AiClient(private val settings: AiSettings,
     private fun valid(gen: Long, pluginGeneration: Long, streaming: Boolean): Boolean =
         gen == generation.get() && pluginGeneration == settings.pluginGeneration() &&
             settings.configured() && (streaming || settings.enabled)
+}
+
+private fun Reader.readTextLimited(limit: Int): String {
+    val out = StringBuilder()
+    val buffer = CharArray(4096)
+    while (true) {
+        val read = read(buffer)
+        if (read < 0) break
+        // Throws before appending any chunk that would push the total past limit.
+        require(out.length + read <= limit) { "响应过长" }
+        out.append(buffer, 0, read)
+    }
+    return out.toString()
 }

@@ -35,7 +35,7 @@ import org.json.JSONObject
  * one that was read. Every async step checks `version` so that work from an older request is
  * dropped.
  */
-class AiEditorController(
+internal class AiEditorController(
     private val context: Context,
     internal val settings: AiSettings,
     private val host: HostAccess,
@@ -171,9 +171,9 @@ class AiEditorController(
         if (scope == "selection" && steps >= 0) {
             // The gesture is created once per session and reused across drag steps. Cancel and
             // `dismiss` reset it to null.
-            val gesture = selectionGesture ?: host.rangeGesture(document, true, true, expected!!).also {
+            val gesture = selectionGesture ?: host.rangeGesture(document, true, true, expected!!)?.also {
                 selectionGesture = it
-            }
+            } ?: return "输入状态无法确认，已停止"
             val moved = hostEdit { gesture.preview(document.epoch, steps, versionPermit()) }
             if (!moved) {
                 target = null
@@ -465,7 +465,7 @@ class AiEditorController(
                     // set as the end drawable.
                     canvas.rotate(180f, bounds.exactCenterX(), bounds.exactCenterY())
                     UiStyle.icon(canvas, "back", bounds.exactCenterX(), bounds.exactCenterY(),
-                        dp(14), colors().accent)
+                        dp(14).toFloat(), colors().accent)
                     canvas.restore()
                 }
 
@@ -511,7 +511,7 @@ class AiEditorController(
             UiStyle.iconButton(this, "dismiss_paste")
             background = LayerDrawable(
                 arrayOf(InsetDrawable(UiStyle.rounded(
-                    colors().utility, dp(10)
+                    colors().utility, dp(10).toFloat()
                 ), dp(6), dp(5), 0, dp(5)), background)
             )
         }, LinearLayout.LayoutParams(dp(44), dp(44)))
@@ -613,7 +613,7 @@ class AiEditorController(
             LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(16), dp(18), dp(16), dp(16))
-                background = UiStyle.rounded(colors().surface, dp(17))
+                background = UiStyle.rounded(colors().surface, dp(17).toFloat())
                 addView(label("创建你的第一条指令", 16f).apply {
                     gravity = Gravity.CENTER
                     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
@@ -688,7 +688,7 @@ class AiEditorController(
         resultView = label("正在生成…", 16.5f).apply {
             contentDescription = "AI 生成结果"
             setPadding(dp(16), dp(14), dp(16), dp(14))
-            background = UiStyle.rounded(colors().surface, dp(17))
+            background = UiStyle.rounded(colors().surface, dp(17).toFloat())
             setLineSpacing(dp(5).toFloat(), 1f)
             setTextIsSelectable(true)
         }
@@ -747,7 +747,7 @@ class AiEditorController(
         // An empty result is never put on the clipboard.
         if (output.isNotEmpty()) {
             context.getSystemService(ClipboardManager::class.java)
-                .setPrimaryClip(ClipData.newPlainText("ime.example", output))
+                ?.setPrimaryClip(ClipData.newPlainText("ime.example", output))
         }
     }
 

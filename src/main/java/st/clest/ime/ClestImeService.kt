@@ -90,6 +90,7 @@ class ClestImeService : InputMethodService() {
     internal lateinit var snapshotPublication: SnapshotPublication
     internal lateinit var inputTracker: InputHistoryTracker
     internal lateinit var aiSettings: AiSettings
+    internal lateinit var aiEditor: AiEditorController
     internal val main = Handler(Looper.getMainLooper())
     internal val statisticsScope = ThreadLocal<CommandBinding?>()
     internal val predictionContext = PredictionContext()
@@ -150,6 +151,20 @@ class ClestImeService : InputMethodService() {
             checkOwner = OnCreateRequireInputThread(this),
         )
         input.initialize()
+        aiEditor = AiEditorController(
+            context = this,
+            settings = aiSettings,
+            host = transport,
+            epoch = { epoch },
+            allowed = { !sensitive && !snapshot.hasComposition() },
+            present = { view -> root.content(view); root.expand() },
+            hide = { root.reset() },
+            edited = { refreshMenuActions() },
+            configure = { page -> openSettings(page) },
+            previewChanged = { if (::keyboard.isInitialized) keyboard.aiTargetPreview = it },
+            written = OnCreateRecordAiWrite(this),
+            recentChanged = { if (::keyboard.isInitialized) keyboard.recentAiCommand = it },
+        )
         getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener(clipListener)
     }
 
@@ -201,6 +216,7 @@ class ClestImeService : InputMethodService() {
             inputPluginVersion(), this, JSONObject(configuration.scheme), DoublePinyinSchemes.learningKey(this), session,
         )
         input.openSession(session, configuration) { hints() }
+        aiEditor.serviceChanged()
         offerPaste()
         TutorialSession.takePanel(info)?.let { openPanel(it) }
         refreshMenuActions()
@@ -239,6 +255,7 @@ class ClestImeService : InputMethodService() {
         clearPredictions()
         predictionContext.clear()
         inputTracker.end()
+        uiEdit { aiEditor.hostChanged() }
         refreshMenuActions()
     }
 
@@ -259,6 +276,7 @@ class ClestImeService : InputMethodService() {
         visible = false
         getSystemService(ClipboardManager::class.java)?.removePrimaryClipChangedListener(clipListener)
         input.close()
+        aiEditor.close()
         transport.close()
         clipboardRepository.close()
         inputHistory.close()
@@ -271,6 +289,7 @@ class ClestImeService : InputMethodService() {
         if (!visible) return
         visible = false
         input.resetSession(epoch, sensitive)
+        aiEditor.finishSession()
         if (::keyboard.isInitialized) {
             root.reset()
             keyboard.cancelGesture()
@@ -373,7 +392,7 @@ class ClestImeService : InputMethodService() {
             "expand" -> { keys.expanded = true; keys.invalidate() }
             "menu" -> { keys.panel = "menu"; refreshMenuActions(); keys.invalidate() }
             "hide" -> requestHideSelf(0)
-            "settings" -> startActivity(Intent().setClassName(this, "st.clest.ime.SettingsActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "settings" -> openSettings(null)
             "switch" -> if (!switchToNextInputMethod(false)) {
                 getSystemService(android.view.inputmethod.InputMethodManager::class.java)?.showInputMethodPicker()
             }
@@ -447,6 +466,18 @@ class ClestImeService : InputMethodService() {
             }
             "draft" -> restoreDraft()
             "dismiss_draft" -> { draft = null; keys.setDraftToken(null) }
+            "ai_begin" -> keys.setPreview(aiEditor.begin(data).orEmpty())
+            "ai_preview" -> if (data == "cancel") keys.setPreview("") else {
+                val status = aiEditor.preview(data ?: "default", target).orEmpty()
+                keys.setPreview(status)
+                if (data == "selection") keys.horizontalResult(target, status)
+            }
+            "ai_commit" -> { keys.setPreview(""); aiEditor.finish(data ?: "default") }
+            "ai_cancel" -> { keys.setPreview(""); aiEditor.dismiss() }
+            "ai_full", "ai_selection" -> {
+                val scope = if (name == "ai_full") "full" else "selection"
+                if (aiEditor.begin(data, scope) != null) aiEditor.finish(scope)
+            }
             "phrases", "clipboard" -> notice("内容库暂不可用")
         }
     }
@@ -964,6 +995,11 @@ class ClestImeService : InputMethodService() {
         keys.recentSymbols = SymbolSettings.recent(this)
         keys.quickPhrases = phraseState?.let(QuickPhrase::from).orEmpty()
         keys.learningKeyEnabled = DoublePinyinSchemes.learningKey(this)
+    }
+
+    private fun openSettings(page: String?) {
+        startActivity(Intent().setClassName(this, "st.clest.ime.SettingsActivity")
+            .apply { if (page != null) putExtra("page", page) }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     private fun openPanel(panel: String) {

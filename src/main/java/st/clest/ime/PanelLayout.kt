@@ -9,6 +9,9 @@ import android.util.TypedValue
 import android.widget.TextView
 
 internal object PanelLayout {
+    /** Command cards sit two to a row. */
+    fun commandColumns(context: Context): Int = 2
+
     const val BACK_WIDTH = 44
     const val BOTTOM_SPACE = 8
     const val HEADER_HEIGHT = 52

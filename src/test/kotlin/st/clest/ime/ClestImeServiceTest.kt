@@ -142,6 +142,15 @@ class ClestImeServiceTest {
     }
 
     @Test
+    fun deleteDragRemovesTheCharactersItCovers() {
+        // The commit comes right after the last preview; it must not overtake it.
+        keys("中", "a", "b", "c", "d", "⌫:left40")
+        assertEquals("a", field.text.toString())
+        keys("EN", "n", "i", "h", "a", "o", "⌫:left30")
+        assertEquals("nih", service.snapshot.optString("raw"))
+    }
+
+    @Test
     fun menuSelectsAllPastesAndUndoes() {
         keys("中", "a", "b", "菜单", "全选")
         assertEquals(0 to 2, field.selectionStart to field.selectionEnd)

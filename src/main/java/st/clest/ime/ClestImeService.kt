@@ -478,7 +478,6 @@ class ClestImeService : InputMethodService() {
                 val scope = if (name == "ai_full") "full" else "selection"
                 if (aiEditor.begin(data, scope) != null) aiEditor.finish(scope)
             }
-            "phrases", "clipboard" -> notice("内容库暂不可用")
         }
     }
 

@@ -2,6 +2,7 @@ package st.clest.ime
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Typeface
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
@@ -11,6 +12,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.LinearLayout
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ScheduledThreadPoolExecutor
@@ -88,6 +90,7 @@ class ClestImeService : InputMethodService() {
     internal lateinit var snapshotPublication: SnapshotPublication
     internal lateinit var inputTracker: InputHistoryTracker
     internal lateinit var aiSettings: AiSettings
+    internal lateinit var aiEditor: AiEditorController
     internal val main = Handler(Looper.getMainLooper())
     internal val statisticsScope = ThreadLocal<CommandBinding?>()
     internal val predictionContext = PredictionContext()
@@ -106,11 +109,16 @@ class ClestImeService : InputMethodService() {
     private var statisticsSession = ""
     private var statisticsTicket: InputStatistics.Ticket? = null
     private var motionVersion = 0L
+    private val actions = ArrayDeque<Pair<Long, suspend () -> Unit>>()
+    private var actionRunning = false
     private var panelOpen = false
     private var cursorGesture: BoundRangeGesture? = null
     private var cursorOrigin = 0
     private var cursorRevision = -1L
     private var cursorInComposition = false
+    private var deleteGesture: BoundRangeGesture? = null
+    private var deleteComposing = false
+    private var deleteRevision = -1L
     private var clipboardTimestamp = 0L
     private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
         clipboardTimestamp = System.currentTimeMillis()
@@ -145,6 +153,20 @@ class ClestImeService : InputMethodService() {
             checkOwner = OnCreateRequireInputThread(this),
         )
         input.initialize()
+        aiEditor = AiEditorController(
+            context = this,
+            settings = aiSettings,
+            host = transport,
+            epoch = { epoch },
+            allowed = { !sensitive && !snapshot.hasComposition() },
+            present = { view -> root.content(view); root.expand() },
+            hide = { root.reset() },
+            edited = { refreshMenuActions() },
+            configure = { page -> openSettings(page) },
+            previewChanged = { if (::keyboard.isInitialized) keyboard.aiTargetPreview = it },
+            written = OnCreateRecordAiWrite(this),
+            recentChanged = { if (::keyboard.isInitialized) keyboard.recentAiCommand = it },
+        )
         getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener(clipListener)
     }
 
@@ -196,6 +218,7 @@ class ClestImeService : InputMethodService() {
             inputPluginVersion(), this, JSONObject(configuration.scheme), DoublePinyinSchemes.learningKey(this), session,
         )
         input.openSession(session, configuration) { hints() }
+        aiEditor.serviceChanged()
         offerPaste()
         TutorialSession.takePanel(info)?.let { openPanel(it) }
         refreshMenuActions()
@@ -234,6 +257,7 @@ class ClestImeService : InputMethodService() {
         clearPredictions()
         predictionContext.clear()
         inputTracker.end()
+        uiEdit { aiEditor.hostChanged() }
         refreshMenuActions()
     }
 
@@ -254,6 +278,7 @@ class ClestImeService : InputMethodService() {
         visible = false
         getSystemService(ClipboardManager::class.java)?.removePrimaryClipChangedListener(clipListener)
         input.close()
+        aiEditor.close()
         transport.close()
         clipboard.close()
         clipboardRepository.close()
@@ -267,6 +292,7 @@ class ClestImeService : InputMethodService() {
         if (!visible) return
         visible = false
         input.resetSession(epoch, sensitive)
+        aiEditor.finishSession()
         if (::keyboard.isInitialized) {
             root.reset()
             keyboard.cancelGesture()
@@ -315,22 +341,31 @@ class ClestImeService : InputMethodService() {
 
     internal fun onAction(name: String, data: String?, target: Int, x: Float, y: Float) {
         if (dead) return
-        val session = epoch
         if (name in MOTIONS) {
-            // Preview motions are coalesced: only the newest waiting one runs.
-            val request = MotionRequest(++motionVersion, target)
-            pendingMotion = request
-            main.post {
-                val latest = pendingMotion ?: return@post
-                uiLane.start<Unit>(live = { !dead && session == epoch }, done = ::reportFailure) {
-                    AcceptedMotionAction(this, latest, name, data, x, y)()
-                }
-            }
+            // Preview motions are coalesced: a waiting one takes the newest target.
+            val waiting = pendingMotion != null
+            pendingMotion = MotionRequest(++motionVersion, target)
+            if (!waiting) enqueue { pendingMotion?.let { latest -> AcceptedMotionAction(this, latest, name, data, x, y)() } }
             return
         }
-        uiLane.start<Unit>(live = { !dead && session == epoch }, done = ::reportFailure) {
-            onActionJob(name, data, target, x, y)
-        }
+        enqueue { onActionJob(name, data, target, x, y) }
+    }
+
+    /** Actions run one after another, so a commit never overtakes the preview before it. */
+    private fun enqueue(job: suspend () -> Unit) {
+        val session = epoch
+        actions.addLast(session to job)
+        if (!actionRunning) runNextAction()
+    }
+
+    private fun runNextAction() {
+        val (session, job) = actions.removeFirstOrNull() ?: return
+        actionRunning = true
+        uiLane.start<Unit>(live = { !dead && session == epoch }, done = { result ->
+            actionRunning = false
+            reportFailure(result)
+            runNextAction()
+        }, block = job)
     }
 
     /** Turns one keyboard action into its edit intent or panel change. */
@@ -360,7 +395,7 @@ class ClestImeService : InputMethodService() {
             "expand" -> { keys.expanded = true; keys.invalidate() }
             "menu" -> { keys.panel = "menu"; refreshMenuActions(); keys.invalidate() }
             "hide" -> requestHideSelf(0)
-            "settings" -> startActivity(Intent().setClassName(this, "st.clest.ime.SettingsActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "settings" -> openSettings(null)
             "switch" -> if (!switchToNextInputMethod(false)) {
                 getSystemService(android.view.inputmethod.InputMethodManager::class.java)?.showInputMethodPicker()
             }
@@ -385,6 +420,7 @@ class ClestImeService : InputMethodService() {
                 selectCandidate(id, anchor = at)
             }
             "candidate_more" -> keys.candidatePages.request()?.let { submit(EditIntent.Page(it)) }
+            "card" -> openCard(data ?: return)
             "cursor_begin" -> beginCursor()
             "cursor_preview" -> previewCursor(target)
             "cursor_commit" -> commitCursor(target)
@@ -400,6 +436,10 @@ class ClestImeService : InputMethodService() {
                 transport.selectDocument(epoch, document, at, at)?.let { anchor = EditorGuard.fromDocument(it); savedAnchor = anchor }
                 refreshMenuActions()
             }
+            "delete_begin" -> beginDelete()
+            "delete_preview" -> previewDelete(target)
+            "delete_commit" -> commitDelete(target)
+            "delete_cancel" -> cancelDelete()
             "undo", "redo" -> {
                 val view = history
                 submit(EditIntent.History(name == "redo", if (name == "redo") view?.redo else view?.undo, teaching))
@@ -430,6 +470,18 @@ class ClestImeService : InputMethodService() {
             "draft" -> restoreDraft()
             "dismiss_draft" -> { draft = null; keys.setDraftToken(null) }
             "phrases", "clipboard" -> clipboard.open(root, name)
+            "ai_begin" -> keys.setPreview(aiEditor.begin(data).orEmpty())
+            "ai_preview" -> if (data == "cancel") keys.setPreview("") else {
+                val status = aiEditor.preview(data ?: "default", target).orEmpty()
+                keys.setPreview(status)
+                if (data == "selection") keys.horizontalResult(target, status)
+            }
+            "ai_commit" -> { keys.setPreview(""); aiEditor.finish(data ?: "default") }
+            "ai_cancel" -> { keys.setPreview(""); aiEditor.dismiss() }
+            "ai_full", "ai_selection" -> {
+                val scope = if (name == "ai_full") "full" else "selection"
+                if (aiEditor.begin(data, scope) != null) aiEditor.finish(scope)
+            }
         }
     }
 
@@ -523,6 +575,46 @@ class ClestImeService : InputMethodService() {
         keyboard.cursorPreview = null
         cursorGesture?.cancel(epoch)
         cursorGesture = null
+    }
+
+    // ---- delete drag ----
+
+    private suspend fun beginDelete() {
+        deleteComposing = snapshot.hasComposition()
+        deleteRevision = snapshot.optLong("revision")
+        deleteGesture = if (deleteComposing) null else transport.beginRangeGesture(epoch, true)
+    }
+
+    private suspend fun previewDelete(steps: Int) {
+        if (deleteComposing) {
+            val available = CompositionDeletion.available(snapshot)
+            keyboard.horizontalResult(steps.coerceIn(0, available), if (steps > available) "已到开头" else "", deleteRevision == snapshot.optLong("revision"))
+            keyboard.deletePreview = CompositionDeletion.preview(snapshot, steps, deleteRevision)
+            return
+        }
+        val gesture = deleteGesture ?: return keyboard.horizontalResult(0, "编辑位置已变化", false)
+        val moved = gesture.preview(epoch, steps)
+        keyboard.horizontalResult(gesture.steps, if (gesture.steps < steps) "已到开头" else gesture.boundary, moved)
+    }
+
+    private fun commitDelete(steps: Int) {
+        keyboard.deletePreview = null
+        val gesture = deleteGesture
+        deleteGesture = null
+        when {
+            deleteComposing -> if (steps > 0) submit(EditIntent.DeleteRange(
+                steps, null, CompositionDeletion.available(snapshot), true, deleteRevision, "", teaching,
+            ))
+            gesture != null && gesture.valid && gesture.selectedText.isNotEmpty() -> submit(EditIntent.DeleteRange(
+                gesture.steps, gesture.current, 0, false, deleteRevision, gesture.selectedText, teaching,
+            ))
+        }
+    }
+
+    private suspend fun cancelDelete() {
+        keyboard.deletePreview = null
+        deleteGesture?.cancel(epoch)
+        deleteGesture = null
     }
 
     // ---- host edits ----
@@ -717,6 +809,25 @@ class ClestImeService : InputMethodService() {
         ))
     }
 
+    /** Long-press card of a candidate: its readings are asked of the engine and shown as buttons. */
+    private suspend fun openCard(candidateId: String) {
+        val session = epoch
+        val revision = snapshot.optLong("revision")
+        val host = readAnchor(session) ?: return invalidateComposition()
+        val palette = UiStyle.palette(this)
+        val box = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(palette.surface)
+            val pad = UiStyle.dp(context, 12)
+            setPadding(pad, pad, pad, pad)
+        }
+        root.showCandidateMenu(box)
+        val medium = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+        submit(EditIntent.CandidateQuery(CandidateQueryKind.READINGS, session, revision, candidateId, OpenCardCheck(session, this, revision)) { payload ->
+            openCardReadings(this, session, host, box, revision, palette, medium, candidateId, payload)
+        })
+    }
+
     // ---- predictions ----
 
     internal fun clearPredictions() {
@@ -887,6 +998,11 @@ class ClestImeService : InputMethodService() {
         keys.recentSymbols = SymbolSettings.recent(this)
         keys.quickPhrases = phraseState?.let(QuickPhrase::from).orEmpty()
         keys.learningKeyEnabled = DoublePinyinSchemes.learningKey(this)
+    }
+
+    private fun openSettings(page: String?) {
+        startActivity(Intent().setClassName(this, "st.clest.ime.SettingsActivity")
+            .apply { if (page != null) putExtra("page", page) }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     private fun openPanel(panel: String) {

@@ -46,7 +46,7 @@ internal object CompositionDeletion {
         }
         return KeyboardView.DeletePreview(
             selectedText = lexicon,
-            compositionStart = raw,
+            compositionStart = raw - remaining,
             compositionEnd = cursor,
             available = revision == state.optLong("revision"),
             selectedRanges = source,

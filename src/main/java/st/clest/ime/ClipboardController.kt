@@ -274,8 +274,7 @@ internal class ClipboardController(
                 }
             }
         }, ::showList, notice, root::showLocalPreview)
-        this.editor = editor
-        root.editorContent(editor.view, editor.extraHeight)
+        present(root, editor)
     }
 
     private fun search() {
@@ -286,8 +285,7 @@ internal class ClipboardController(
             reveal = null
             showList()
         }, ::showList, notice, root::showLocalPreview)
-        this.editor = editor
-        root.editorContent(editor.view, editor.extraHeight)
+        present(root, editor)
     }
 
     // The first tap asks again; the second clears the page's history.
@@ -332,6 +330,18 @@ internal class ClipboardController(
         setTextColor(colors.accent)
         background = UiStyle.ripple(context, 0, 12)
         UiStyle.onClick(this, { !closed }, action)
+    }
+
+    // The editor is closed as soon as its view leaves the panel, also when the panel itself closes.
+    private fun present(root: ImeSurface, editor: ClipboardInputEditor) {
+        this.editor = editor
+        editor.view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(view: View) = Unit
+            override fun onViewDetachedFromWindow(view: View) {
+                if (this@ClipboardController.editor === editor) closeEditor()
+            }
+        })
+        root.editorContent(editor.view, editor.extraHeight)
     }
 
     private fun closeEditor() {

@@ -212,7 +212,7 @@ internal class ClipboardController(
         val actions = LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(8.dp, 0, 8.dp, 0)
-            fun add(label: String, action: () -> Unit) = addView(command(label, action), LinearLayout.LayoutParams(0, 44.dp, 1f))
+            fun add(label: String, action: () -> Unit) = addView(command(label, action).apply { textSize = 13f }, LinearLayout.LayoutParams(0, 44.dp, 1f))
             add("插入") { insert(item.text) }
             if (id != FeaturePlugins.INPUT) {
                 add("编辑") { edit(item) }

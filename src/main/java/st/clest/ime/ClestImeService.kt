@@ -116,6 +116,7 @@ class ClestImeService : InputMethodService() {
     private var cursorRevision = -1L
     private var cursorInComposition = false
     private var deleteGesture: BoundRangeGesture? = null
+    private var scopeGesture: BoundDeleteGesture? = null
     private var deleteComposing = false
     private var deleteRevision = -1L
     private var clipboardTimestamp = 0L
@@ -397,7 +398,7 @@ class ClestImeService : InputMethodService() {
                 getSystemService(android.view.inputmethod.InputMethodManager::class.java)?.showInputMethodPicker()
             }
             "letter" -> if (keys.english) literal(data.orEmpty(), verified = { performActionUppercase(data, teaching.orEmpty()) })
-                else submit(EditIntent.Letter(data.orEmpty(), target, x, y, null, SystemClock.elapsedRealtimeNanos()))
+                else submit(EditIntent.Letter(data.orEmpty(), target, x, y, teaching, SystemClock.elapsedRealtimeNanos()))
             "english_letter" -> literal(data.orEmpty(), verified = { performActionUppercase(data, teaching.orEmpty()) })
             "literal" -> literal(data.orEmpty(), verified = { performActionNumber(data?.all(Char::isDigit) == true, teaching.orEmpty()) })
             "alternate", "symbol_commit", "emoji_commit" -> {
@@ -437,6 +438,14 @@ class ClestImeService : InputMethodService() {
             "delete_preview" -> previewDelete(target)
             "delete_commit" -> commitDelete(target)
             "delete_cancel" -> cancelDelete()
+            "delete_action_begin" -> beginDeleteAction()
+            "delete_action_preview" -> previewDeleteAction(target)
+            "delete_action_commit" -> commitDeleteAction(target)
+            "delete_action" -> {
+                beginDeleteAction()
+                previewDeleteAction(target)
+                commitDeleteAction(target)
+            }
             "undo", "redo" -> {
                 val view = history
                 submit(EditIntent.History(name == "redo", if (name == "redo") view?.redo else view?.undo, teaching))
@@ -611,6 +620,38 @@ class ClestImeService : InputMethodService() {
         keyboard.deletePreview = null
         deleteGesture?.cancel(epoch)
         deleteGesture = null
+    }
+
+    // Delete by scope (held delete key slid up): 1 = paragraph, 2 = the whole text, or the composition.
+    private suspend fun beginDeleteAction() {
+        deleteComposing = snapshot.hasComposition()
+        deleteRevision = snapshot.optLong("revision")
+        scopeGesture = if (deleteComposing) null else transport.beginDeleteGesture(epoch)
+    }
+
+    private suspend fun previewDeleteAction(stage: Int) {
+        if (deleteComposing) {
+            keyboard.deletePreview = KeyboardView.DeletePreview(
+                compositionStart = 0, compositionEnd = snapshot.optString("raw").length, available = stage in 1..2,
+            )
+            return
+        }
+        val gesture = scopeGesture ?: return run { keyboard.deletePreview = KeyboardView.DeletePreview(available = false) }
+        val shown = gesture.preview(stage)
+        keyboard.deletePreview = KeyboardView.DeletePreview(
+            selectedText = gesture.target?.source.orEmpty(), available = shown && gesture.target != null,
+        )
+    }
+
+    private suspend fun commitDeleteAction(stage: Int) {
+        keyboard.deletePreview = null
+        val gesture = scopeGesture
+        scopeGesture = null
+        if (stage !in 1..2 || (!deleteComposing && gesture?.target == null)) {
+            gesture?.cancel()
+            return
+        }
+        submit(EditIntent.DeleteScope(stage, gesture, deleteRevision, deleteComposing, teaching))
     }
 
     // ---- host edits ----

@@ -62,7 +62,8 @@ class KeyboardStart {
         while (quiet < 15 && SystemClock.uptimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
-            quiet = if (service.input.resourcesReady && service.input.outstandingCommands == 0 && shadowOf(Looper.getMainLooper()).isIdle) quiet + 1 else 0
+            quiet = if (service.input.resourcesReady && service.input.outstandingCommands == 0 &&
+                !service.snapshot.optBoolean("decoding") && shadowOf(Looper.getMainLooper()).isIdle) quiet + 1 else 0
         }
     }
 

@@ -846,7 +846,7 @@ class ClestImeService : InputMethodService() {
         ))
     }
 
-    /** Long-press card of a candidate: its readings are asked of the engine and shown as buttons. */
+    /** Long-press card of a candidate: its readings are asked of the engine and shown as buttons to pick with. */
     private suspend fun openCard(candidateId: String) {
         val session = epoch
         val revision = snapshot.optLong("revision")
@@ -858,10 +858,11 @@ class ClestImeService : InputMethodService() {
             val pad = UiStyle.dp(context, 12)
             setPadding(pad, pad, pad, pad)
         }
-        root.showCandidateMenu(box)
         val medium = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         submit(EditIntent.CandidateQuery(CandidateQueryKind.READINGS, session, revision, candidateId, OpenCardCheck(session, this, revision)) { payload ->
             openCardReadings(this, session, host, box, revision, palette, medium, candidateId, payload)
+            // A candidate with a single reading has nothing to choose, so no card opens.
+            if (box.childCount > 0) root.showCandidateMenu(box)
         })
     }
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the keyboard on TestEditorActivity's first field (or -Dfield=second) and taps the keys
  * named in -Dkeys: comma-separated key labels as the keyboard names them (n, 空格, ⌫, 中, 粘贴, a
  * candidate's text ...), each optionally with a swipe `:up`, `:down`, `:left`, `:right` and a
- * distance in dp (`中:up65`, `空格:right60`). The field's text is printed after each key, and the
+ * distance in dp (`中:up65`, `空格:right60`), or `:hold` for a long press. The field's text is printed after each key, and the
  * keyboard's picture goes to target/keyboard-start.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -95,7 +95,11 @@ class KeyboardStart {
             shadowOf(Looper.getMainLooper()).idle()
         }
         send(MotionEvent.ACTION_DOWN, 0f, 0)
-        if (direction.isNotEmpty()) for (step in 1..6) {
+        if (direction == "hold") {
+            // A long press: the finger stays down while the keyboard's own timers run.
+            SystemClock.sleep(800)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800))
+        } else if (direction.isNotEmpty()) for (step in 1..6) {
             SystemClock.sleep(30)
             send(MotionEvent.ACTION_MOVE, step / 6f, step * 30L)
         }

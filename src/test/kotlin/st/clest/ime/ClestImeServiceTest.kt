@@ -76,7 +76,8 @@ class ClestImeServiceTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         send(MotionEvent.ACTION_DOWN, 0f, 0)
-        if (direction.isNotEmpty()) for (step in 1..6) { SystemClock.sleep(30); send(MotionEvent.ACTION_MOVE, step / 6f, step * 30L) }
+        if (direction == "hold") shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800))
+        else if (direction.isNotEmpty()) for (step in 1..6) { SystemClock.sleep(30); send(MotionEvent.ACTION_MOVE, step / 6f, step * 30L) }
         send(MotionEvent.ACTION_UP, 1f, 200)
         settle()
     }
@@ -149,6 +150,21 @@ class ClestImeServiceTest {
         assertEquals("a", field.text.toString())
         keys("EN", "n", "i", "h", "a", "o", "⌫:left30")
         assertEquals("nih", service.snapshot.optString("raw"))
+    }
+
+    @Test
+    fun longPressOnACandidateOffersItsReadingsToPickWith() {
+        keys("x", "i", "n", "g", "行:hold")
+        fun buttons(view: android.view.View): List<android.widget.Button> = when (view) {
+            is android.widget.Button -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val readings = buttons(service.root)
+        assertEquals(listOf("xing2", "hang2"), readings.map { it.text.toString() })
+        readings[1].performClick()
+        settle()
+        assertEquals("行", field.text.toString())
     }
 
     @Test

@@ -521,8 +521,8 @@ class ClestImeService : InputMethodService() {
         keyboard.cancelGesture()
     }
 
-    internal fun shortcutAllowed(key: String): Boolean =
-        visible && !sensitive && FeaturePlugins.active(this, "shortcuts") && key.isNotEmpty()
+    /** A scoped shortcut still belongs to a key the shortcut settings know. */
+    internal fun shortcutAllowed(key: String): Boolean = visible && ShortcutAction.isKey(key)
 
     internal fun refreshMenuActions() {
         if (!::keyboard.isInitialized) return

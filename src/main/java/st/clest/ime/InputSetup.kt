@@ -20,6 +20,6 @@ object InputSetup {
   fun selected(context: Context): Boolean =
     Settings.Secure.getString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
       ?.let(ComponentName::unflattenFromString)
-      ?.let { it.packageName == context.packageName && it.className == "st.clest.ime.ClestImeService" }
+      ?.let { it.packageName == context.packageName && it.className == ClestImeService::class.java.name }
       ?: false
 }

@@ -24,7 +24,7 @@ internal class LicenseNotices(context: Context, background: Executor = reader) {
     private var generation = 0L
     private var reading = false
     private var pending: Receipt? = null
-    private val query = ReadEffect(background, app.mainExecutor, { readNotices() }, { receipt, result, error ->
+    private val query = ReadEffect<Receipt, List<String>>(background, app.mainExecutor, { readNotices() }, { receipt, result, error ->
         reading = false
         // Results for receipts invalidated by detach are dropped, so a closed dialog is never
         // refilled.

@@ -21,6 +21,7 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.LinearLayout
@@ -98,8 +99,10 @@ internal class AiEditorController(
         }
         panelView?.let { panel -> panel.post {
             // Posted work can run after `dismiss` or a new `shell` replaced the panel. It is
-            // skipped unless this panel is still the current, attached one.
-            if (panel !== panelView || !panel.isAttachedToWindow) return@post
+            // skipped unless this panel is still the current, attached one, and accessibility is on
+            // (an unchecked event with accessibility off throws).
+            if (panel !== panelView || !panel.isAttachedToWindow ||
+                context.getSystemService(AccessibilityManager::class.java)?.isEnabled != true) return@post
             AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply {
                 contentChangeTypes = AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE
                 setSource(panel)

@@ -91,6 +91,8 @@ class ClestImeService : InputMethodService() {
     internal lateinit var inputTracker: InputHistoryTracker
     internal lateinit var aiSettings: AiSettings
     internal lateinit var aiEditor: AiEditorController
+    private lateinit var aiRanker: AiClient
+    private var aiRestore: HostUndo? = null
     internal val main = Handler(Looper.getMainLooper())
     internal val statisticsScope = ThreadLocal<CommandBinding?>()
     internal val predictionContext = PredictionContext()
@@ -168,6 +170,7 @@ class ClestImeService : InputMethodService() {
             written = OnCreateRecordAiWrite(this),
             recentChanged = { if (::keyboard.isInitialized) keyboard.recentAiCommand = it },
         )
+        aiRanker = AiClient(aiSettings)
         getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener(clipListener)
     }
 
@@ -280,6 +283,7 @@ class ClestImeService : InputMethodService() {
         getSystemService(ClipboardManager::class.java)?.removePrimaryClipChangedListener(clipListener)
         input.close()
         aiEditor.close()
+        aiRanker.close()
         transport.close()
         clipboard.close()
         clipboardRepository.close()
@@ -487,6 +491,7 @@ class ClestImeService : InputMethodService() {
             }
             "ai_commit" -> { keys.setPreview(""); aiEditor.finish(data ?: "default") }
             "ai_cancel" -> { keys.setPreview(""); aiEditor.dismiss() }
+            "ai_restore" -> submit(EditIntent.History(false, aiRestore ?: return, teaching))
             "ai_full", "ai_selection" -> {
                 val scope = if (name == "ai_full") "full" else "selection"
                 if (aiEditor.begin(data, scope) != null) aiEditor.finish(scope)
@@ -538,6 +543,7 @@ class ClestImeService : InputMethodService() {
         if (anchor != null && selected.isEmpty()) { disabled += "copy_selection"; disabled += "cut_selection" }
         keyboard.setDisabledTools(disabled)
         keyboard.invalidate()
+        markAiSessionReady(epoch)
     }
 
     // ---- cursor ----
@@ -809,6 +815,7 @@ class ClestImeService : InputMethodService() {
             if (started > 0L) keyboard.candidateStartedNanos = started
             keyboard.updateSnapshot(state, continueCandidates)
             keyboard.setDraftToken(draft?.token?.takeIf { !state.hasComposition() })
+            rerankCandidates(state, epoch)
         }
         after?.invoke()
     }
@@ -817,6 +824,7 @@ class ClestImeService : InputMethodService() {
         history = view
         if (!::keyboard.isInitialized) return
         keyboard.undoAvailable = view.undo != null
+        keyboard.setAiRestoreAvailable(aiRestore != null && view.undo === aiRestore)
         refreshMenuActions()
     }
 
@@ -973,9 +981,27 @@ class ClestImeService : InputMethodService() {
 
     internal fun markAiSessionReady(epoch: Long) {
         if (epoch != this.epoch || !::keyboard.isInitialized) return
-        keyboard.showAiSlot = FeaturePlugins.active(this, "ai")
-        keyboard.aiEntry = AiEntryState().forInput(sensitive, snapshot.hasComposition())
+        val ai = FeaturePlugins.active(this, "ai")
+        keyboard.showAiSlot = ai
+        uiEdit {
+            // The entry shows the default scope of the text the field holds now.
+            val entry = if (ai) AiEntryState.from(transport.captureRegion(epoch)) else AiEntryState()
+            keyboard.aiEntry = entry.forInput(sensitive, snapshot.hasComposition())
+        }
         keyboard.invalidate()
+    }
+
+    /** With candidate enhancement on, the AI service's pick among the shown candidates is marked. */
+    private suspend fun rerankCandidates(state: JSONObject, epoch: Long) {
+        val candidates = state.optJSONArray("candidates")
+        if (sensitive || state.optBoolean("decoding") || candidates == null || candidates.length() < 2) return
+        val context = readAnchor(epoch)?.before.orEmpty()
+        val current = { epoch == this.epoch && snapshot === state }
+        aiRanker.rerank(candidates, context, current) { id ->
+            keyboard.setAiId(id)
+            keyboard.setAiCandidate((0 until candidates.length()).map(candidates::getJSONObject).first { it.optString("id") == id })
+            keyboard.invalidate()
+        }
     }
 
     internal fun recordStatistics(
@@ -992,7 +1018,14 @@ class ClestImeService : InputMethodService() {
 
     internal suspend fun recordAiWrite(result: AiWriteResult, beforeRange: AiTextRange, beforeText: String) {
         val document = result.after ?: return
-        if (result.verified) recordInputDocument(document, beforeRange.start, beforeRange.source, beforeText, InputEditKind.NORMAL)
+        if (!result.verified) return
+        recordInputDocument(document, beforeRange.start, beforeRange.source, beforeText, InputEditKind.NORMAL)
+        // The replaced text can be put back from the keyboard (恢复原文) while this is the newest edit.
+        val undo = HostUndo(EditorGuard.fromDocument(document), beforeText, beforeRange.source, null,
+            compositionRevision = snapshot.optLong("revision"), documentAfter = document, session = epoch)
+        aiRestore = undo
+        input.setHistory(undo, epoch)
+        TutorialSession.emit(teaching, "ai_replaced")
     }
 
     private fun configureKeyboard(info: EditorInfo) {

@@ -1,0 +1,151 @@
+package st.clest.ime
+
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.Switch
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import st.clest.stub.AiServer
+import st.clest.stub.StubKeyStore
+
+/**
+ * The AI key's jobs against the stand-in service, set up through Settings' AI pages. The AI panel
+ * slides up above the keyboard, which needs a phone's height.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class AiWritingTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var service: ClestImeService
+    private lateinit var field: EditText
+
+    @Before
+    fun plugin() {
+        StubKeyStore.install()
+        FeaturePlugins.install(app, "ai")
+    }
+
+    private fun settings(page: String) = Robolectric.buildActivity(
+        SettingsActivity::class.java, Intent(app, SettingsActivity::class.java).putExtra("page", page),
+    ).setup().get()
+
+    /** Fills Settings' AI page and saves it; gives the toast it shows. */
+    private fun connect(endpoint: String = AiServer.endpoint, enhance: Boolean = true): String {
+        val page = settings("ai")
+        page.findViewById<EditText>(R.id.ai_endpoint)!!.setText(endpoint)
+        page.findViewById<EditText>(R.id.ai_model)!!.setText("stand-in")
+        page.findViewById<EditText>(R.id.ai_secret)!!.setText("sk-test")
+        page.findViewById<Switch>(R.id.ai_enabled)!!.isChecked = enhance
+        Screens.click(page, "保存 AI 设置")
+        return ShadowToast.getTextOfLatestToast().toString()
+    }
+
+    /** Adds a command on Settings' prompts page, as a user types it. */
+    private fun command(name: String, prompt: String) {
+        val page = settings("prompts")
+        Screens.click(page, "添加自定义指令")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val fields = Screens.views(dialog.window!!.decorView).filterIsInstance<EditText>()
+        fields.first { it.contentDescription == "指令名称" }.setText(name)
+        fields.first { it.contentDescription == "指令内容" }.setText(prompt)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    /** The keyboard starts on TestEditorActivity's first field, which holds text with the caret at end. */
+    private fun keyboard(text: String) {
+        val activity = Robolectric.buildActivity(TestEditorActivity::class.java).setup().get()
+        field = activity.first
+        field.setText(text)
+        field.setSelection(text.length)
+        service = Robolectric.buildService(ClestImeService::class.java).create().get()
+        val view = service.onCreateInputView()
+        val info = EditorInfo().apply { packageName = activity.packageName; fieldId = field.id }
+        (service.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
+        service.onStartInputView(info, false)
+        activity.addContentView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        settle()
+    }
+
+    private fun settle(until: () -> Boolean = { true }) {
+        val deadline = SystemClock.uptimeMillis() + 20_000
+        var quiet = 0
+        while (quiet < 15 && SystemClock.uptimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+            quiet = if (service.input.resourcesReady && service.input.outstandingCommands == 0 && until() &&
+                !service.snapshot.optBoolean("decoding") && shadowOf(Looper.getMainLooper()).isIdle) quiet + 1 else 0
+        }
+    }
+
+    /** Taps each key named by its accessible label. */
+    private fun keys(vararg names: String) = names.forEach { name ->
+        val keyboard = service.keyboard
+        val root = keyboard.rootView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        val provider = keyboard.accessibilityNodeProvider
+        val bounds = (0 until 4096).firstNotNullOfOrNull { id ->
+            provider.createAccessibilityNodeInfo(id)?.takeIf { it.contentDescription?.toString() == name }
+        }?.let { node -> Rect().also(node::getBoundsInParent) } ?: error("no key named $name")
+        val origin = IntArray(2).also { keyboard.getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 120L)) {
+            val event = MotionEvent.obtain(down, down + time, action, origin[0] + bounds.exactCenterX(), origin[1] + bounds.exactCenterY(), 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        settle()
+    }
+
+    /** The AI panel's view whose description or text is [label]. */
+    private fun panel(label: String): View = Screens.views(service.root).first {
+        it.isShown && (it.contentDescription?.toString() == label || (it as? TextView)?.text?.toString() == label)
+    }
+
+    private fun tap(label: String) {
+        panel(label).performClick()
+        settle()
+    }
+
+    private fun result(): String = (panel("AI 生成结果") as TextView).text.toString()
+
+    @Test
+    fun aParagraphIsRewrittenReplacedAndRestored() {
+        assertEquals("已保存", connect())
+        command("倒过来", "把文字倒序")
+        keyboard("第一段\nhello world")
+        keys("AI 修改")
+        tap("倒过来")
+        settle { panel("替换本段").isEnabled }
+        assertEquals("dlrow olleh", result())
+        tap("替换本段")
+        assertEquals("第一段\ndlrow olleh", field.text.toString())
+        keys("恢复原文")
+        assertEquals("第一段\nhello world", field.text.toString())
+    }
+}

@@ -4,7 +4,7 @@
 // upper-cases it, 去空格 removes white space, 重复 doubles it, 润色 collapses repeated characters and
 // spaces); a prompt that names no rule gets HTTP 400. A rerank request (user message JSON with
 // "candidates") is answered with the id of the candidate with the longest text. Streams as SSE when
-// "stream" is true.
+// "stream" is true. While `hold` is set, answers wait for it, so a request can be kept in flight.
 package st.clest.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -13,6 +13,7 @@ import org.json.JSONObject
 
 object AiServer {
     val requests: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
+    @Volatile var hold: java.util.concurrent.CountDownLatch? = null
 
     private val server by lazy {
         LoopbackHttps.start(0).apply {
@@ -47,6 +48,7 @@ object AiServer {
     private fun answer(exchange: HttpExchange) {
         val body = runCatching { JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)) }.getOrNull()
         if (body != null) requests += body
+        hold?.await(10, java.util.concurrent.TimeUnit.SECONDS)
         val authorized = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.isNotBlank() == true
         val text = body?.optJSONArray("messages")?.let(::reply)
         when {

@@ -20,7 +20,10 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -92,9 +95,9 @@ class AiWritingTest {
     }
 
     private fun settle(until: () -> Boolean = { true }) {
-        val deadline = SystemClock.uptimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 20_000
         var quiet = 0
-        while (quiet < 15 && SystemClock.uptimeMillis() < deadline) {
+        while (quiet < 15 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
             quiet = if (service.input.resourcesReady && service.input.outstandingCommands == 0 && until() &&
@@ -134,18 +137,78 @@ class AiWritingTest {
 
     private fun result(): String = (panel("AI 生成结果") as TextView).text.toString()
 
+    /** Taps the AI key on the field's text and picks the command; the result is awaited when [wait]. */
+    private fun rewrite(text: String, command: String, wait: Boolean = true) {
+        keyboard(text)
+        keys("AI 修改")
+        panel(command).performClick()
+        if (wait) settle { Screens.views(service.root).any { it is android.widget.Button && it.text.startsWith("替换") && it.isEnabled } }
+    }
+
     @Test
     fun aParagraphIsRewrittenReplacedAndRestored() {
         assertEquals("已保存", connect())
         command("倒过来", "把文字倒序")
-        keyboard("第一段\nhello world")
-        keys("AI 修改")
-        tap("倒过来")
-        settle { panel("替换本段").isEnabled }
+        rewrite("第一段\nhello world", "倒过来")
         assertEquals("dlrow olleh", result())
         tap("替换本段")
         assertEquals("第一段\ndlrow olleh", field.text.toString())
         keys("恢复原文")
         assertEquals("第一段\nhello world", field.text.toString())
+    }
+
+    @Test
+    fun aResultIsCopiedAndTheTextStays() {
+        connect()
+        command("大写", "全部大写")
+        rewrite("hello", "大写")
+        tap("复制结果")
+        assertEquals("HELLO", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("hello", field.text.toString())
+    }
+
+    @Test
+    fun aCancelledRequestLeavesTheTextAsItWas() {
+        connect()
+        command("重复", "重复一遍")
+        val asked = AiServer.requests.size
+        AiServer.hold = CountDownLatch(1)
+        try {
+            rewrite("第一段\nhello world", "重复", wait = false)
+            settle { AiServer.requests.size > asked }
+            tap("取消生成")
+        } finally {
+            AiServer.hold!!.countDown()
+            AiServer.hold = null
+        }
+        settle()
+        assertEquals("已取消；已收到的文字可复制", service.aiEditor.statusView!!.text.toString())
+        assertFalse(panel("替换本段").isEnabled)
+        tap("返回")
+        assertEquals("第一段\nhello world", field.text.toString())
+        assertEquals(15 to 15, field.selectionStart to field.selectionEnd)
+    }
+
+    @Test
+    fun anHttpEndpointIsRefused() {
+        assertEquals("请输入 HTTPS 服务地址", connect("http://localhost:8080/v1"))
+        assertEquals("", AiSettings(app).endpoint)
+    }
+
+    @Test
+    fun withCandidateEnhancementTheServicesPickIsMarked() {
+        connect(enhance = true)
+        keyboard("早上")
+        keys("n", "i", "h", "a", "o")
+        // Reranking waits until typing pauses.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        settle { service.keyboard.getAiId() != null }
+        val candidates = service.snapshot.getJSONArray("candidates").let { array -> List(array.length()) { array.getJSONObject(it) } }
+        val longest = candidates.maxBy { it.getString("text").length }
+        assertEquals(longest.getString("id"), service.keyboard.getAiId())
+        // The text before the caret goes along as context.
+        val asked = JSONObject(AiServer.requests.last().getJSONArray("messages").getJSONObject(1).getString("content"))
+        assertEquals("早上", asked.getString("context"))
+        assertEquals(candidates.size, asked.getJSONArray("candidates").length())
     }
 }

@@ -431,10 +431,10 @@ internal class OnboardingAiSetup(
     runningTask =
         BackgroundWork.run(
             resource = BackgroundWork.Resource.AI_SERVICE,
-            shouldCommit = ::valid,
-            minimumDuration = minimumDuration,
+            valid = ::valid,
+            minimumDurationMs = minimumDuration,
             action = { work(::valid) },
-            result = result,
+            done = result,
         )
   }
 }

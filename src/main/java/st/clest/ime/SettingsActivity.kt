@@ -530,6 +530,8 @@ class SettingsActivity : Activity() {
                     ) { "请填写服务、模型和密钥" }
                     // Every check above runs before any assignment, so a rejected save changes no
                     // setting.
+                    // This page is the user's own service; saving it makes that the one in use.
+                    ai.service = AiSettings.CUSTOM
                     ai.endpoint = endpoint.text.toString()
                     ai.model = model.text.toString()
                     ai.enabled = enabled.isChecked

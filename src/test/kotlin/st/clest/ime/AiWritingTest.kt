@@ -51,6 +51,8 @@ class AiWritingTest {
     fun plugin() {
         StubKeyStore.install()
         FeaturePlugins.install(app, "ai")
+        // The plugin's screen, whose 连接 AI 服务 leads to Settings' AI page, has read the settings first.
+        Robolectric.buildActivity(PluginActivity::class.java, Intent(app, PluginActivity::class.java).putExtra("plugin", "ai")).setup()
     }
 
     private fun settings(page: String) = Robolectric.buildActivity(

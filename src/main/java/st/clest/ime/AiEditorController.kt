@@ -726,6 +726,8 @@ internal class AiEditorController(
                 // A result counts as complete only with no error and non-blank text. Even then,
                 // confirm is enabled only after the host text is re-verified on the host side.
                 complete = error == null && finalText.isNotBlank()
+                // A command that gave a result becomes the keyboard's recent one.
+                if (complete && settings.recordSuccessfulCommand(command)) recentChanged(settings.recentCommand())
                 host.launch {
                     // Checked again because the version may change between the callback and the
                     // launched block.

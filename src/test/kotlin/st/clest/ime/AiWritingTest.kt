@@ -153,6 +153,7 @@ class AiWritingTest {
         command("倒过来", "把文字倒序")
         rewrite("第一段\nhello world", "倒过来")
         assertEquals("dlrow olleh", result())
+        assertEquals("倒过来", service.keyboard.recentAiCommand?.name)
         tap("替换本段")
         assertEquals("第一段\ndlrow olleh", field.text.toString())
         keys("恢复原文")

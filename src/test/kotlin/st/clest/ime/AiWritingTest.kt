@@ -13,17 +13,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
+import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Switch
 import android.widget.TextView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.json.JSONObject
-import org.junit.Before
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,13 +59,16 @@ class AiWritingTest {
         SettingsActivity::class.java, Intent(app, SettingsActivity::class.java).putExtra("page", page),
     ).setup().get()
 
-    /** Fills Settings' AI page and saves it; gives the toast it shows. */
-    private fun connect(endpoint: String = AiServer.endpoint, enhance: Boolean = true): String {
+    /**
+     * Fills Settings' AI page and saves it; gives the toast it shows. 候选增强 is the AI plugin's
+     * enabled state (saved off, it turns the plugin off), so it is on.
+     */
+    private fun connect(endpoint: String = AiServer.endpoint): String {
         val page = settings("ai")
         page.findViewById<EditText>(R.id.ai_endpoint)!!.setText(endpoint)
         page.findViewById<EditText>(R.id.ai_model)!!.setText("stand-in")
         page.findViewById<EditText>(R.id.ai_secret)!!.setText("sk-test")
-        page.findViewById<Switch>(R.id.ai_enabled)!!.isChecked = enhance
+        page.findViewById<Switch>(R.id.ai_enabled)!!.isChecked = true
         Screens.click(page, "保存 AI 设置")
         return ShadowToast.getTextOfLatestToast().toString()
     }
@@ -144,7 +147,7 @@ class AiWritingTest {
         keyboard(text)
         keys("AI 修改")
         panel(command).performClick()
-        if (wait) settle { Screens.views(service.root).any { it is android.widget.Button && it.text.startsWith("替换") && it.isEnabled } }
+        if (wait) settle { Screens.views(service.root).any { it is Button && it.text.startsWith("替换") && it.isEnabled } }
     }
 
     @Test
@@ -200,7 +203,7 @@ class AiWritingTest {
 
     @Test
     fun withCandidateEnhancementTheServicesPickIsMarked() {
-        connect(enhance = true)
+        connect()
         keyboard("早上")
         keys("n", "i", "h", "a", "o")
         // Reranking waits until typing pauses.

@@ -993,8 +993,8 @@ class ClestImeService : InputMethodService() {
 
     /** With candidate enhancement on, the AI service's pick among the shown candidates is marked. */
     private suspend fun rerankCandidates(state: JSONObject, epoch: Long) {
-        val candidates = state.optJSONArray("candidates")
-        if (sensitive || state.optBoolean("decoding") || candidates == null || candidates.length() < 2) return
+        val candidates = state.optJSONArray("candidates") ?: return
+        if (sensitive || state.optBoolean("decoding")) return
         val context = readAnchor(epoch)?.before.orEmpty()
         val current = { epoch == this.epoch && snapshot === state }
         aiRanker.rerank(candidates, context, current) { id ->

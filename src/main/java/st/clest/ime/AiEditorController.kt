@@ -21,6 +21,7 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.LinearLayout
@@ -98,8 +99,10 @@ internal class AiEditorController(
         }
         panelView?.let { panel -> panel.post {
             // Posted work can run after `dismiss` or a new `shell` replaced the panel. It is
-            // skipped unless this panel is still the current, attached one.
-            if (panel !== panelView || !panel.isAttachedToWindow) return@post
+            // skipped unless this panel is still the current, attached one, and accessibility is on
+            // (an unchecked event with accessibility off throws).
+            if (panel !== panelView || !panel.isAttachedToWindow ||
+                context.getSystemService(AccessibilityManager::class.java)?.isEnabled != true) return@post
             AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply {
                 contentChangeTypes = AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE
                 setSource(panel)
@@ -723,6 +726,8 @@ internal class AiEditorController(
                 // A result counts as complete only with no error and non-blank text. Even then,
                 // confirm is enabled only after the host text is re-verified on the host side.
                 complete = error == null && finalText.isNotBlank()
+                // A command that gave a result becomes the keyboard's recent one.
+                if (complete && settings.recordSuccessfulCommand(command)) recentChanged(settings.recentCommand())
                 host.launch {
                     // Checked again because the version may change between the callback and the
                     // launched block.

@@ -1,0 +1,64 @@
+package st.clest.ime
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The keyboard's other features, each from the keyboard's start through the service. */
+@RunWith(RobolectricTestRunner::class)
+class KeyboardFeaturesTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun start(): KeyboardHarness {
+        val activity = Robolectric.buildActivity(TestEditorActivity::class.java).setup().get()
+        return KeyboardHarness(activity, activity.first)
+    }
+
+    private fun KeyboardHarness.tones() = service.snapshot.getJSONArray("units").let { units ->
+        List(units.length()) { units.getJSONObject(it).optInt("tone") }
+    }
+
+    @Test
+    fun candidatesExpandAndTheCompositionIsEditedByToneSegmentAndCursor() {
+        val k = start()
+        k.keys("n", "i", "h", "a", "o", "展开候选")
+        assertTrue(k.service.keyboard.expanded)
+        assertTrue(k.keyBounds("返回键盘") != null && k.keyBounds("拟好") != null)
+        k.keys("返回键盘")
+        // An up-swipe on a segment sets its tone (20 dp a level); its clear action clears it.
+        k.keys("修改拼音 hao:up65")
+        assertEquals(listOf(0, 0, 0, 0, 3), k.tones())
+        assertEquals("你好", k.candidates().first())
+        k.accessibilityAction("修改拼音 hao³", "清除此处声调")
+        assertEquals(listOf(0, 0, 0, 0, 0), k.tones())
+        // A drag on the space bar moves the cursor inside the pinyin; letters go in there.
+        k.keys("空格:left40", "x")
+        assertEquals("nixhao", k.service.snapshot.optString("raw"))
+        assertEquals("", k.field.text.toString())
+    }
+
+    @Test
+    fun doublePinyinTypesTwoKeysASyllableWithHintsMixedFullPinyinAndTheLearningKey() {
+        FeaturePlugins.install(context, "double_pinyin")
+        FeaturePlugins.enable(context, "double_pinyin", true)
+        val k = start()
+        assertEquals("小鹤双拼", k.service.keyboard.doublePinyinScheme?.optString("name"))
+        k.keys("n", "i", "h", "c")
+        assertEquals("你好", k.candidates().first())
+        // Holding the learning key shows the scheme's hints on the keys.
+        k.keys("双拼学习键，按住查看键位提示:hold") { assertTrue(k.service.keyboard.learningHintVisible) }
+        k.keys("空格")
+        assertEquals("你好", k.field.text.toString())
+        // With full pinyin allowed too, the full spelling is read as well.
+        FeaturePlugins.configureDoublePinyin(context) { putBoolean("double_pinyin.allow_full_pinyin", true) }
+        k.finish()
+        k.bind()
+        k.settle()
+        k.keys("n", "i", "h", "a", "o", "空格")
+        assertEquals("你好你好", k.field.text.toString())
+    }
+}

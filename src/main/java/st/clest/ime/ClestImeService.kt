@@ -389,8 +389,8 @@ class ClestImeService : InputMethodService() {
                 else if (!snapshot.hasComposition()) keys.english = !keys.english
                 keys.invalidate()
             }
-            "symbols" -> { keys.openSymbols(SymbolSettings.recent(this)); keys.invalidate() }
-            "emoji" -> if (FeaturePlugins.active(this, "emoji")) { keys.openEmoji(EmojiSettings.recent(this)); keys.invalidate() }
+            "symbols" -> openPanel("symbols")
+            "emoji" -> if (FeaturePlugins.active(this, "emoji")) openPanel("emoji")
             "emoji_category", "symbol_category" -> { keys.selectCharacterCategory(data ?: "recent"); keys.invalidate() }
             "return_keys", "collapse" -> { keys.panel = ""; keys.expanded = false; keys.invalidate() }
             "expand" -> { keys.expanded = true; keys.invalidate() }
@@ -1049,8 +1049,8 @@ class ClestImeService : InputMethodService() {
 
     private fun openPanel(panel: String) {
         when (panel) {
-            "emoji" -> keyboard.openEmoji(EmojiSettings.recent(this))
-            "symbols" -> keyboard.openSymbols(SymbolSettings.recent(this))
+            "emoji" -> { keyboard.panel = "emoji"; keyboard.openEmoji(EmojiSettings.recent(this)) }
+            "symbols" -> { keyboard.panel = "symbols"; keyboard.openSymbols(SymbolSettings.recent(this)) }
         }
         keyboard.invalidate()
     }

@@ -61,4 +61,23 @@ class KeyboardFeaturesTest {
         k.keys("n", "i", "h", "a", "o", "空格")
         assertEquals("你好你好", k.field.text.toString())
     }
+
+    @Test
+    fun symbolsAndEmojiPanelsCommitAndRememberRecentsAndTheQuickFiveSwipeUp() {
+        FeaturePlugins.install(context, "emoji")
+        val k = start()
+        k.keys("符号", "；", "返回键盘")
+        assertEquals("；", k.field.text.toString())
+        assertEquals(listOf("；"), SymbolSettings.recent(context))
+        // The quick symbols rise one a 20 dp step: the second is 》.
+        k.keys("符号:up45")
+        assertEquals("；》", k.field.text.toString())
+        k.keys("表情", "分类 最近")
+        assertEquals("emoji", k.service.keyboard.panel)
+        k.keys("返回键盘", "表情:up25")
+        assertEquals("；》😊", k.field.text.toString())
+        assertEquals(listOf("😊"), EmojiSettings.recent(context))
+        k.keys("表情", "😊", "返回键盘")
+        assertEquals("；》😊😊", k.field.text.toString())
+    }
 }

@@ -80,4 +80,22 @@ class KeyboardFeaturesTest {
         k.keys("表情", "😊", "返回键盘")
         assertEquals("；》😊😊", k.field.text.toString())
     }
+
+    @Test
+    fun deleteDragPreviewsItsRangeUpSwipeDeletesParagraphOrAllAndDownSwipeUndoes() {
+        val k = start()
+        k.keys("中", "a", "b", "↵", "c", "d")
+        assertEquals("ab\ncd", k.field.text.toString())
+        // While the finger is down, the range to delete is shown selected in the field.
+        var shown = ""
+        k.keys("⌫:left30") { k.settle(); shown = k.field.text.substring(k.field.selectionStart, k.field.selectionEnd) }
+        assertTrue(shown, shown.isNotEmpty() && "ab\ncd".endsWith(shown))
+        assertEquals("ab\ncd".removeSuffix(shown), k.field.text.toString())
+        k.keys("⌫:down")
+        assertEquals("ab\ncd", k.field.text.toString())
+        k.keys("⌫:up25")
+        assertEquals("ab", k.field.text.toString())
+        k.keys("⌫:up45")
+        assertEquals("", k.field.text.toString())
+    }
 }

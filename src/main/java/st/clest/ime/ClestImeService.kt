@@ -850,7 +850,10 @@ class ClestImeService : InputMethodService() {
         ))
     }
 
-    /** Long-press card of a candidate: its readings are asked of the engine and shown as buttons to pick with. */
+    /**
+     * Long-press card of a candidate: its readings (asked of the engine) as buttons to pick with, then
+     * copy, remember (it ranks first from now on) and the words learned in this session.
+     */
     private suspend fun openCard(candidateId: String) {
         val session = epoch
         val revision = snapshot.optLong("revision")
@@ -865,8 +868,32 @@ class ClestImeService : InputMethodService() {
         val medium = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         submit(EditIntent.CandidateQuery(CandidateQueryKind.READINGS, session, revision, candidateId, OpenCardCheck(session, this, revision)) { payload ->
             openCardReadings(this, session, host, box, revision, palette, medium, candidateId, payload)
-            // A candidate with a single reading has nothing to choose, so no card opens.
-            if (box.childCount > 0) root.showCandidateMenu(box)
+            if (!OpenCardCheck(session, this, revision)()) return@CandidateQuery
+            val text = snapshot.optJSONArray("candidates")?.let { all ->
+                (0 until all.length()).map(all::getJSONObject).firstOrNull { it.optString("id") == candidateId }?.optString("text")
+            }.orEmpty()
+            val actions = LinearLayout(this)
+            fun action(label: String, run: () -> Unit) = actions.addView(android.widget.Button(this).apply {
+                this.text = label
+                isAllCaps = false
+                setTextColor(palette.accent)
+                background = UiStyle.ripple(context, palette.highlight, 12)
+                UiStyle.onClick(this, { isAttachedToWindow && OpenCardCheck(session, this@ClestImeService, revision)() }, run)
+            }, LinearLayout.LayoutParams(0, UiStyle.dp(this, 44), 1f))
+            action("复制") {
+                getSystemService(ClipboardManager::class.java)?.setPrimaryClip(android.content.ClipData.newPlainText("text", text))
+                root.dismissCandidateMenu()
+            }
+            if (!sensitive) {
+                action("记住并优先") { root.dismissCandidateMenu(); submit(EditIntent.RememberCandidate(session, revision, candidateId)) }
+                action("本次已学词") {
+                    submit(EditIntent.CandidateQuery(CandidateQueryKind.LEARNED, session, revision, candidateId, OpenCardCheck(session, this, revision)) { learned ->
+                        openCardMenu(box, this, session, host, revision, learned)
+                    })
+                }
+            }
+            box.addView(actions)
+            root.showCandidateMenu(box)
         })
     }
 

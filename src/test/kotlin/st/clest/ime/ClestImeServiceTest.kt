@@ -94,7 +94,7 @@ class ClestImeServiceTest {
     @Test
     fun longPressOnACandidateOffersItsReadingsToPickWith() {
         keys("x", "i", "n", "g", "行:hold")
-        val readings = keyboard.views(android.widget.Button::class.java)
+        val readings = keyboard.views(android.widget.Button::class.java).filter { it.contentDescription?.startsWith("以 ") == true }
         assertEquals(listOf("xing2", "hang2"), readings.map { it.text.toString() })
         readings[1].performClick()
         settle()

@@ -1,5 +1,7 @@
 package st.clest.ime
 
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -7,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import st.clest.stub.StubKeyStore
 
 /** The keyboard's other features, each from the keyboard's start through the service. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,5 +100,40 @@ class KeyboardFeaturesTest {
         assertEquals("ab", k.field.text.toString())
         k.keys("⌫:up45")
         assertEquals("", k.field.text.toString())
+    }
+
+    @Test
+    fun theCandidateCardCopiesRemembersAndListsLearnedWordsAndAFieldWithoutLearningLearnsNothing() {
+        StubKeyStore.install()
+        val activity = Robolectric.buildActivity(TestEditorActivity::class.java).setup().get()
+        var private = true
+        val k = KeyboardHarness(activity, activity.first) {
+            if (private) imeOptions = imeOptions or EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
+        }
+        fun buttons() = k.views(Button::class.java).map { it.text.toString() }
+        fun learned() = PersonalStore(context).read().data.optJSONObject("words")?.optJSONObject("拟好")?.optInt("count") ?: 0
+        k.keys("n", "i", "h", "a", "o", "拟好", "n", "i", "h", "a", "o", "拟好:hold")
+        assertEquals(listOf("复制"), buttons())
+        assertEquals(0, learned())
+        k.views(Button::class.java).single().performClick()
+        assertEquals("拟好", k.service.readClipboardText())
+        k.keys("空格")
+        private = false
+        k.finish()
+        k.bind()
+        k.settle()
+        k.keys("n", "i", "h", "a", "o", "拟好")
+        assertEquals(1, learned())
+        k.keys("n", "i", "h", "a", "o", "拟好:hold")
+        k.views(Button::class.java).first { it.text == "记住并优先" }.performClick()
+        k.settle()
+        assertEquals(2, learned())
+        k.keys("你好:hold")
+        k.views(Button::class.java).first { it.text == "本次已学词" }.performClick()
+        k.settle()
+        val choice = k.views(Button::class.java).first { it.text.startsWith("拟好 · ni3 hao3") }
+        choice.performClick()
+        k.settle()
+        assertEquals("拟好你好拟好拟好", k.field.text.toString())
     }
 }

@@ -136,4 +136,25 @@ class KeyboardFeaturesTest {
         k.settle()
         assertEquals("拟好你好拟好拟好", k.field.text.toString())
     }
+
+    @Test
+    fun anUnfinishedCompositionIsOfferedBackAsADraftWhenTheFieldReturns() {
+        val k = start()
+        k.keys("n", "i", "h", "a", "o")
+        k.finish()
+        k.bind()
+        k.settle()
+        assertEquals("", k.service.snapshot.optString("raw"))
+        k.keys("恢复草稿")
+        assertEquals("nihao", k.service.snapshot.optString("raw"))
+        k.keys("空格")
+        assertEquals("你好", k.field.text.toString())
+        // A dismissed draft is gone.
+        k.keys("n", "i")
+        k.finish()
+        k.bind()
+        k.settle()
+        k.keys("丢弃草稿")
+        assertEquals(null, k.keyBounds("恢复草稿"))
+    }
 }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import st.clest.stub.StubKeyStore
 
 /** The keyboard's other features, each from the keyboard's start through the service. */
@@ -156,5 +157,23 @@ class KeyboardFeaturesTest {
         k.settle()
         k.keys("丢弃草稿")
         assertEquals(null, k.keyBounds("恢复草稿"))
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    fun theFloatingTextPanelAboveTheKeysFollowsItsHandle() {
+        val k = start()
+        val surface = k.service.root
+        // The AI editor presents its text this way.
+        surface.content(android.widget.TextView(context).apply { text = "浮窗文字" })
+        surface.expand()
+        k.animate()
+        val panel = surface.handle.parent as android.view.View
+        assertTrue(panel.isShown)
+        // A short drag springs back open; a long one collapses the panel.
+        k.drag(surface.handle, 40f)
+        assertTrue(panel.isShown)
+        k.drag(surface.handle, 400f)
+        assertEquals(android.view.View.INVISIBLE, panel.visibility)
     }
 }

@@ -101,6 +101,29 @@ internal class KeyboardHarness(val activity: Activity, val field: EditText, priv
         settle()
     }
 
+    /** A finger drags [view] from its centre by [dy] dp (down when positive) and lifts. */
+    fun drag(view: View, dy: Float) {
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val distance = dy * view.resources.displayMetrics.density
+        val down = SystemClock.uptimeMillis()
+        for (step in 0..7) {
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 7 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(down, down + step * 100L, action, x, y + distance * minOf(step, 6) / 6f, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        animate()
+    }
+
+    /** Lets the animations in progress run to their end. */
+    fun animate() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        settle()
+    }
+
     /** Bounds of the key whose accessible name is [name], in the keyboard's coordinates (laid out as it draws). */
     fun keyBounds(name: String): Rect? {
         draw()

@@ -727,6 +727,7 @@ class ClestImeService : InputMethodService() {
             savedAnchor = outcome.after
             if (outcome.verified && record) {
                 recordInput(expected, minOf(expected.start, expected.end) - deleteBefore.length, deleteBefore + expected.selected, replacement, kind)
+                recordStatistics(operationKind, replacement, deleteBefore + expected.selected)
             } else if (!outcome.verified) {
                 inputTracker.end()
             }
@@ -774,6 +775,7 @@ class ClestImeService : InputMethodService() {
             savedAnchor = after
             val before = edit.before
             if (record && before != null) recordInput(before, minOf(before.start, before.end), edit.removed, foreground, kind)
+            if (source.isNotEmpty()) recordStatistics(source, foreground, edit.removed)
         }
         refreshMenuActions()
     }

@@ -176,4 +176,25 @@ class KeyboardFeaturesTest {
         k.drag(surface.handle, 400f)
         assertEquals(android.view.View.INVISIBLE, panel.visibility)
     }
+
+    @Test
+    fun typingIsCountedOnlyOnceStatisticsConsentIsGiven() {
+        StubKeyStore.install()
+        context.getSharedPreferences(FeaturePlugins.PREFS, 0).edit().putBoolean("statistics.installed", true).commit()
+        val statistics = InputStatistics.get(context)
+        fun typed() = statistics.current?.total("source.manual") ?: 0L
+        val k = start()
+        k.keys("n", "i", "h", "a", "o", "空格")
+        assertEquals(0L, typed())
+        // As StatisticsActivity does when consent is given.
+        FeaturePlugins.enable(context, "statistics", true)
+        FeaturePlugins.configureStatistics(context, true)
+        k.finish()
+        k.bind()
+        k.settle()
+        k.keys("n", "i", "h", "a", "o", "空格")
+        k.finish()
+        Screens.waitFor { typed() > 0 }
+        assertEquals(statistics.current?.days.toString(), 2L, typed())
+    }
 }

@@ -406,7 +406,8 @@ class ClestImeService : InputMethodService() {
             "literal" -> literal(data.orEmpty(), verified = { performActionNumber(data?.all(Char::isDigit) == true, teaching.orEmpty()) })
             "alternate", "symbol_commit", "emoji_commit" -> {
                 if (name == "emoji_commit" && !FeaturePlugins.active(this, "emoji")) return
-                literal(data.orEmpty(), plain = false, verified = { performActionRemember(name, this, data, teaching.orEmpty(), false) })
+                // Recents change the keyboard, so they are remembered on the UI lane.
+                literal(data.orEmpty(), plain = false, verified = { onPresentation { performActionRemember(name, this, data, teaching.orEmpty(), false) } })
             }
             "space" -> submit(EditIntent.Finish(true, null, teaching))
             "enter" -> submit(EditIntent.Finish(false, editorAction, teaching))

@@ -1,5 +1,6 @@
 package st.clest.ime
 
+import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import org.junit.Assert.assertEquals
@@ -196,5 +197,21 @@ class KeyboardFeaturesTest {
         k.finish()
         Screens.waitFor { typed() > 0 }
         assertEquals(statistics.current?.days.toString(), 2L, typed())
+    }
+
+    @Test
+    fun aLessonCompletesWhenTheKeyboardTypesItsAnswerIntoThePracticeField() {
+        android.provider.Settings.Secure.putString(context.contentResolver, android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, "st.clest.ime/.ClestImeService")
+        val intent = Intent(context, TutorialActivity::class.java).putExtra("lesson", "punctuation")
+        val activity = Robolectric.buildActivity(TutorialActivity::class.java, intent).setup().get()
+        Screens.click(activity, "开始操作")
+        val field = activity.findViewById<android.widget.EditText>(R.id.tutorial_input)!!
+        val k = KeyboardHarness(activity, field)
+        // The practice field holds 你好; the lesson asks for its full stop.
+        k.keys("h:down")
+        assertEquals("你好。", field.text.toString())
+        Screens.idle()
+        assertTrue(Screens.find(activity, "✓ 已完成") != null)
+        assertEquals("completed", LearningProgress.status(context, "punctuation"))
     }
 }

@@ -214,4 +214,17 @@ class KeyboardFeaturesTest {
         assertTrue(Screens.find(activity, "✓ 已完成") != null)
         assertEquals("completed", LearningProgress.status(context, "punctuation"))
     }
+
+    @Test
+    fun theKeyboardsAccessibilityActionsTypeSwitchAndDelete() {
+        val k = start()
+        assertTrue(k.accessibilityAction("h", "符号 。"))
+        assertTrue(k.accessibilityAction("符号", "符号 《"))
+        assertTrue(k.accessibilityAction("中", "切换英文"))
+        assertTrue(k.service.keyboard.english)
+        k.keys("a", "b")
+        assertEquals("。《ab", k.field.text.toString())
+        assertTrue(k.accessibilityAction("⌫", "删除全文"))
+        assertEquals("", k.field.text.toString())
+    }
 }

@@ -221,6 +221,8 @@ class ClestImeService : InputMethodService() {
         input.openSession(session, configuration) { hints() }
         aiEditor.serviceChanged()
         offerPaste()
+        // The daily update check; its result shows as a dot on 设置 in the menu.
+        AppUpdates.check(this)
         TutorialSession.takePanel(info)?.let { openPanel(it) }
         refreshMenuActions()
     }
@@ -396,7 +398,8 @@ class ClestImeService : InputMethodService() {
             "expand" -> { keys.expanded = true; keys.invalidate() }
             "menu" -> { keys.panel = "menu"; refreshMenuActions(); keys.invalidate() }
             "hide" -> requestHideSelf(0)
-            "settings" -> openSettings(null)
+            // With a newer release waiting, settings opens on the update screen.
+            "settings" -> if (keys.getUpdateAvailable()) AppNavigation.open(this, true) else openSettings(null)
             "switch" -> if (!switchToNextInputMethod(false)) {
                 getSystemService(android.view.inputmethod.InputMethodManager::class.java)?.showInputMethodPicker()
             }
@@ -538,6 +541,7 @@ class ClestImeService : InputMethodService() {
         if (readClipboardText().isEmpty()) disabled += "paste"
         if (anchor != null && selected.isEmpty()) { disabled += "copy_selection"; disabled += "cut_selection" }
         keyboard.setDisabledTools(disabled)
+        keyboard.setUpdateAvailable(AppUpdates.available(this))
         keyboard.invalidate()
     }
 

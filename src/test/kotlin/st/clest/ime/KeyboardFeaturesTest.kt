@@ -10,7 +10,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import st.clest.stub.ReleaseServer
 import st.clest.stub.StubKeyStore
 
 /** The keyboard's other features, each from the keyboard's start through the service. */
@@ -226,5 +228,20 @@ class KeyboardFeaturesTest {
         assertEquals("。《ab", k.field.text.toString())
         assertTrue(k.accessibilityAction("⌫", "删除全文"))
         assertEquals("", k.field.text.toString())
+    }
+
+    @Test
+    fun theKeyboardsDailyCheckPutsAnUpdateDotOnSettingsWhichOpensTheUpdateScreen() {
+        ReleaseServer.publish("nightly", ReleaseServer.Release(java.io.File("target/update/cle.st-2.0.apk"), "2.0", 2, "2026-12-01", "新版本"))
+        try {
+            val k = start()
+            Screens.waitFor { AppUpdates.available(context) }
+            k.keys("菜单")
+            assertTrue(k.service.keyboard.getUpdateAvailable())
+            k.keys("设置")
+            assertEquals(UpdateActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
+        } finally {
+            ReleaseServer.withdraw("nightly")
+        }
     }
 }

@@ -224,6 +224,8 @@ class ClestImeService : InputMethodService() {
         input.openSession(session, configuration) { hints() }
         aiEditor.serviceChanged()
         offerPaste()
+        // The daily update check; its result shows as a dot on 设置 in the menu.
+        AppUpdates.check(this)
         TutorialSession.takePanel(info)?.let { openPanel(it) }
         refreshMenuActions()
     }
@@ -393,14 +395,15 @@ class ClestImeService : InputMethodService() {
                 else if (!snapshot.hasComposition()) keys.english = !keys.english
                 keys.invalidate()
             }
-            "symbols" -> { keys.openSymbols(SymbolSettings.recent(this)); keys.invalidate() }
-            "emoji" -> if (FeaturePlugins.active(this, "emoji")) { keys.openEmoji(EmojiSettings.recent(this)); keys.invalidate() }
+            "symbols" -> openPanel("symbols")
+            "emoji" -> if (FeaturePlugins.active(this, "emoji")) openPanel("emoji")
             "emoji_category", "symbol_category" -> { keys.selectCharacterCategory(data ?: "recent"); keys.invalidate() }
             "return_keys", "collapse" -> { keys.panel = ""; keys.expanded = false; keys.invalidate() }
             "expand" -> { keys.expanded = true; keys.invalidate() }
             "menu" -> { keys.panel = "menu"; refreshMenuActions(); keys.invalidate() }
             "hide" -> requestHideSelf(0)
-            "settings" -> openSettings(null)
+            // With a newer release waiting, settings opens on the update screen.
+            "settings" -> if (keys.getUpdateAvailable()) AppNavigation.open(this, true) else openSettings(null)
             "switch" -> if (!switchToNextInputMethod(false)) {
                 getSystemService(android.view.inputmethod.InputMethodManager::class.java)?.showInputMethodPicker()
             }
@@ -410,7 +413,8 @@ class ClestImeService : InputMethodService() {
             "literal" -> literal(data.orEmpty(), verified = { performActionNumber(data?.all(Char::isDigit) == true, teaching.orEmpty()) })
             "alternate", "symbol_commit", "emoji_commit" -> {
                 if (name == "emoji_commit" && !FeaturePlugins.active(this, "emoji")) return
-                literal(data.orEmpty(), plain = false, verified = { performActionRemember(name, this, data, teaching.orEmpty(), false) })
+                // Recents change the keyboard, so they are remembered on the UI lane.
+                literal(data.orEmpty(), plain = false, verified = { onPresentation { performActionRemember(name, this, data, teaching.orEmpty(), false) } })
             }
             "space" -> submit(EditIntent.Finish(true, null, teaching))
             "enter" -> submit(EditIntent.Finish(false, editorAction, teaching))
@@ -542,6 +546,7 @@ class ClestImeService : InputMethodService() {
         if (readClipboardText().isEmpty()) disabled += "paste"
         if (anchor != null && selected.isEmpty()) { disabled += "copy_selection"; disabled += "cut_selection" }
         keyboard.setDisabledTools(disabled)
+        keyboard.setUpdateAvailable(AppUpdates.available(this))
         keyboard.invalidate()
         markAiSessionReady(epoch)
     }
@@ -733,6 +738,7 @@ class ClestImeService : InputMethodService() {
             savedAnchor = outcome.after
             if (outcome.verified && record) {
                 recordInput(expected, minOf(expected.start, expected.end) - deleteBefore.length, deleteBefore + expected.selected, replacement, kind)
+                recordStatistics(operationKind, replacement, deleteBefore + expected.selected)
             } else if (!outcome.verified) {
                 inputTracker.end()
             }
@@ -780,6 +786,7 @@ class ClestImeService : InputMethodService() {
             savedAnchor = after
             val before = edit.before
             if (record && before != null) recordInput(before, minOf(before.start, before.end), edit.removed, foreground, kind)
+            if (source.isNotEmpty()) recordStatistics(source, foreground, edit.removed)
         }
         refreshMenuActions()
     }
@@ -858,7 +865,10 @@ class ClestImeService : InputMethodService() {
         ))
     }
 
-    /** Long-press card of a candidate: its readings are asked of the engine and shown as buttons to pick with. */
+    /**
+     * Long-press card of a candidate: its readings (asked of the engine) as buttons to pick with, then
+     * copy, remember (it ranks first from now on) and the words learned in this session.
+     */
     private suspend fun openCard(candidateId: String) {
         val session = epoch
         val revision = snapshot.optLong("revision")
@@ -873,8 +883,32 @@ class ClestImeService : InputMethodService() {
         val medium = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         submit(EditIntent.CandidateQuery(CandidateQueryKind.READINGS, session, revision, candidateId, OpenCardCheck(session, this, revision)) { payload ->
             openCardReadings(this, session, host, box, revision, palette, medium, candidateId, payload)
-            // A candidate with a single reading has nothing to choose, so no card opens.
-            if (box.childCount > 0) root.showCandidateMenu(box)
+            if (!OpenCardCheck(session, this, revision)()) return@CandidateQuery
+            val text = snapshot.optJSONArray("candidates")?.let { all ->
+                (0 until all.length()).map(all::getJSONObject).firstOrNull { it.optString("id") == candidateId }?.optString("text")
+            }.orEmpty()
+            val actions = LinearLayout(this)
+            fun action(label: String, run: () -> Unit) = actions.addView(android.widget.Button(this).apply {
+                this.text = label
+                isAllCaps = false
+                setTextColor(palette.accent)
+                background = UiStyle.ripple(context, palette.highlight, 12)
+                UiStyle.onClick(this, { isAttachedToWindow && OpenCardCheck(session, this@ClestImeService, revision)() }, run)
+            }, LinearLayout.LayoutParams(0, UiStyle.dp(this, 44), 1f))
+            action("复制") {
+                getSystemService(ClipboardManager::class.java)?.setPrimaryClip(android.content.ClipData.newPlainText("text", text))
+                root.dismissCandidateMenu()
+            }
+            if (!sensitive) {
+                action("记住并优先") { root.dismissCandidateMenu(); submit(EditIntent.RememberCandidate(session, revision, candidateId)) }
+                action("本次已学词") {
+                    submit(EditIntent.CandidateQuery(CandidateQueryKind.LEARNED, session, revision, candidateId, OpenCardCheck(session, this, revision)) { learned ->
+                        openCardMenu(box, this, session, host, revision, learned)
+                    })
+                }
+            }
+            box.addView(actions)
+            root.showCandidateMenu(box)
         })
     }
 
@@ -1082,8 +1116,8 @@ class ClestImeService : InputMethodService() {
 
     private fun openPanel(panel: String) {
         when (panel) {
-            "emoji" -> keyboard.openEmoji(EmojiSettings.recent(this))
-            "symbols" -> keyboard.openSymbols(SymbolSettings.recent(this))
+            "emoji" -> { keyboard.panel = "emoji"; keyboard.openEmoji(EmojiSettings.recent(this)) }
+            "symbols" -> { keyboard.panel = "symbols"; keyboard.openSymbols(SymbolSettings.recent(this)) }
         }
         keyboard.invalidate()
     }

@@ -2,7 +2,9 @@ package st.clest.ime
 
 import android.content.Intent
 import android.view.inputmethod.EditorInfo
+import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -86,6 +88,20 @@ class KeyboardFeaturesTest {
         assertEquals(listOf("😊"), EmojiSettings.recent(context))
         k.keys("表情", "😊", "返回键盘")
         assertEquals("；》😊😊", k.field.text.toString())
+    }
+
+    @Test
+    fun aGestureSavedOnTheShortcutsScreenDoesItsActionOnTheKeyboard() {
+        val screen = Robolectric.buildActivity(ShortcutsActivity::class.java, Intent().putExtra("key", "symbols")).setup().get()
+        Screens.idle()
+        // Move the first quick symbol down a tier through its card's accessibility action.
+        val first = Screens.views(screen.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.startsWith("第 1 档") }
+        val card = first.parent.parent.parent as View
+        assertTrue(card.accessibilityDelegate.performAccessibilityAction(card, 16932866, null))
+        Screens.idle()
+        val k = start()
+        k.keys("符号:up25")
+        assertEquals("》", k.field.text.toString())
     }
 
     @Test

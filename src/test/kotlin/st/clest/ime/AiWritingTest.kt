@@ -3,19 +3,10 @@ package st.clest.ime
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Rect
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.Button
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.Switch
 import android.widget.TextView
 import java.time.Duration
@@ -44,6 +35,7 @@ import st.clest.stub.StubKeyStore
 @Config(qualifiers = "w360dp-h800dp")
 class AiWritingTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var harness: KeyboardHarness
     private lateinit var service: ClestImeService
     private lateinit var field: EditText
 
@@ -90,13 +82,8 @@ class AiWritingTest {
         field = activity.first
         field.setText(text)
         field.setSelection(text.length)
-        service = Robolectric.buildService(ClestImeService::class.java).create().get()
-        val view = service.onCreateInputView()
-        val info = EditorInfo().apply { packageName = activity.packageName; fieldId = field.id }
-        (service.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
-        service.onStartInputView(info, false)
-        activity.addContentView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        settle()
+        harness = KeyboardHarness(activity, field)
+        service = harness.service
     }
 
     private fun settle(until: () -> Boolean = { true }) {
@@ -111,24 +98,7 @@ class AiWritingTest {
     }
 
     /** Taps each key named by its accessible label. */
-    private fun keys(vararg names: String) = names.forEach { name ->
-        val keyboard = service.keyboard
-        val root = keyboard.rootView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-        val provider = keyboard.accessibilityNodeProvider
-        val bounds = (0 until 4096).firstNotNullOfOrNull { id ->
-            provider.createAccessibilityNodeInfo(id)?.takeIf { it.contentDescription?.toString() == name }
-        }?.let { node -> Rect().also(node::getBoundsInParent) } ?: error("no key named $name")
-        val origin = IntArray(2).also { keyboard.getLocationInWindow(it) }
-        val down = SystemClock.uptimeMillis()
-        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 120L)) {
-            val event = MotionEvent.obtain(down, down + time, action, origin[0] + bounds.exactCenterX(), origin[1] + bounds.exactCenterY(), 0)
-            root.dispatchTouchEvent(event)
-            event.recycle()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        settle()
-    }
+    private fun keys(vararg names: String) = harness.keys(*names)
 
     /** The AI panel's view whose description or text is [label]. */
     private fun panel(label: String): View = Screens.views(service.root).first {

@@ -3,19 +3,13 @@ package st.clest.ime
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Rect
 import android.os.Looper
 import android.os.PersistableBundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -34,6 +28,7 @@ import st.clest.stub.StubKeyStore
 /** The content library panel and the copy / input records behind it, driven through the service. */
 @RunWith(RobolectricTestRunner::class)
 class ClipboardControllerTest {
+    private lateinit var harness: KeyboardHarness
     private lateinit var service: ClestImeService
     private lateinit var field: EditText
     private val context get() = RuntimeEnvironment.getApplication()
@@ -45,12 +40,8 @@ class ClipboardControllerTest {
         ClipboardStore(context).seed()
         val activity = Robolectric.buildActivity(TestEditorActivity::class.java).setup().get()
         field = activity.first
-        service = Robolectric.buildService(ClestImeService::class.java).create().get()
-        val view = service.onCreateInputView()
-        val info = EditorInfo().apply { packageName = activity.packageName; fieldId = field.id }
-        (service.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
-        service.onStartInputView(info, false)
-        activity.addContentView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        harness = KeyboardHarness(activity, field)
+        service = harness.service
         settle()
     }
 
@@ -66,16 +57,9 @@ class ClipboardControllerTest {
     }
 
     /** Presses keys of the service's keyboard by their accessible names. */
-    private fun keys(vararg names: String) = names.forEach { name ->
-        val keyboard = service.keyboard
-        val root = keyboard.rootView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-        val provider = keyboard.accessibilityNodeProvider
-        val bounds = (0 until 4096).firstNotNullOfOrNull { id ->
-            provider.createAccessibilityNodeInfo(id)?.takeIf { it.contentDescription?.toString() == name }
-        }?.let { node -> Rect().also(node::getBoundsInParent) } ?: error("no key named $name")
-        val origin = IntArray(2).also { keyboard.getLocationInWindow(it) }
-        touch(root, origin[0] + bounds.exactCenterX(), origin[1] + bounds.exactCenterY(), 0f)
+    private fun keys(vararg names: String) {
+        harness.keys(*names)
+        settle()
     }
 
     private fun touch(target: View, x: Float, y: Float, dx: Float) {

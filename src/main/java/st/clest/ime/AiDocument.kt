@@ -58,8 +58,8 @@ data class AiDocument(
 
     fun left(steps: Int): AiTextRange? {
         if (steps <= 0) return selection()
-        val words = BreakIterator.getWordInstance(Locale.CHINA).apply { setText(text) }
-        val glyphs = BreakIterator.getCharacterInstance(Locale.ROOT).apply { setText(text) }
+        val words = BreakIterator.getWordInstance(Locale.CHINA).apply { setText(this@AiDocument.text) }
+        val glyphs = BreakIterator.getCharacterInstance(Locale.ROOT).apply { setText(this@AiDocument.text) }
         var from = (minOf(start, end) - offset).coerceIn(0, text.length)
         repeat(steps.coerceAtMost(text.length)) {
             // Step back word by word until the skipped span contains a letter, digit or symbol.
@@ -86,7 +86,7 @@ data class AiDocument(
     }
 
     fun cursor(steps: Int): Int {
-        val glyphs = BreakIterator.getCharacterInstance(Locale.ROOT).apply { setText(text) }
+        val glyphs = BreakIterator.getCharacterInstance(Locale.ROOT).apply { setText(this@AiDocument.text) }
         var position = (end - offset).coerceIn(0, text.length)
         repeat(abs(steps).coerceAtMost(text.length)) {
             val next = if (steps < 0) glyphs.preceding(position) else glyphs.following(position)

@@ -242,6 +242,9 @@ class KeyboardFeaturesTest {
         assertTrue(k.service.keyboard.english)
         k.keys("a", "b")
         assertEquals("。《ab", k.field.text.toString())
+        // The space bar's cursor action moves the caret one character, not to the start.
+        assertTrue(k.accessibilityAction("空格", "光标左移"))
+        assertEquals(3, k.field.selectionStart)
         assertTrue(k.accessibilityAction("⌫", "删除全文"))
         assertEquals("", k.field.text.toString())
     }

@@ -428,6 +428,9 @@ class ClestImeService : InputMethodService() {
                 val at = readAnchor(epoch) ?: return invalidateComposition()
                 selectCandidate(id, anchor = at)
             }
+            "prediction" -> predictionBatch?.let { batch ->
+                submit(EditIntent.Prediction(batch, data?.toIntOrNull() ?: return, predictionSequence))
+            }
             "candidate_more" -> keys.candidatePages.request()?.let { submit(EditIntent.Page(it)) }
             "card" -> openCard(data ?: return)
             "cursor_begin" -> beginCursor()
@@ -919,12 +922,14 @@ class ClestImeService : InputMethodService() {
         predictionBatch = null
         predictionAnchor = null
         predictionRequestContext = null
+        if (::keyboard.isInitialized) keyboard.setPredictions(null)
     }
 
     internal fun requestPredictions(epoch: Long, anchor: EditorAnchor, context: String) {
         if (epoch != this.epoch || sensitive) return
         val activation = FeaturePlugins.activation(this, "prediction") ?: return
-        predictionSequence += 1
+        // The offer on the keys belongs to the previous request.
+        clearPredictions()
         predictionAnchor = anchor
         predictionRequestContext = context
         input.queryPredictions(PredictionQuery(

@@ -1710,7 +1710,8 @@ internal class InputExecution(
                             // The acknowledge callback must run before this one, or checkNotNull
                             // throws.
                             publish(checkNotNull(acknowledgement.element), id, continueCandidates = partial && outcome.outcome.verified) {
-                                if (outcome.outcome.verified) onVerified()
+                                // Runs onVerified and follows a verified commit with predictions.
+                                commitOnWorkerDisplay(outcome, prediction, partial, candidate, suffix, this, id, onVerified, started, inserted)
                             }
                         }
                     )

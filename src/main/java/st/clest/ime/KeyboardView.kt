@@ -1275,6 +1275,15 @@ internal class KeyboardView(
                 val close = identify(Target("dismiss_paste", "×", RectF(box.right - d(28f), box.top, box.right, box.bottom), pasteToken))
                 targets.add(close)
                 UiStyle.icon(c, "dismiss_paste", close.rect.centerX(), box.centerY(), d(15f), palette.muted)
+            } else if (!predictions?.items.isNullOrEmpty()) {
+                // Predicted words follow each other from the left while they fit; the data is the
+                // word's index in the offer.
+                var left = box.left
+                predictions?.items?.forEachIndexed { index, item ->
+                    val right = left + measureLabel(item, 17f) + d(24f)
+                    if (right <= box.right) add(c, "prediction", item, left, box.top, right, box.bottom, index.toString())
+                    left = right
+                }
             } else {
                 text(c, fitLabel(status, box.width(), 12f), box.left, box.centerY() + d(4f), 12f, palette.muted)
             }

@@ -2,9 +2,9 @@ package st.clest.ime
 
 internal suspend fun commitOnWorkerDisplay(
     result: CommitHostResult,
-    prediction: EditIntent.Prediction,
+    prediction: EditIntent.Prediction?,
     partial: Boolean,
-    candidate: String,
+    candidate: String?,
     suffix: String,
     execution: InputExecution,
     id: Long,

@@ -234,6 +234,20 @@ class KeyboardFeaturesTest {
     }
 
     @Test
+    fun aCommitIsFollowedByPredictionsAndAPickedOneIsTypedAndPredictedFrom() {
+        // No screen of this version installs the prediction plugin; its state is set as an install leaves it.
+        context.getSharedPreferences(FeaturePlugins.PREFS, 0).edit().putBoolean("prediction.installed", true).putBoolean("prediction.enabled", true).commit()
+        StubKeyStore.install()
+        val k = start()
+        k.keys("n", "i", "h", "a", "o", "空格")
+        assertTrue(k.keyBounds("吗") != null && k.keyBounds("啊") != null)
+        k.keys("吗")
+        assertEquals("你好吗", k.field.text.toString())
+        // "你好吗" predicts nothing, so the last offer is gone.
+        assertEquals(null, k.keyBounds("啊"))
+    }
+
+    @Test
     fun theKeyboardsAccessibilityActionsTypeSwitchAndDelete() {
         val k = start()
         assertTrue(k.accessibilityAction("h", "符号 。"))

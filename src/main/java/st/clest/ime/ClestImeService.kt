@@ -500,6 +500,62 @@ class ClestImeService : InputMethodService() {
                 val scope = if (name == "ai_full") "full" else "selection"
                 if (aiEditor.begin(data, scope) != null) aiEditor.finish(scope)
             }
+            "shortcut" -> runShortcut(data ?: return)
+        }
+    }
+
+    /** Every slot's saved bindings, each resolved for its own layout (the en: slots for English). */
+    private fun shortcuts() = listOf(false, true).map { english ->
+        PullUpShortcuts.resolve(this, phraseState, aiSettings, shortcutTextState, english).filterKeys { ("en:" in it) == english }
+    }.let { (chinese, english) -> chinese + english }
+
+    /**
+     * Runs the first binding saved in a key's slot through the actions above. The slot is resolved again: an
+     * empty slot, a binding changed since the keyboard drew it and one that can't run now are dropped.
+     */
+    private suspend fun runShortcut(slot: String) {
+        val resolved = shortcuts()
+        val entries = resolved[slot].orEmpty()
+        val choice = entries.firstOrNull() ?: return commitShortcut32()
+        if (keyboard.shortcuts[slot] != entries) {
+            keyboard.shortcuts = resolved
+            return commitShortcut71()
+        }
+        if (choice.unavailable.isNotEmpty()) {
+            notice(choice.unavailable)
+            return commitShortcut341()
+        }
+        val binding = choice.binding
+        when {
+            // Copy, cut, delete and select act on their scope's range: previewed as a selection, then committed.
+            KeyActionCatalog.scoped(binding) -> {
+                val gesture = transport.beginActionGesture(epoch, binding) { text ->
+                    getSystemService(ClipboardManager::class.java)?.setPrimaryClip(android.content.ClipData.newPlainText("text", text))
+                }
+                if (gesture?.preview() != true) {
+                    gesture?.cancel()
+                    notice("当前范围没有文字")
+                    return commitShortcut341()
+                }
+                submit(EditIntent.ScopedShortcut(slot, entries, binding, gesture, epoch, snapshot.optLong("revision"), FeaturePlugins.generation(this), teaching))
+            }
+            binding.kind == "alternate" -> performAction("alternate", choice.label, 0, 0f, 0f)
+            binding.kind == "symbol" -> performAction("symbol_commit", choice.label, 0, 0f, 0f)
+            binding.kind == "emoji" -> performAction("emoji_commit", binding.id, 0, 0f, 0f)
+            binding.kind == "uppercase" -> performAction("english_letter", binding.id.uppercase(), 0, 0f, 0f)
+            choice.phrase != null -> literal(choice.phrase.text, source = "common", plain = false)
+            binding.kind == "panel" -> when (binding.id) {
+                "library" -> clipboard.open(root, if (binding.argument == "copied") "clipboard" else "phrases")
+                "menu" -> performAction("menu", null, 0, 0f, 0f)
+                else -> {
+                    openPanel(binding.id)
+                    if (binding.argument.isNotEmpty()) keyboard.selectCharacterCategory(binding.argument)
+                }
+            }
+            binding.kind in setOf("ai", "ai_panel") ->
+                if (aiEditor.begin(choice.command?.id, binding.scope) != null) aiEditor.finish(binding.scope)
+            // Edit and control ids name the actions above.
+            else -> performAction(binding.id, null, 0, 0f, 0f)
         }
     }
 
@@ -963,7 +1019,9 @@ class ClestImeService : InputMethodService() {
 
     internal fun updateQuickPhrases(state: ClipboardStore.State?) {
         phraseState = state
-        if (::keyboard.isInitialized) keyboard.quickPhrases = state?.let(QuickPhrase::from).orEmpty()
+        if (!::keyboard.isInitialized) return
+        keyboard.quickPhrases = state?.let(QuickPhrase::from).orEmpty()
+        keyboard.shortcuts = shortcuts()
     }
 
     internal suspend fun dismissPaste(token: String) {
@@ -1106,6 +1164,7 @@ class ClestImeService : InputMethodService() {
         keys.recentEmoji = EmojiSettings.recent(this)
         keys.recentSymbols = SymbolSettings.recent(this)
         keys.quickPhrases = phraseState?.let(QuickPhrase::from).orEmpty()
+        keys.shortcuts = shortcuts()
         keys.learningKeyEnabled = DoublePinyinSchemes.learningKey(this)
     }
 

@@ -359,6 +359,9 @@ internal class KeyboardView(
     var englishSymbols: List<String> = SymbolSettings.defaults(true)
     private var fixedSymbols: List<String> = SymbolSettings.defaults(false)
     private val quickSymbols get() = if (english) englishSymbols else chineseSymbols
+    /** The bindings saved on the shortcuts screen, resolved by the service; empty keeps each letter's own alternate. */
+    var shortcuts: Map<String, List<ShortcutAction.Choice>> = emptyMap()
+        set(value) { field = value; invalidate() }
     private var fixedPhrases: List<QuickPhrase> = emptyList()
     private var nextPhraseAction = 0x02000000
     private var phraseActions: Map<Int, QuickPhrase> = emptyMap()
@@ -1393,7 +1396,10 @@ internal class KeyboardView(
                     left + (i + 1) * unit,
                     top + d(55f),
                     letter.toString(),
-                    KeyAlternates.forKey(letter, english),
+                    // A saved binding shows its own hint glyph; a character alternate shows what it types.
+                    shortcuts[ShortcutAction.slot(letter.toString(), english = english, down = true)]?.let { saved ->
+                        saved.firstOrNull()?.let { if (it.binding.kind in setOf("alternate", "symbol")) it.label else it.binding.hint }.orEmpty()
+                    } ?: KeyAlternates.forKey(letter, english),
                     true
                 )
             }
@@ -2276,9 +2282,10 @@ internal class KeyboardView(
             "uppercase" -> {
                 setPreview(
                     if (gesture.selected) {
-                        val label =
-                            if (gesture.mode == "uppercase") target.label.uppercase() else target.hint
-                        "输入 $label · 松手确认"
+                        // An up-swipe bound on the shortcuts screen names its binding.
+                        val label = shortcuts[ShortcutAction.slot(target.label, english = true)]?.firstOrNull()?.label
+                            ?: "输入 ${target.label.uppercase()}"
+                        "$label · 松手确认"
                     } else {
                         "已取消输入"
                     }
@@ -2716,6 +2723,7 @@ internal class KeyboardView(
                                 performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                             }
                             when {
+                                gesture.selected && runShortcut(pressedOrigin, gesture.mode, fixedEnglish) -> Unit
                                 gesture.mode == "alternate" && gesture.selected ->
                                     action("alternate", pressedOrigin.hint, 0, 0f, 0f)
                                 pressedOrigin.name == "input_segment" && gesture.mode == "tone" ->
@@ -2900,7 +2908,7 @@ internal class KeyboardView(
             "delete" -> action("delete_commit", null, gesture.steps, 0f, 0f)
             "delete_action" -> action("delete_action_commit", null, gesture.tone, 0f, 0f)
             "undo" -> action("undo", null, 0, 0f, 0f)
-            "alternate" -> action(
+            "alternate" -> if (!runShortcut(target, gesture.mode, touch.english)) action(
                 "alternate",
                 target.hint,
                 0,
@@ -2910,7 +2918,7 @@ internal class KeyboardView(
 
             else -> when (target.name) {
                 // The last two values are the touch offset from the key centre, relative to the key size.
-                "letter" -> action(
+                "letter" -> if (!(gesture.selected && runShortcut(target, gesture.mode, touch.english))) action(
                     if (touch.english) "english_letter" else "letter",
                     (if (gesture.mode == "uppercase" && gesture.selected) target.label.uppercase() else target.label),
                     gesture.tone,
@@ -2923,6 +2931,14 @@ internal class KeyboardView(
         }
         // Only taps report a click, so swipes and long gestures do not raise click events.
         if (touch.tap) performClick()
+    }
+
+    /** A letter's down-swipe, or its up-swipe in English, runs the binding saved in its slot when there is one. */
+    private fun runShortcut(target: Target, mode: String, english: Boolean): Boolean {
+        val slot = ShortcutAction.slot(target.label, english = english, down = mode == "alternate")
+        if (target.name != "letter" || mode !in setOf("alternate", "uppercase") || slot !in shortcuts) return false
+        action("shortcut", slot, 0, 0f, 0f)
+        return true
     }
 
     private fun tap(target: Target) {
@@ -3291,7 +3307,7 @@ internal class KeyboardView(
                         if (!english) actionId - 16842752 else 0, 0f, 0f
                     )
                 }
-                actionId == android.R.attr.exported -> action("alternate", target.hint, 0, 0f, 0f)
+                actionId == android.R.attr.exported -> if (!runShortcut(target, "alternate", english)) action("alternate", target.hint, 0, 0f, 0f)
                 actionId == AccessibilityNodeInfo.ACTION_LONG_CLICK || actionId == android.R.attr.description -> {
                     if (target.name != "candidate") return false
                     cancelGesture()

@@ -168,7 +168,8 @@ class ClestImeService : InputMethodService() {
             configure = { page -> openSettings(page) },
             previewChanged = { if (::keyboard.isInitialized) keyboard.aiTargetPreview = it },
             written = OnCreateRecordAiWrite(this),
-            recentChanged = { if (::keyboard.isInitialized) keyboard.recentAiCommand = it },
+            // The recent command is also what a key bound to 最近使用的 AI 指令 runs.
+            recentChanged = { if (::keyboard.isInitialized) { keyboard.recentAiCommand = it; keyboard.shortcuts = shortcuts() } },
         )
         aiRanker = AiClient(aiSettings)
         getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener(clipListener)

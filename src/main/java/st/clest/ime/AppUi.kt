@@ -430,6 +430,34 @@ object AppUi {
     }
 
     /**
+     * Colours the window's bars for the palette and returns the page's root column, padded by the
+     * system-window insets so the header and body stay clear of the bars. The insets are passed
+     * on, not consumed.
+     */
+    fun root(activity: Activity): LinearLayout {
+        val palette = colors(activity)
+        activity.window.statusBarColor = palette.background
+        activity.window.navigationBarColor = palette.background
+        activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        // Dark system-bar icons are requested only when the palette equals light; every other
+        // palette clears the flags.
+        activity.window.decorView.systemUiVisibility =
+            if (palette == light) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else 0
+        val root = column(activity)
+        root.setBackgroundColor(palette.background)
+        root.setOnApplyWindowInsetsListener { view, insets ->
+            view.setPadding(
+                insets.systemWindowInsetLeft,
+                insets.systemWindowInsetTop,
+                insets.systemWindowInsetRight,
+                insets.systemWindowInsetBottom,
+            )
+            insets
+        }
+        return root
+    }
+
+    /**
      * Builds and installs the page: a vertical root column (the content view) with the header, a
      * weighted ScrollView whose only child is the returned body, and the bottom bar. action is a
      * text action at the end of the header; heading replaces the default header.
@@ -442,24 +470,8 @@ object AppUi {
         action: Pair<String, () -> Unit>? = null,
         heading: View? = null,
     ): LinearLayout {
-        val palette = colors(activity)
-        activity.window.statusBarColor = palette.background
-        activity.window.navigationBarColor = palette.background
-        activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        activity.window.decorView.systemUiVisibility =
-            if (palette == light) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else 0
         activity.title = title
-        val root = column(activity)
-        root.setBackgroundColor(palette.background)
-        root.setOnApplyWindowInsetsListener { view, insets ->
-            view.setPadding(
-                insets.systemWindowInsetLeft,
-                insets.systemWindowInsetTop,
-                insets.systemWindowInsetRight,
-                insets.systemWindowInsetBottom,
-            )
-            insets
-        }
+        val root = root(activity)
         root.addView(heading ?: header(activity, title, onBack).apply {
             if (action != null) addView(Button(activity).apply {
                 text = action.first

@@ -11,7 +11,6 @@ import android.graphics.drawable.LayerDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -37,34 +36,7 @@ object StatisticsUi {
         back: () -> Unit,
         data: (() -> Unit)?,
     ): Screen {
-        val palette = AppUi.colors(activity)
-        activity.window.statusBarColor = palette.background
-        activity.window.navigationBarColor = palette.background
-        activity.window.setSoftInputMode(
-            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
-        )
-        // Dark system-bar icons are requested only when the palette equals AppUi.light; every
-        // other palette clears the flags.
-        activity.window.decorView.systemUiVisibility =
-            if (palette == AppUi.light) {
-                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
-                    View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-            } else {
-                0
-            }
-        val root = AppUi.column(activity)
-        root.setBackgroundColor(palette.background)
-        // Root is padded by the system-window insets so the header and body stay clear of the
-        // bars. The insets are passed on, not consumed.
-        root.setOnApplyWindowInsetsListener { view, insets ->
-            view.setPadding(
-                insets.systemWindowInsetLeft,
-                insets.systemWindowInsetTop,
-                insets.systemWindowInsetRight,
-                insets.systemWindowInsetBottom,
-            )
-            insets
-        }
+        val root = AppUi.root(activity)
         root.addView(
             AppUi.header(activity, title, back).apply {
                 if (data != null) {

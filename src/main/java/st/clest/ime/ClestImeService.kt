@@ -509,9 +509,7 @@ class ClestImeService : InputMethodService() {
     }
 
     /** Every slot's saved bindings, each resolved for its own layout (the en: slots for English). */
-    private fun shortcuts() = listOf(false, true).map { english ->
-        PullUpShortcuts.resolve(this, phraseState, aiSettings, shortcutTextState, english).filterKeys { ("en:" in it) == english }
-    }.let { (chinese, english) -> chinese + english }
+    private fun shortcuts() = PullUpShortcuts.resolve(this, phraseState, aiSettings, shortcutTextState)
 
     /**
      * Runs the first binding saved in a key's slot through the actions above. The slot is resolved again: an

@@ -176,7 +176,8 @@ object PullUpShortcuts {
         settings: AiSettings = AiSettings(context),
         textState: ClipboardStore.State? = null,
         english: Boolean = false
-    ) = load(context).mapValues { (_, bindings) -> bindings.map { resolveChoice(context, it, state, settings, textState, english) } }
+    // An en: slot belongs to the English layout, whichever layout is showing.
+    ) = load(context).mapValues { (key, bindings) -> bindings.map { resolveChoice(context, it, state, settings, textState, english || "en:" in key) } }
 
     fun resolveChoice(
         context: Context,

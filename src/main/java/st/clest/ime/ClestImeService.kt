@@ -495,7 +495,7 @@ class ClestImeService : InputMethodService() {
             "ai_preview" -> if (data == "cancel") keys.setPreview("") else {
                 val status = aiEditor.preview(data ?: "default", target).orEmpty()
                 keys.setPreview(status)
-                if (data == "selection") keys.horizontalResult(target, status)
+                if (data == "selection") horizontalResult(target, status)
             }
             "ai_commit" -> { keys.setPreview(""); aiEditor.finish(data ?: "default") }
             "ai_cancel" -> { keys.setPreview(""); aiEditor.dismiss() }
@@ -621,17 +621,26 @@ class ClestImeService : InputMethodService() {
         }
     }
 
+    /**
+     * Hands a horizontal preview's result to the keyboard, unless a newer motion came in while this
+     * one ran (reportingMotion is the motion being run): that one reports its own, and this stale
+     * count would pull the keyboard's steps back.
+     */
+    private fun horizontalResult(actual: Int, status: String = "", valid: Boolean = true) {
+        if (reportingMotion == motionVersion) keyboard.horizontalResult(actual, status, valid)
+    }
+
     private suspend fun previewCursor(steps: Int) {
         if (cursorInComposition) {
             val at = (cursorOrigin + steps).coerceIn(0, snapshot.optString("raw").length)
             keyboard.cursorPreview = at
             val actual = at - cursorOrigin
-            keyboard.horizontalResult(actual, if (actual != steps) if (steps < 0) "已到开头" else "已到结尾" else "")
+            horizontalResult(actual, if (actual != steps) if (steps < 0) "已到开头" else "已到结尾" else "")
             return
         }
-        val gesture = cursorGesture ?: return keyboard.horizontalResult(0, "编辑位置已变化", false)
+        val gesture = cursorGesture ?: return horizontalResult(0, "编辑位置已变化", false)
         val moved = gesture.preview(epoch, steps)
-        keyboard.horizontalResult(gesture.steps, if (gesture.steps != steps) if (steps < 0) "已到开头" else "已到结尾" else "", moved)
+        horizontalResult(gesture.steps, if (gesture.steps != steps) if (steps < 0) "已到开头" else "已到结尾" else "", moved)
         if (moved) {
             anchor = EditorGuard.fromDocument(gesture.current)
             savedAnchor = anchor
@@ -666,13 +675,13 @@ class ClestImeService : InputMethodService() {
     private suspend fun previewDelete(steps: Int) {
         if (deleteComposing) {
             val available = CompositionDeletion.available(snapshot)
-            keyboard.horizontalResult(steps.coerceIn(0, available), if (steps > available) "已到开头" else "", deleteRevision == snapshot.optLong("revision"))
+            horizontalResult(steps.coerceIn(0, available), if (steps > available) "已到开头" else "", deleteRevision == snapshot.optLong("revision"))
             keyboard.deletePreview = CompositionDeletion.preview(snapshot, steps, deleteRevision)
             return
         }
-        val gesture = deleteGesture ?: return keyboard.horizontalResult(0, "编辑位置已变化", false)
+        val gesture = deleteGesture ?: return horizontalResult(0, "编辑位置已变化", false)
         val moved = gesture.preview(epoch, steps)
-        keyboard.horizontalResult(gesture.steps, if (gesture.steps < steps) "已到开头" else gesture.boundary, moved)
+        horizontalResult(gesture.steps, if (gesture.steps < steps) "已到开头" else gesture.boundary, moved)
     }
 
     private fun commitDelete(steps: Int) {

@@ -481,8 +481,9 @@ class ClestImeService : InputMethodService() {
                 if (at.selected.isEmpty()) return
                 getSystemService(ClipboardManager::class.java)
                     ?.setPrimaryClip(android.content.ClipData.newPlainText("text", at.selected))
-                if (name == "cut_selection") replaceHost(epoch, at, "")
-                refreshMenuActions()
+                // The cut goes the way a paste does, so that 撤销 puts the text back.
+                if (name == "cut_selection") submit(EditIntent.Paste("", at, snapshot.optLong("revision"), "manual", !sensitive, { true }) { refreshMenuActions() })
+                else refreshMenuActions()
             }
             "phrase_commit" -> {
                 val phrase = keys.quickPhrases.firstOrNull { it.id == data } ?: return

@@ -1707,8 +1707,11 @@ internal class InputExecution(
                         { queued(this, relativeWrites, publicationDependent, receipt, preparedPort) },
                         { outcome ->
                             published.element = true
-                            // The acknowledge callback must run before this one, or checkNotNull
-                            // throws.
+                            // Paths that write without the acknowledge callback (a composing or
+                            // local-only commit, a refused one) are acknowledged here, on this thread.
+                            if (!ackAttempted.element) {
+                                acknowledge(this, ackAttempted, partial, acknowledgement, inserted, originalForHistory, id, prediction, e, prepared, preparedPort, relativeWrites, outcome.outcome)
+                            }
                             publish(checkNotNull(acknowledgement.element), id, continueCandidates = partial && outcome.outcome.verified) {
                                 // Runs onVerified and follows a verified commit with predictions.
                                 commitOnWorkerDisplay(outcome, prediction, partial, candidate, suffix, this, id, onVerified, started, inserted)
@@ -2544,6 +2547,8 @@ internal class InputExecution(
         // Store the post-restore state so the opposite step can verify against it.
         var next = item.copy(
             after = hostAfter,
+            inserted = item.replaced,
+            replaced = item.inserted,
             engineRevision = if (item.engineRevision != null) update.getLong("revision") else null,
             emojiHistoryBefore = verified.emoji,
             symbolHistoryBefore = verified.symbols,
@@ -2641,11 +2646,12 @@ internal class InputExecution(
                             savePersonal(e)
                             schedulePersonal(e, id, state)
                         }
+                        // The opposite step puts back what this one removed.
                         val restored = edit.copy(
                             after = result.result.after,
-                            replaced = edit.replaced,
-                            inserted = edit.inserted,
-                            engineRevision = state.getLong("revision"),
+                            replaced = edit.inserted,
+                            inserted = edit.replaced,
+                            compositionRevision = state.getLong("revision"),
                             personalInverse = edit.personalInverse?.let { state.getLong("personal_inverse") },
                         )
                         // Redo records the restored edit afresh, while undo replaces the existing

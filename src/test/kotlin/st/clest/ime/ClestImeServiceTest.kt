@@ -1,5 +1,6 @@
 package st.clest.ime
 
+import android.view.inputmethod.BaseInputConnection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,6 +43,17 @@ class ClestImeServiceTest {
         val first = candidates().first()
         keys("空格")
         assertEquals(first, field.text.toString())
+    }
+
+    @Test
+    fun aCandidateCoveringPartOfTheInputStaysWhileTheRestComposes() {
+        keys("w", "o", "x", "i", "h", "u", "a", "n", "我")
+        assertEquals("我", field.text.toString())
+        assertEquals("xihuan", service.snapshot.optString("raw"))
+        assertTrue(candidates().toString(), "喜欢" in candidates())
+        keys("喜欢")
+        assertEquals("我喜欢", field.text.toString())
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(field.text))
     }
 
     @Test
@@ -109,5 +121,11 @@ class ClestImeServiceTest {
         assertEquals("abab", field.text.toString())
         keys("撤销")
         assertEquals("ab", field.text.toString())
+        keys("重做")
+        assertEquals("abab", field.text.toString())
+        keys("全选", "剪切")
+        assertEquals("", field.text.toString())
+        keys("撤销")
+        assertEquals("abab", field.text.toString())
     }
 }

@@ -177,7 +177,7 @@ class ClestImeService : InputMethodService() {
 
     override fun onCreateInputView(): View {
         keyboard = KeyboardView(this, OnCreateInputViewAction(this))
-        root = ImeSurface(this, keyboard, OnCreateInputViewPanelBack(this)) { keyboard.invalidate() }
+        root = ImeSurface(this, keyboard, OnCreateInputViewPanelBack(this)) { keyboard.invalidate(); aiEditor.dismiss() }
         keyboard.status = if (input.resourcesReady) "" else "正在准备输入"
         applyKeyboardSettings()
         return root
@@ -381,6 +381,10 @@ class ClestImeService : InputMethodService() {
         if (dead || !::keyboard.isInitialized) return
         val keys = keyboard
         val teaching = teaching
+        // Key presses and backspaces count in the statistics like the other actions.
+        if (name in setOf("letter", "english_letter", "literal", "space", "enter", "backspace")) {
+            recordStatistics(actions = mapOf((if (name == "backspace") "backspace" else "keys") to 1L))
+        }
         when (name) {
             "chinese", "english", "numbers" -> {
                 keys.cancelGesture()
@@ -657,6 +661,7 @@ class ClestImeService : InputMethodService() {
         cursorGesture = null
         contextRevision += 1
         refreshMenuActions()
+        TutorialSession.emit(teaching, "cursor")
     }
 
     private suspend fun cancelCursor() {
@@ -926,9 +931,11 @@ class ClestImeService : InputMethodService() {
         val picked = (0 until (candidates?.length() ?: 0)).map { candidates!!.getJSONObject(it) }.firstOrNull { it.optString("id") == candidateId }
         val full = picked != null && picked.optInt("end") == raw.length
         val prefix = picked != null && !full
+        // As a space's confirm reckons it: 你 picked from "ni" with its second unit in the third tone.
+        val toneAtPick = teaching != null && raw == "ni" && snapshot.optJSONArray("units")?.optJSONObject(1)?.optInt("tone") == 3
         submit(EditIntent.Commit(
             snapshot.optLong("revision"), anchor, candidateId, "",
-            { selectCandidate(full, this, teaching, raw, prefix, false) },
+            { selectCandidate(full, this, teaching, raw, prefix, toneAtPick) },
             SystemClock.elapsedRealtimeNanos(), reading,
         ))
     }

@@ -141,6 +141,9 @@ class AiWritingTest {
         tap("复制结果")
         assertEquals("HELLO", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
         assertEquals("hello", field.text.toString())
+        // Pulling the panel down ends the session and gives back the caret that the command moved.
+        harness.drag(service.root.handle, 300f)
+        assertEquals(5 to 5, field.selectionStart to field.selectionEnd)
     }
 
     @Test

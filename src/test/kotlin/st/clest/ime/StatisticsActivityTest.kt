@@ -56,4 +56,18 @@ class StatisticsActivityTest {
         waitFor { statistics.current?.days?.isEmpty() == true }
         assertEquals(emptyMap<String, InputStatistics.Day>(), statistics.current!!.days)
     }
+
+    @Test
+    fun keysAndBackspacesTypedAreCounted() {
+        StubKeyStore.install()
+        // Recording on, as the screen's consent leaves it.
+        context.getSharedPreferences(FeaturePlugins.PREFS, Context.MODE_PRIVATE).edit().putBoolean("statistics.installed", true)
+            .putBoolean("statistics.enabled", true).putBoolean("statistics.consented", true).putBoolean("statistics.recording", true).commit()
+        val editor = Robolectric.buildActivity(TestEditorActivity::class.java).setup().get()
+        KeyboardHarness(editor, editor.first).keys("n", "i", "空格", "⌫")
+        val statistics = InputStatistics.get(context)
+        waitFor { statistics.current?.total("action.backspace") == 1L }
+        assertEquals(3L, statistics.current!!.total("action.keys"))
+        assertEquals(4L, statistics.current!!.total("keys.full"))
+    }
 }

@@ -42,4 +42,34 @@ class TutorialActivityTest {
         Screens.click(activity, "完成练习")
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
+
+    /** Opens [lesson]'s practice with the keyboard bound to its field. */
+    private fun practice(lesson: String): KeyboardHarness {
+        val context = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "st.clest.ime/.ClestImeService")
+        val intent = Intent(context, TutorialActivity::class.java).putExtra("lesson", lesson)
+        val activity = Robolectric.buildActivity(TutorialActivity::class.java, intent).setup().get()
+        Screens.click(activity, "开始操作")
+        return KeyboardHarness(activity, activity.findViewById(R.id.tutorial_input)!!)
+    }
+
+    @Test
+    fun theCursorLessonCompletesWhenTheSpaceDragPutsTheCaretWhereAsked() {
+        val keyboard = practice("cursor")
+        val context = RuntimeEnvironment.getApplication()
+        keyboard.keys("空格:left14")
+        assertEquals(4, keyboard.field.selectionStart)
+        assertEquals("started", LearningProgress.status(context, "cursor"))
+        keyboard.keys("空格:left28")
+        assertEquals(2, keyboard.field.selectionStart)
+        assertEquals("completed", LearningProgress.status(context, "cursor"))
+    }
+
+    @Test
+    fun theToneLessonCompletesWhenTheTonedCandidateIsTapped() {
+        val keyboard = practice("tone")
+        keyboard.keys("n", "i:up65", "你")
+        assertEquals("你", keyboard.field.text.toString())
+        assertEquals("completed", LearningProgress.status(RuntimeEnvironment.getApplication(), "tone"))
+    }
 }

@@ -3,7 +3,8 @@
 // the system message names a plain rule that is applied to the user's text (倒序 reverses it, 大写
 // upper-cases it, 去空格 removes white space, 重复 doubles it, 润色 collapses repeated characters and
 // spaces); a prompt that names no rule gets HTTP 400. A rerank request (user message JSON with
-// "candidates") is answered with the id of the candidate with the longest text. Streams as SSE when
+// "candidates") is answered with the id of the first candidate with the shortest text, which differs from
+// the engine's order when the engine leads with a longer one. Streams as SSE when
 // "stream" is true. While `hold` is set, answers wait for it, so a request can be kept in flight.
 package st.clest.stub
 
@@ -40,7 +41,7 @@ object AiServer {
         val candidates = runCatching { JSONObject(user).getJSONArray("candidates") }.getOrNull()
         if (candidates != null) {
             return (0 until candidates.length()).map { candidates.getJSONObject(it) }
-                .maxByOrNull { it.optString("text").length }?.optString("id")
+                .minByOrNull { it.optString("text").length }?.optString("id")
         }
         return rules.firstOrNull { system.contains(it.first) }?.second?.invoke(user)
     }

@@ -467,13 +467,13 @@ object NativeEngine {
             return Pinyin.word(entry.getString("text"), List(reading.length()) { i -> reading.getJSONObject(i).let { it.getString("syllable") + it.getInt("tone") } }.joinToString(" "), 0)
         }
 
-        /** Lexicon, custom and learned words, each scored with its weight, use count and preference. */
+        /** Lexicon, custom words, single characters and learned words, each scored with its weight, use count and preference. */
         private fun words(): List<Pinyin.Word> {
             val weight = decision.optInt("personal_weight", 100)
             val learned = personal.getJSONObject("words")
             val preferences = personal.getJSONObject("preferences")
             val custom = personal.optJSONArray("custom")?.let { c -> List(c.length()) { custom(c.getJSONObject(it)).copy(weight = decision.optInt("custom_weight", 500)) } }.orEmpty()
-            val known = (lexicon + custom).map { w -> w.copy(weight = w.weight + weight * (learned.optJSONObject(w.text)?.optInt("count") ?: 0)) }
+            val known = (lexicon + custom + Pinyin.characters).map { w -> w.copy(weight = w.weight + weight * (learned.optJSONObject(w.text)?.optInt("count") ?: 0)) }
             val extra = learned.keys().asSequence().filter { k -> known.none { it.text == k } }
                 .map { k -> learned.getJSONObject(k).let { Pinyin.word(k, it.getString("reading"), weight * it.getInt("count")) } }
             return (known + extra).map { it.copy(weight = it.weight + 100_000 * preferences.optInt(it.text)) }

@@ -1,10 +1,14 @@
 /*
  * Stand-in for the pinyin side of the native engine (libclest_bridge), used by NativeEngine: the
- * syllable table, splitting raw input into syllables, the lexicon file format, and the double
- * pinyin scheme catalog, validation and lessons.
+ * syllable table, splitting raw input into syllables, the lexicon file format, single characters for
+ * every syllable (from pinyin4j), and the double pinyin scheme catalog, validation and lessons.
  */
 package st.clest.stub
 
+import net.sourceforge.pinyin4j.PinyinHelper
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -124,6 +128,21 @@ object Pinyin {
             require(f.size == 3) { "词库格式无效" }
             word(f[0], f[1], f[2].trim().toInt())
         }
+    }
+
+    /**
+     * Single characters for every syllable, after the lexicon's weighted entries: GB2312's first level
+     * (the common characters) in its order, readings from pinyin4j, a character's first reading before
+     * its others; each weighs -1, -2, ... within its syllable.
+     */
+    val characters: List<Word> by lazy {
+        val format = HanyuPinyinOutputFormat().apply { toneType = HanyuPinyinToneType.WITH_TONE_NUMBER; vCharType = HanyuPinyinVCharType.WITH_V }
+        val gb2312 = charset("GB2312")
+        (0xB0..0xD7).flatMap { row -> (0xA1..0xFE).map { String(byteArrayOf(row.toByte(), it.toByte()), gb2312) } }
+            .filter { it.length == 1 && it[0] != '\uFFFD' }
+            .flatMap { c -> PinyinHelper.toHanyuPinyinStringArray(c[0], format).orEmpty().distinct().mapIndexed { i, r -> Triple(c, r, i) } }
+            .groupBy { it.second.trimEnd('1', '2', '3', '4', '5') }.filterKeys(::valid).values
+            .flatMap { readings -> readings.sortedBy { it.third }.mapIndexed { i, (c, reading) -> word(c, reading, -1 - i) } }
     }
 
     // Double pinyin: the four built-in schemes, written as "name|initials|finals|zero initials".

@@ -1707,8 +1707,11 @@ internal class InputExecution(
                         { queued(this, relativeWrites, publicationDependent, receipt, preparedPort) },
                         { outcome ->
                             published.element = true
-                            // The acknowledge callback must run before this one, or checkNotNull
-                            // throws.
+                            // Writes that don't call the acknowledge callback (a composition, a
+                            // local-only commit) are acknowledged here, before publishing.
+                            if (!ackAttempted.element) {
+                                acknowledge(this, ackAttempted, partial, acknowledgement, inserted, originalForHistory, id, prediction, e, prepared, preparedPort, relativeWrites, outcome.outcome)
+                            }
                             publish(checkNotNull(acknowledgement.element), id, continueCandidates = partial && outcome.outcome.verified) {
                                 // Runs onVerified and follows a verified commit with predictions.
                                 commitOnWorkerDisplay(outcome, prediction, partial, candidate, suffix, this, id, onVerified, started, inserted)

@@ -14,6 +14,7 @@ import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -180,8 +181,10 @@ class AiWritingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         settle { service.keyboard.getAiId() != null }
         val candidates = service.snapshot.getJSONArray("candidates").let { array -> List(array.length()) { array.getJSONObject(it) } }
-        val longest = candidates.maxBy { it.getString("text").length }
-        assertEquals(longest.getString("id"), service.keyboard.getAiId())
+        // The stand-in picks the shortest text, not the engine's first candidate.
+        val shortest = candidates.minBy { it.getString("text").length }
+        assertNotEquals(candidates.first().getString("id"), shortest.getString("id"))
+        assertEquals(shortest.getString("id"), service.keyboard.getAiId())
         // The text before the caret goes along as context.
         val asked = JSONObject(AiServer.requests.last().getJSONArray("messages").getJSONObject(1).getString("content"))
         assertEquals("早上", asked.getString("context"))

@@ -22,8 +22,9 @@ import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Starts the app under Robolectric: creates the launcher activity, or the one named by
- * -Dactivity=Name, with extras from -Dextra.<key>=<value> ("true"/"false" become boolean extras),
- * resumes it, lets 3 s of the clock pass, writes target/<Name>.png and prints the texts on screen.
+ * -Dactivity=Name, with extras from -Dextra.<key>=<value> ("true"/"false" become boolean extras)
+ * and the plugins named in -Dplugins turned on, resumes it, lets 3 s of the clock pass, writes
+ * target/<Name>.png and prints the texts on screen.
  */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,10 @@ class AppStart {
     fun start() {
         // Robolectric has no AndroidKeyStore; the stand-in holds the keys of the encrypted stores.
         st.clest.stub.StubKeyStore.install()
+        // -Dplugins=ai,statistics: plugins on, as an install leaves them (no screen of this version installs "statistics").
+        val plugins = RuntimeEnvironment.getApplication().getSharedPreferences(FeaturePlugins.PREFS, 0).edit()
+        System.getProperty("plugins").orEmpty().split(',').filter { it.isNotBlank() }.forEach { plugins.putBoolean("$it.installed", true).putBoolean("$it.enabled", true) }
+        plugins.commit()
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(if ('.' in name) name else "st.clest.ime.$name") as Class<Activity>

@@ -95,7 +95,8 @@ class ClestImeServiceTest {
     fun longPressOnACandidateOffersItsReadingsToPickWith() {
         keys("x", "i", "n", "g", "行:hold")
         val readings = keyboard.views(android.widget.Button::class.java).filter { it.contentDescription?.startsWith("以 ") == true }
-        assertEquals(listOf("xing2", "hang2"), readings.map { it.text.toString() })
+        // base.lex's readings, then pinyin4j's others.
+        assertEquals(listOf("xing2", "hang2", "hang4", "heng2", "xing4"), readings.map { it.text.toString() })
         readings[1].performClick()
         settle()
         assertEquals("行", field.text.toString())

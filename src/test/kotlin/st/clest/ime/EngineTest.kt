@@ -63,6 +63,15 @@ class EngineTest {
     }
 
     @Test
+    fun aSyllableOutsideTheLexiconOffersCharacters(): Unit = engine().use { engine ->
+        // base.lex has 是 but no 世 or 界: characters follow the lexicon's entries.
+        val typed = engine.type("shijie")
+        assertEquals("是", typed.texts().first())
+        val done = engine.choose(engine.choose(typed, "世"), "界")
+        assertEquals("世界", done.getString("committed"))
+    }
+
+    @Test
     fun pagesSliceTheCandidatesOfTheCurrentRevision(): Unit = engine().use { engine ->
         val state = engine.type("s")
         val total = state.getInt("total_candidates")
@@ -78,7 +87,7 @@ class EngineTest {
     @Test
     fun tonesAndSegmentationNarrowTheCandidates(): Unit = engine().use { engine ->
         val toned = engine.type("ni").let { engine.event("set_tone", "at" to 1, "tone" to 2, "revision" to it.getLong("revision")) }
-        assertEquals(listOf("泥"), toned.texts())
+        assertEquals(listOf("泥", "呢", "霓", "倪", "尼"), toned.texts())
         engine.event("clear")
         val xian = engine.type("xian")
         assertEquals("先", xian.texts().first())

@@ -931,8 +931,7 @@ class ClestImeService : InputMethodService() {
         val picked = (0 until (candidates?.length() ?: 0)).map { candidates!!.getJSONObject(it) }.firstOrNull { it.optString("id") == candidateId }
         val full = picked != null && picked.optInt("end") == raw.length
         val prefix = picked != null && !full
-        // As a space's confirm reckons it: 你 picked from "ni" with its second unit in the third tone.
-        val toneAtPick = teaching != null && raw == "ni" && snapshot.optJSONArray("units")?.optJSONObject(1)?.optInt("tone") == 3
+        val toneAtPick = tonePracticePick(teaching, snapshot)
         submit(EditIntent.Commit(
             snapshot.optLong("revision"), anchor, candidateId, "",
             { selectCandidate(full, this, teaching, raw, prefix, toneAtPick) },

@@ -10,11 +10,17 @@ internal suspend fun finishTypingConfirm(
     current: JSONObject,
     full: Boolean
 ) {
-    // Emits only on space. The last flag needs teaching, raw "ni" and a tone 3 second unit;
-    // missing units give false.
+    // Emits only on space.
     if (space) execution.presentation.emit(
         id, InputUiEvent.Confirmed(
-            teaching, current.optString("raw"), full, teaching != null && current.optString("raw") == "ni" && current.optJSONArray("units")?.optJSONObject(1)?.optInt("tone") == 3
+            teaching, current.optString("raw"), full, tonePracticePick(teaching, current)
         )
     )
 }
+
+/**
+ * Whether [state] is the tone lesson's pick: teaching, raw "ni" and a tone 3 second unit; missing
+ * units give false. A space's confirm and a tapped candidate both report it.
+ */
+internal fun tonePracticePick(teaching: String?, state: JSONObject): Boolean =
+    teaching != null && state.optString("raw") == "ni" && state.optJSONArray("units")?.optJSONObject(1)?.optInt("tone") == 3

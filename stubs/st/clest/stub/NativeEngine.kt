@@ -407,7 +407,8 @@ object NativeEngine {
                 return snapshot()
             }
             val parts = state.selected.sortedBy { it.at }.map { it.parts } + listOfNotNull(c?.parts)
-            clear(); revision++; inputRevision++
+            val ended = state.copy()
+            clear(); undo.add(ended); revision++; inputRevision++
             if (!r.getBoolean("learn") || c == null) return snapshot()
             val receipt = next.getAndIncrement()
             val before = personal.toString()

@@ -129,4 +129,16 @@ class ClestImeServiceTest {
         keys("撤销")
         assertEquals("abab", field.text.toString())
     }
+
+    @Test
+    fun aCommittedWordIsUndoneAndRedone() {
+        st.clest.stub.StubKeyStore.install()
+        keys("n", "i", "h", "a", "o", "空格", "菜单", "撤销")
+        assertEquals("", field.text.toString())
+        keys("重做")
+        assertEquals("你好", field.text.toString())
+        keys("撤销", "重做", "返回键盘", "m", "a", "空格")
+        assertEquals("你好吗", field.text.toString())
+        assertEquals(null, keyboard.views(OperationPreview::class.java).single().contentDescription)
+    }
 }

@@ -131,6 +131,19 @@ class ClestImeServiceTest {
     }
 
     @Test
+    fun theLastLineOfTextTheFieldHeldIsDeletedAndUndone() {
+        field.setText("你好\n再见")
+        field.setSelection(field.length())
+        keyboard.bind()
+        settle()
+        keys("⌫:up25")
+        assertEquals("你好", field.text.toString())
+        keys("⌫:down")
+        assertEquals("你好\n再见", field.text.toString())
+        assertEquals(null, keyboard.views(OperationPreview::class.java).single().contentDescription)
+    }
+
+    @Test
     fun aCommittedWordIsUndoneAndRedone() {
         st.clest.stub.StubKeyStore.install()
         keys("n", "i", "h", "a", "o", "空格", "菜单", "撤销")

@@ -4,15 +4,21 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.FrameLayout
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Proxy
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -33,7 +39,14 @@ internal class KeyboardHarness(val activity: Activity, val field: EditText, priv
     /** Starts input on the field again, as when the field comes back. */
     fun bind() {
         val info = EditorInfo()
-        val connection = field.onCreateInputConnection(info)
+        val direct = field.onCreateInputConnection(info)
+        // As Android's binding does, each call runs on the field's (main) thread, whichever thread of the service makes it;
+        // settle() keeps that thread running.
+        val connection = Proxy.newProxyInstance(InputConnection::class.java.classLoader, arrayOf(InputConnection::class.java)) { _, method, args ->
+            val call = FutureTask { try { method.invoke(direct, *args.orEmpty()) } catch (e: InvocationTargetException) { throw e.cause!! } }
+            if (Looper.getMainLooper().isCurrentThread) call.run() else Handler(Looper.getMainLooper()).post(call)
+            try { call.get() } catch (e: ExecutionException) { throw e.cause!! }
+        } as InputConnection
         info.apply { packageName = activity.packageName; fieldId = field.id; configure() }
         (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
         service.onStartInputView(info, false)

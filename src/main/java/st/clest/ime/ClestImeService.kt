@@ -146,7 +146,7 @@ class ClestImeService : InputMethodService() {
             it.observed = OnCreateUpdateQuickPhrases(this)
             it.run()
         }
-        clipboard = ClipboardController(this, clipboardRepository, inputHistory, OnCreateNotice(this), OnCreateReadClipboardText(this), OnCreatePasteClipboard(this))
+        clipboard = ClipboardController(this, clipboardRepository, inputHistory, OnCreateNotice(this), OnCreateReadClipboardText(this), OnCreatePasteClipboard(this)) { teaching }
         input = InputExecution(
             worker = inputWorker,
             ownerLane = inputLane,

@@ -28,6 +28,7 @@ internal class ClipboardController(
     private val notice: (String) -> Unit,
     private val readClipboardText: () -> String,
     private val pasteClipboard: (String, (Boolean) -> Unit) -> Unit,
+    private val teaching: () -> String?,
 ) : AutoCloseable {
     private class Section(val id: String, val title: String)
     private class Item(val id: String, val title: String, val text: String, val pinned: Boolean, val versions: List<String>)
@@ -182,7 +183,7 @@ internal class ClipboardController(
             setTextColor(colors.ink)
             setPadding(12.dp, 10.dp, 8.dp, 10.dp)
             contentDescription = "插入 $label"
-            UiStyle.onClick(this, { !closed }) { insert(item.text) }
+            UiStyle.onClick(this, { !closed }) { insert(item.text, id, item.id) }
         }, LinearLayout.LayoutParams(0, -2, 1f))
         addView(command("⋯") { showDetail(id, item) }.apply { contentDescription = "管理 $label" }, LinearLayout.LayoutParams(44.dp, 44.dp))
     }
@@ -206,14 +207,14 @@ internal class ClipboardController(
                 setTextColor(colors.muted)
                 setPadding(0, 8.dp, 0, 0)
                 contentDescription = "插入此前版本 $text"
-                UiStyle.onClick(this, { !closed }) { insert(version) }
+                UiStyle.onClick(this, { !closed }) { insert(version, id, item.id) }
             })
         }
         val actions = LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(8.dp, 0, 8.dp, 0)
             fun add(label: String, action: () -> Unit) = addView(command(label, action).apply { textSize = 13f }, LinearLayout.LayoutParams(0, 44.dp, 1f))
-            add("插入") { insert(item.text) }
+            add("插入") { insert(item.text, id, item.id) }
             if (id != FeaturePlugins.INPUT) {
                 add("编辑") { edit(item) }
                 if (id == FeaturePlugins.COMMON) {
@@ -270,6 +271,7 @@ internal class ClipboardController(
                 else {
                     state = next
                     reveal = next.entries.firstOrNull { it.text == text }?.id
+                    if (item == null) reveal?.let { TutorialSession.commonSaved(teaching(), it) }
                     showList()
                 }
             }
@@ -299,8 +301,13 @@ internal class ClipboardController(
         else change(null) { it.clearRecent() }
     }
 
-    private fun insert(text: String) {
-        pasteClipboard(text) { inserted -> main.post { if (inserted && !closed) root?.reset() } }
+    // A successful insert is the library lessons' event: common_inserted for a phrase, library_<section> otherwise.
+    private fun insert(text: String, section: String, id: String) {
+        val token = teaching()
+        pasteClipboard(text) { inserted -> main.post {
+            if (inserted && !closed) root?.reset()
+            if (inserted) if (section == FeaturePlugins.COMMON) TutorialSession.commonInserted(token, id) else TutorialSession.emit(token, "library_$section")
+        } }
     }
 
     private fun record() {

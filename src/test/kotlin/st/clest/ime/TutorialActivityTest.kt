@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import st.clest.stub.StubKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class TutorialActivityTest {
@@ -71,5 +73,41 @@ class TutorialActivityTest {
         keyboard.keys("n", "i:up65", "你")
         assertEquals("你", keyboard.field.text.toString())
         assertEquals("completed", LearningProgress.status(RuntimeEnvironment.getApplication(), "tone"))
+    }
+
+    @Test
+    fun theLibraryLessonsCompleteWhenTheirRowIsInsertedFromThePanel() {
+        StubKeyStore.install()
+        val context = RuntimeEnvironment.getApplication()
+        for (id in listOf("common", "copied", "input")) FeaturePlugins.installActivated(context, id, true)
+        fun KeyboardHarness.tap(label: String) {
+            Screens.views(service.root).first { it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label) }.performClick()
+            animate()
+        }
+        // input: 你好 is typed and picked, then its 最近输入 row is inserted after it.
+        practice("input").run {
+            keys("n", "i", "h", "a", "o", "你好", "短语库")
+            tap("最近输入")
+            tap("插入 你好")
+            assertEquals("你好你好", field.text.toString())
+        }
+        assertEquals("completed", LearningProgress.status(context, "input"))
+        // copied: the lesson's button copies the sample, which is inserted from 最近复制.
+        practice("copied").run {
+            Screens.click(activity, "复制练习示例")
+            keys("短语库")
+            tap("最近复制")
+            tap("插入 ${TutorialActivity.COPY_SAMPLE}")
+        }
+        assertEquals("completed", LearningProgress.status(context, "copied"))
+        // common: a phrase is added in the panel, then inserted from 常用.
+        practice("common").run {
+            keys("短语库")
+            tap("添加")
+            views(EditText::class.java).single { it.contentDescription == "短语正文" }.setText("好的，马上到")
+            tap("保存")
+            tap("插入 好的，马上到")
+        }
+        assertEquals("completed", LearningProgress.status(context, "common"))
     }
 }

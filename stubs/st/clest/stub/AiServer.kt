@@ -2,13 +2,18 @@
 // be had here). POST /v1/chat/completions over loopback HTTPS. The answer is computed from the request:
 // the system message names a plain rule that is applied to the user's text (倒序 reverses it, 大写
 // upper-cases it, 去空格 removes white space, 重复 doubles it, 润色 collapses repeated characters and
-// spaces); a prompt that names no rule gets HTTP 400. A rerank request (user message JSON with
+// spaces, 英文 writes Chinese characters in toneless pinyin (pinyin4j) and Chinese punctuation as ASCII,
+// each line capitalised); a prompt that names no rule gets HTTP 400. A rerank request (user message JSON with
 // "candidates") is answered with the id of the first candidate with the shortest text, which differs from
 // the engine's order when the engine leads with a longer one. Streams as SSE when
 // "stream" is true. While `hold` is set, answers wait for it, so a request can be kept in flight.
 package st.clest.stub
 
 import com.sun.net.httpserver.HttpExchange
+import net.sourceforge.pinyin4j.PinyinHelper
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,6 +36,11 @@ object AiServer {
         "去空格" to { text -> text.filterNot(Char::isWhitespace) },
         "重复" to { text -> text + text },
         "润色" to { text -> text.replace(Regex("\\s+"), " ").replace(Regex("(.)\\1+"), "$1").trim() },
+        "英文" to { text ->
+            val format = HanyuPinyinOutputFormat().apply { toneType = HanyuPinyinToneType.WITHOUT_TONE; vCharType = HanyuPinyinVCharType.WITH_V }
+            text.map { c -> PinyinHelper.toHanyuPinyinStringArray(c, format)?.firstOrNull()?.let { " $it" } ?: "。，！？：；".indexOf(c).let { if (it < 0) "$c" else ".,!?:;"[it].toString() } }
+                .joinToString("").lines().joinToString("\n") { it.trim().replaceFirstChar(Char::uppercase) }
+        },
     )
 
     private fun reply(messages: JSONArray): String? {

@@ -218,7 +218,14 @@ class ClestImeService : InputMethodService() {
                 it != EditorInfo.IME_ACTION_NONE && it != EditorInfo.IME_ACTION_UNSPECIFIED
         }
         configureKeyboard(info)
-        val configuration = DoublePinyinSchemes.configuration(this)
+        // The lessons' full-pinyin field takes full pinyin; a double pinyin drill's field takes double pinyin in the chosen scheme.
+        val configuration = DoublePinyinSchemes.configuration(this).let { chosen ->
+            when {
+                TutorialSession.fullPinyinPractice(info) -> chosen.copy(doublePinyin = false, fullPinyin = true)
+                TutorialSession.training(info) || TutorialSession.practiceField(info) -> chosen.copy(doublePinyin = true, fullPinyin = false)
+                else -> chosen
+            }
+        }
         val hints = OnStartInputViewHints(
             inputPluginVersion(), this, JSONObject(configuration.scheme), DoublePinyinSchemes.learningKey(this), session,
         )
@@ -401,10 +408,10 @@ class ClestImeService : InputMethodService() {
                 keys.invalidate()
             }
             "symbols" -> openPanel("symbols")
-            "emoji" -> if (FeaturePlugins.active(this, "emoji")) openPanel("emoji")
+            "emoji" -> if (FeaturePlugins.active(this, "emoji")) { openPanel("emoji"); TutorialSession.emit(teaching, "emoji_opened") }
             "emoji_category", "symbol_category" -> { keys.selectCharacterCategory(data ?: "recent"); keys.invalidate() }
             "return_keys", "collapse" -> { keys.panel = ""; keys.expanded = false; keys.invalidate() }
-            "expand" -> { keys.expanded = true; keys.invalidate() }
+            "expand" -> { keys.expanded = true; keys.invalidate(); TutorialSession.emit(teaching, "expanded") }
             "menu" -> { keys.panel = "menu"; refreshMenuActions(); keys.invalidate() }
             "hide" -> requestHideSelf(0)
             // With a newer release waiting, settings opens on the update screen.
@@ -418,8 +425,10 @@ class ClestImeService : InputMethodService() {
             "literal" -> literal(data.orEmpty(), verified = { performActionNumber(data?.all(Char::isDigit) == true, teaching.orEmpty()) })
             "alternate", "symbol_commit", "emoji_commit" -> {
                 if (name == "emoji_commit" && !FeaturePlugins.active(this, "emoji")) return
+                // A pick on the letter keyboard (the up-swipe tiers of 符号 / 表情) is a quick one; the panels' taps are not.
+                val quick = keys.panel.isEmpty()
                 // Recents change the keyboard, so they are remembered on the UI lane.
-                literal(data.orEmpty(), plain = false, verified = { onPresentation { performActionRemember(name, this, data, teaching.orEmpty(), false) } })
+                literal(data.orEmpty(), plain = false, verified = { onPresentation { performActionRemember(name, this, data, teaching.orEmpty(), quick) } })
             }
             "space" -> submit(EditIntent.Finish(true, null, teaching))
             "enter" -> submit(EditIntent.Finish(false, editorAction, teaching))
@@ -502,12 +511,12 @@ class ClestImeService : InputMethodService() {
                 keys.setPreview(status)
                 if (data == "selection") horizontalResult(target, status)
             }
-            "ai_commit" -> { keys.setPreview(""); aiEditor.finish(data ?: "default") }
+            "ai_commit" -> { keys.setPreview(""); if (aiEditor.finish(data ?: "default") && data == "full") TutorialSession.emit(teaching, "ai_scope_full") }
             "ai_cancel" -> { keys.setPreview(""); aiEditor.dismiss() }
             "ai_restore" -> submit(EditIntent.History(false, aiRestore ?: return, teaching))
             "ai_full", "ai_selection" -> {
                 val scope = if (name == "ai_full") "full" else "selection"
-                if (aiEditor.begin(data, scope) != null) aiEditor.finish(scope)
+                if (aiEditor.begin(data, scope) != null && aiEditor.finish(scope) && scope == "full") TutorialSession.emit(teaching, "ai_scope_full")
             }
             "shortcut" -> runShortcut(data ?: return)
         }
@@ -708,6 +717,7 @@ class ClestImeService : InputMethodService() {
         keyboard.deletePreview = null
         deleteGesture?.cancel(epoch)
         deleteGesture = null
+        TutorialSession.emit(teaching, "delete_cancelled")
     }
 
     // Delete by scope (held delete key slid up): 1 = paragraph, 2 = the whole text, or the composition.

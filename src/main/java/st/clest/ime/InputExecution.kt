@@ -1619,6 +1619,7 @@ internal class InputExecution(
             }
             // 延迟输入：发布后再解码候选。
             if (deferred) requestCandidateDecode(e, id, out, queued, continueCandidates = false, stage = "input_compute")
+            insertLetterFinish(deferred, queued, selecting, id, syllable.orEmpty())
     }
 
     // Takes a snapshot, prepares the composition or prediction, sends the commit to the host,

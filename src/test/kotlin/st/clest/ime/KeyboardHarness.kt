@@ -73,7 +73,8 @@ internal class KeyboardHarness(val activity: Activity, val field: EditText, priv
 
     /**
      * Presses each key named by its accessible label, with an optional swipe and distance in dp
-     * (`h:down`, `中:up65`, `空格:left40`) or `:hold` for a long press, and waits for the keyboard to settle;
+     * (`h:down`, `中:up65`, `空格:left40`; `⌫:left40back` goes there and back before lifting) or `:hold` for a long press,
+     * and waits for the keyboard to settle;
      * [held] runs while the finger is still down.
      */
     fun keys(vararg specs: String, held: () -> Unit = {}) = specs.forEach { spec ->
@@ -81,7 +82,8 @@ internal class KeyboardHarness(val activity: Activity, val field: EditText, priv
         val name = spec.substringBefore(':')
         val gesture = spec.substringAfter(':', "")
         val direction = gesture.takeWhile(Char::isLetter)
-        val distance = gesture.dropWhile(Char::isLetter).toFloatOrNull() ?: when (direction) {
+        val back = gesture.endsWith("back")
+        val distance = gesture.removeSuffix("back").dropWhile(Char::isLetter).toFloatOrNull() ?: when (direction) {
             "up" -> 45f; "down" -> 30f; else -> 60f
         }
         val bounds = keyBounds(name) ?: error("no key named $name")
@@ -109,8 +111,12 @@ internal class KeyboardHarness(val activity: Activity, val field: EditText, priv
             SystemClock.sleep(30)
             send(MotionEvent.ACTION_MOVE, step / 6f, step * 30L)
         }
+        if (back) for (step in 5 downTo 0) {
+            SystemClock.sleep(30)
+            send(MotionEvent.ACTION_MOVE, step / 6f, 360L - step * 30L)
+        }
         held()
-        send(MotionEvent.ACTION_UP, 1f, 200)
+        send(MotionEvent.ACTION_UP, if (back) 0f else 1f, if (back) 400 else 200)
         settle()
     }
 

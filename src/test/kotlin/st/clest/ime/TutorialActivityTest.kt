@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -14,7 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import st.clest.stub.AiServer
 import st.clest.stub.StubKeyStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,5 +112,54 @@ class TutorialActivityTest {
             tap("插入 好的，马上到")
         }
         assertEquals("completed", LearningProgress.status(context, "common"))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    fun theKeyboardsLessonsCompleteByUse() {
+        StubKeyStore.install()
+        val context = RuntimeEnvironment.getApplication()
+        for (id in listOf("emoji", "ai")) FeaturePlugins.installActivated(context, id, true)
+        val lessons = mapOf(
+            "candidates" to listOf("n", "i", "h", "a", "o", "你好:down", "你好"),
+            "tip_cancel" to listOf("⌫:left40back"),
+            "tip_pinyin" to listOf("n", "i", "m", "a", "修改拼音 ma", "h", "a", "o", "你好"),
+            "tip_symbols" to listOf("符号:up25"),
+            "tip_emoji" to listOf("表情:up25"),
+            "emoji" to listOf("表情", "😊"),
+        )
+        for ((lesson, keys) in lessons) {
+            practice(lesson).run { keys(*keys.toTypedArray()); finish() }
+            assertEquals(lesson, "completed", LearningProgress.status(context, lesson))
+        }
+        // tip_ai_full: the AI key slid up takes the whole text, whose translation replaces it.
+        val page = Robolectric.buildActivity(SettingsActivity::class.java, Intent(context, SettingsActivity::class.java).putExtra("page", "ai")).setup().get()
+        page.findViewById<EditText>(R.id.ai_endpoint)!!.setText(AiServer.endpoint)
+        page.findViewById<EditText>(R.id.ai_model)!!.setText("stand-in")
+        page.findViewById<EditText>(R.id.ai_secret)!!.setText("sk-test")
+        page.findViewById<Switch>(R.id.ai_enabled)!!.isChecked = true
+        Screens.click(page, "保存 AI 设置")
+        practice("tip_ai_full").run {
+            keys("AI 修改:up")
+            fun replace() = Screens.views(service.root).firstOrNull { it.isShown && (it as? TextView)?.text == "替换全文" && it.isEnabled }
+            Screens.views(service.root).first { it.isShown && it.contentDescription == "译为英文" }.performClick()
+            val deadline = System.currentTimeMillis() + 20_000
+            while (replace() == null && System.currentTimeMillis() < deadline) settle()
+            replace()!!.performClick()
+            settle()
+            assertEquals("Zhou wu jian.\nQing dai shang bi ji.", field.text.toString())
+        }
+        assertEquals("completed", LearningProgress.status(context, "tip_ai_full"))
+    }
+
+    @Test
+    fun aLessonsFieldTakesFullPinyinWhileDoublePinyinIsOn() {
+        val context = RuntimeEnvironment.getApplication()
+        FeaturePlugins.installActivated(context, "double_pinyin", true)
+        DoublePinyinSchemes.setMixed(context, false)
+        val keyboard = practice("candidates")
+        keyboard.keys("n", "i", "h", "a", "o", "展开候选", "你好")
+        assertEquals("你好", keyboard.field.text.toString())
+        assertEquals("completed", LearningProgress.status(context, "candidates"))
     }
 }

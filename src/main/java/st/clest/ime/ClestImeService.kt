@@ -511,15 +511,20 @@ class ClestImeService : InputMethodService() {
                 keys.setPreview(status)
                 if (data == "selection") horizontalResult(target, status)
             }
-            "ai_commit" -> { keys.setPreview(""); if (aiEditor.finish(data ?: "default") && data == "full") TutorialSession.emit(teaching, "ai_scope_full") }
+            "ai_commit" -> { keys.setPreview(""); finishAi(data ?: "default") }
             "ai_cancel" -> { keys.setPreview(""); aiEditor.dismiss() }
             "ai_restore" -> submit(EditIntent.History(false, aiRestore ?: return, teaching))
             "ai_full", "ai_selection" -> {
                 val scope = if (name == "ai_full") "full" else "selection"
-                if (aiEditor.begin(data, scope) != null && aiEditor.finish(scope) && scope == "full") TutorialSession.emit(teaching, "ai_scope_full")
+                if (aiEditor.begin(data, scope) != null) finishAi(scope)
             }
             "shortcut" -> runShortcut(data ?: return)
         }
+    }
+
+    /** Ends the AI key's choice on [scope]; the whole text taken is the full-text lesson's event. */
+    private suspend fun finishAi(scope: String) {
+        if (aiEditor.finish(scope) && scope == "full") TutorialSession.emit(teaching, "ai_scope_full")
     }
 
     /** Every slot's saved bindings, each resolved for its own layout (the en: slots for English). */

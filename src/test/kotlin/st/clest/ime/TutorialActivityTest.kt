@@ -58,6 +58,12 @@ class TutorialActivityTest {
         return KeyboardHarness(activity, activity.findViewById(R.id.tutorial_input)!!)
     }
 
+    /** Taps the view of the keyboard's panels whose text or description is [label]. */
+    private fun KeyboardHarness.tap(label: String) {
+        Screens.views(service.root).first { it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label) }.performClick()
+        animate()
+    }
+
     @Test
     fun theCursorLessonCompletesWhenTheSpaceDragPutsTheCaretWhereAsked() {
         val keyboard = practice("cursor")
@@ -83,10 +89,6 @@ class TutorialActivityTest {
         StubKeyStore.install()
         val context = RuntimeEnvironment.getApplication()
         for (id in listOf("common", "copied", "input")) FeaturePlugins.installActivated(context, id, true)
-        fun KeyboardHarness.tap(label: String) {
-            Screens.views(service.root).first { it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label) }.performClick()
-            animate()
-        }
         // input: 你好 is typed and picked, then its 最近输入 row is inserted after it.
         practice("input").run {
             keys("n", "i", "h", "a", "o", "你好", "短语库")
@@ -142,11 +144,10 @@ class TutorialActivityTest {
         practice("tip_ai_full").run {
             keys("AI 修改:up")
             fun replace() = Screens.views(service.root).firstOrNull { it.isShown && (it as? TextView)?.text == "替换全文" && it.isEnabled }
-            Screens.views(service.root).first { it.isShown && it.contentDescription == "译为英文" }.performClick()
+            tap("译为英文")
             val deadline = System.currentTimeMillis() + 20_000
             while (replace() == null && System.currentTimeMillis() < deadline) settle()
-            replace()!!.performClick()
-            settle()
+            tap("替换全文")
             assertEquals("Zhou wu jian.\nQing dai shang bi ji.", field.text.toString())
         }
         assertEquals("completed", LearningProgress.status(context, "tip_ai_full"))

@@ -793,6 +793,10 @@ class ClestImeService : InputMethodService() {
         if (outcome.verified) {
             anchor = after
             savedAnchor = after
+            if (finish && origin != null) {
+                recordInput(origin, minOf(origin.start, origin.end), origin.selected, text, InputEditKind.NORMAL)
+                recordStatistics("manual", text, origin.selected)
+            }
         }
         return outcome
     }
@@ -855,6 +859,7 @@ class ClestImeService : InputMethodService() {
         )
         val result = edit ?: HostEdit(null, "", EditOutcome(false, null, "输入位置或原文已变化"))
         settleHostObservation(result.result.after.takeIf { result.result.verified })
+        publishHostEdit(epoch, result, foreground = before.orEmpty(), record = record, kind = InputEditKind.NORMAL, source = undoKind)
         return result
     }
 

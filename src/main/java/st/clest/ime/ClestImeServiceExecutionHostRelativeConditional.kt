@@ -22,6 +22,7 @@ internal suspend fun ClestImeService.executionHostRelativeConditional(
         replacement,
         record,
         undoKind = undoKind,
+        operationKind = undoKind,
         commit = result,
         cancelled = clearPending,
     )

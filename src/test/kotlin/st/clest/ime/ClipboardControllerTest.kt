@@ -206,6 +206,26 @@ class ClipboardControllerTest {
     }
 
     @Test
+    fun literalTextAFinishedCompositionAndAPasteAreRecordedAndCountedUnderTheirSource() {
+        context.getSharedPreferences(FeaturePlugins.PREFS, 0).edit().putBoolean("statistics.installed", true).commit()
+        FeaturePlugins.enable(context, "statistics", true)
+        FeaturePlugins.configureStatistics(context, true)
+        fun counted(source: String) = InputStatistics.get(context).current?.total("source.$source") ?: 0L
+        start()
+        // English letters and a full stop go in as literal text; 你好 is finished by picking 你 then 好.
+        keys("中", "h", "i", "EN", "n", "i", "h", "a", "o", "你", "好", "h:down")
+        assertEquals("hi你好。", field.text.toString())
+        keys("短语库")
+        tap("最近输入")
+        assertEquals(listOf("hi你好。"), rows())
+        tap("插入 hi你好。")
+        harness.finish()
+        Screens.waitFor { counted("paste") > 0 }
+        assertEquals(5L, counted("manual"))
+        assertEquals(5L, counted("paste"))
+    }
+
+    @Test
     fun aFreshClipOffersAPasteThatPastesOrIsDismissed() {
         start()
         copy("dismissed")

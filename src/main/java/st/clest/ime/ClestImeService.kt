@@ -858,7 +858,6 @@ class ClestImeService : InputMethodService() {
             executed = commit,
         )
         val result = edit ?: HostEdit(null, "", EditOutcome(false, null, "输入位置或原文已变化"))
-        settleHostObservation(result.result.after.takeIf { result.result.verified })
         publishHostEdit(epoch, result, foreground = before.orEmpty(), record = record, kind = InputEditKind.NORMAL, source = undoKind)
         return result
     }

@@ -207,9 +207,7 @@ class ClipboardControllerTest {
 
     @Test
     fun literalTextAFinishedCompositionAndAPasteAreRecordedAndCountedUnderTheirSource() {
-        context.getSharedPreferences(FeaturePlugins.PREFS, 0).edit().putBoolean("statistics.installed", true).commit()
-        FeaturePlugins.enable(context, "statistics", true)
-        FeaturePlugins.configureStatistics(context, true)
+        Screens.recordStatistics(context)
         fun counted(source: String) = InputStatistics.get(context).current?.total("source.$source") ?: 0L
         start()
         // English letters and a full stop go in as literal text; 你好 is finished by picking 你 then 好.

@@ -1,6 +1,7 @@
 package st.clest.ime
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -34,5 +35,12 @@ object Screens {
             Thread.sleep(10)
         }
         fail("condition not met")
+    }
+
+    /** Statistics installed (the plugin catalog has no entry to install it from) and recording, as its screen leaves it once consent is given. */
+    fun recordStatistics(context: Context) {
+        context.getSharedPreferences(FeaturePlugins.PREFS, Context.MODE_PRIVATE).edit().putBoolean("statistics.installed", true).commit()
+        FeaturePlugins.enable(context, "statistics", true)
+        FeaturePlugins.configureStatistics(context, true)
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import st.clest.ime.Screens.click
 import st.clest.ime.Screens.find
+import st.clest.ime.Screens.recordStatistics
 import st.clest.ime.Screens.waitFor
 import st.clest.stub.StubKeyStore
 
@@ -60,9 +61,7 @@ class StatisticsActivityTest {
     @Test
     fun keysAndBackspacesTypedAreCounted() {
         StubKeyStore.install()
-        // Recording on, as the screen's consent leaves it.
-        context.getSharedPreferences(FeaturePlugins.PREFS, Context.MODE_PRIVATE).edit().putBoolean("statistics.installed", true)
-            .putBoolean("statistics.enabled", true).putBoolean("statistics.consented", true).putBoolean("statistics.recording", true).commit()
+        recordStatistics(context)
         val editor = Robolectric.buildActivity(TestEditorActivity::class.java).setup().get()
         KeyboardHarness(editor, editor.first).keys("n", "i", "空格", "⌫")
         val statistics = InputStatistics.get(context)

@@ -502,6 +502,8 @@ internal class ClipboardInputEditor(
                     return
                 }
                 val count = if (name == "backspace") 1 else tone
+                val commitRevision = deleteRevision
+                val commitEnd = deleteEnd
                 enqueue { loaded ->
                     val before = loaded.call("snapshot")
                     if (hasComposition(before)) {
@@ -509,8 +511,8 @@ internal class ClipboardInputEditor(
                             // Composition deletes must match the revision captured at
                             // delete_begin. They are clamped to the amount that was deletable
                             // then.
-                            if (before.optLong("revision") != deleteRevision || count <= 0 || deleteEnd <= 0) return@enqueue
-                            publish(loaded.event("delete_visible", "count" to count.coerceAtMost(deleteEnd), "revision" to deleteRevision))
+                            if (before.optLong("revision") != commitRevision || count <= 0 || commitEnd <= 0) return@enqueue
+                            publish(loaded.event("delete_visible", "count" to count.coerceAtMost(commitEnd), "revision" to commitRevision))
                         } else if (before.optJSONObject("selection") != null) publish(loaded.event("delete", "count" to 1))
                         else {
                             val amount = count.coerceAtMost(CompositionDeletion.available(before))

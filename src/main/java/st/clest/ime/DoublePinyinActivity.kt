@@ -443,7 +443,7 @@ class DoublePinyinActivity : Activity() {
         // Works on a deep copy, so parsing overrides never alters the draft being edited.
         capture(); val working = draft!! ; val candidate = JSONObject(working.toString())
         val overrides = JSONObject(); candidate.optString("_overrideDraft").lineSequence().filter { it.isNotBlank() }.forEach { line ->
-            val parts = line.trim().split(Regex("\\s+|="), limit = 2)
+            val parts = line.trim().split(Regex("\\s*=\\s*|\\s+"), limit = 2)
             // A line without a value, with an empty key or with a repeated key rejects the whole
             // draft and shows a format hint.
             require(parts.size == 2 && parts[0].isNotBlank() && !overrides.has(parts[0])) { "音节覆盖每行写一次：hao=hz" }

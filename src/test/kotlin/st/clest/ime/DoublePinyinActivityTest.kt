@@ -40,11 +40,15 @@ class DoublePinyinActivityTest {
         click(activity, "复制为自定义方案")
         (find(activity, "声母 zh 编码") as EditText).setText("i")
         (find(activity, "声母 ch 编码") as EditText).setText("v")
+        // An override line may have spaces around its equals sign.
+        click(activity, "音节覆盖")
+        Screens.views(activity.window.decorView).filterIsInstance<EditText>().single { it.contentDescription == "音节覆盖" }.setText("hao = hq")
         click(activity, "保存并使用")
         waitFor { find(activity, "我的方案") != null }
         val saved = DoublePinyinSchemes.selected(context)
         assertEquals("自然码副本", saved.name)
         assertEquals("isgo", DoublePinyinSchemes.examples(context).getString("中国"))
+        assertEquals("hq", saved.scheme.getJSONObject("overrides").getString("hao"))
         // Export writes the validated scheme to the picked document.
         val exported = ByteArrayOutputStream()
         val target = Uri.parse("content://documents/scheme.json")

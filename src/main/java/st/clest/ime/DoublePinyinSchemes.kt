@@ -184,7 +184,7 @@ internal object DoublePinyinSchemes {
     ): JSONObject = engine.call(
         "input_features",
         "double_pinyin" to (FeaturePlugins.active(context, "double_pinyin") && !fullPractice),
-        "full_pinyin" to (fullPractice || (mixed(context) && !practice)),
+        "full_pinyin" to (fullPractice || !FeaturePlugins.active(context, "double_pinyin") || (mixed(context) && !practice)),
         "scheme" to selected(context).scheme,
     )
 }

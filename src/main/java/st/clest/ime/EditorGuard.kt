@@ -91,9 +91,9 @@ object EditorGuard {
             return EditOutcome(false, null, "输入位置或原文已变化")
         }
         if (deleteBefore.length > 65536) return EditOutcome(false, null, "撤销范围过长")
-        // The anchor only holds CONTEXT characters, so a longer undo needs a fresh, longer read.
+        // The anchor only holds CONTEXT characters, so any deletion needs a fresh, longer read.
         // That read must still end with the anchored context.
-        val before = if (deleteBefore.length > expected.before.length) {
+        val before = if (deleteBefore.isNotEmpty()) {
             try {
                 ic.getTextBeforeCursor(deleteBefore.length + CONTEXT, 0)?.toString()
             } catch (_: RuntimeException) {
@@ -165,8 +165,10 @@ object EditorGuard {
         }
         val now = capture(ic, epoch)
         val expectedStart = min(before.start, before.end) - deleteBefore.length + value.length
+        val expectedBefore = (before.before.dropLast(deleteBefore.length) + value).takeLast(CONTEXT)
         val ok = accepted && now != null && now.start == expectedStart && now.end == expectedStart &&
-            now.before == (before.before.dropLast(deleteBefore.length) + value).takeLast(CONTEXT) && now.after == before.after
+            (now.before == expectedBefore || before.before.length == CONTEXT && now.before.endsWith(expectedBefore)) &&
+            now.after == before.after
         return HostEdit(before, removed, EditOutcome(ok, now, if (ok) "" else "宿主结果无法确认，已停止；请检查文本", attempted = true))
     }
 

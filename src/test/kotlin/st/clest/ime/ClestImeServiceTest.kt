@@ -72,6 +72,18 @@ class ClestImeServiceTest {
     }
 
     @Test
+    fun aCharacterDeletedAfterMoreTextThanTheCheckedContextComesBackWithUndo() {
+        val long = "a".repeat(EditorGuard.CONTEXT + 88)
+        field.setText(long + "你")
+        field.setSelection(field.length())
+        settle()
+        keys("⌫")
+        assertEquals(long, field.text.toString())
+        keys("⌫:down")
+        assertEquals(long + "你", field.text.toString())
+    }
+
+    @Test
     fun layoutsSwitchAndShiftGivesCapitals() {
         keys("中", "h:up", "i")
         assertEquals("Hi", field.text.toString())

@@ -55,6 +55,7 @@ internal class EditorRangeGesture(
         val anchor = if (selecting) originalStart.coerceAtMost(originalEnd) else originalEnd
         var count = 0
         var limit = anchor
+        var edge = anchor
         while (true) {
             val breaker = if (words) BreakIterator.getWordInstance(Locale.CHINA)
             else BreakIterator.getCharacterInstance(Locale.ROOT)
@@ -67,6 +68,7 @@ internal class EditorRangeGesture(
             while (count < abs(requested)) {
                 val old = position
                 var relative = position - current.offset
+                var valuable = false
                 do {
                     val found = if (backwards) breaker.preceding(relative)
                     else breaker.following(relative)
@@ -84,20 +86,24 @@ internal class EditorRangeGesture(
                     ) break
                     position = current.offset + relative
                     // in word mode, steps that pass no letter, digit or symbol don't count
-                    val valuable = !words || current.text.substring(
+                    valuable = !words || current.text.substring(
                         min(old, position) - current.offset,
                         max(old, position) - current.offset
                     ).codePoints().anyMatch {
                         Character.isLetterOrDigit(it) || Character.getType(it) == Character.OTHER_SYMBOL.toInt()
                     }
                 } while (!valuable)
-                if (position == old) break
+                edge = position
+                if (position == old || !valuable) {
+                    position = old
+                    break
+                }
                 count++
             }
             limit = position
             // Within 64 characters of the window edge in the walking direction, widen the window
             // and walk again, unless no more text exists there.
-            if (!(if (backwards) limit - current.offset < 64 else current.limit - limit < 64) ||
+            if (!(if (backwards) edge - current.offset < 64 else current.limit - edge < 64) ||
                 current.complete || backwards && current.offset == 0 || !backwards && current.reachesEnd
             ) break
             val grown = AiEditorText.expand(connection(), epoch(), current, backwards) ?: return fail()
@@ -113,8 +119,8 @@ internal class EditorRangeGesture(
         // two breaks found gives -2.
         steps = count * if (selecting || requested > 0) 1 else -1
         if (count < abs(requested)) boundary =
-            if (backwards && limit == 0) "已到开头"
-            else if (!backwards && limit == current.limit && current.reachesEnd) "已到结尾"
+            if (backwards && edge == 0) "已到开头"
+            else if (!backwards && edge == current.limit && current.reachesEnd) "已到结尾"
             else "已到可核对范围上限"
         return true
     }

@@ -573,7 +573,8 @@ internal class HostTransactions(
     val gate = scope.permits ?: coordinator.executionGate(2, 256).also { scope.permits = it }
     // A scope that went stale before this call gets its gate closed at once, so the acquire below
     // fails instead of waiting for capacity that no longer matters.
-    if (this.scope !== scope || session != epoch()) gate.close()
+    if (this.scope !== scope) gate.close()
+    if (session != epoch()) throw CancellationException()
     val permit: ExecutionGate.Permit =
       coordinator.awaitReply(ExecutionTrace.Dependency.HOST_CAPACITY) { reply: Continuation<ExecutionGate.Permit> ->
         gate.acquire({ live() }) { acquisition ->

@@ -126,9 +126,12 @@ private suspend fun beginInitialEngine() {
             initialPreparing = false
             initialEngine.complete(prepared)
         } catch (error: CancellationException) {
+            initialPreparing = false
+            initialEngine.cancel(error)
             throw error
         } catch (error: Exception) {
             initialPreparing = false
+            initialEngine.completeExceptionally(error)
             throw error
         }
     }

@@ -681,7 +681,7 @@ internal class InputExecution(
             } else {
                 initialConfiguration = {
                     if (!dead && session == epoch) {
-                        intent.configuration.apply(engine)
+                        publishDisplay(intent.configuration.apply(engine), session, onPublished = { intent.published() })
                     }
                 }
                 if (!initialPreparing) beginInitialEngine()
@@ -1205,6 +1205,7 @@ internal class InputExecution(
                 onPublished = { InteractionMetrics.elapsed(request.stage, request.started) },
             )
             resumeCandidateBarrier(request.owner, request.epoch, adoption.snapshot)
+            if (pendingDecode != null) startCandidateDecode()
         } else {
             decoderRunning = false
             // This request is stale. Drop it, fail its own barrier, then try any newer request;

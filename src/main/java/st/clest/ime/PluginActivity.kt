@@ -60,9 +60,9 @@ class PluginActivity : Activity() {
         } ?: saved?.takeIf { it.containsKey("operation") }?.getBoolean("operation")?.let {
             PluginOperation.recover(this, selected!!, it)
         }
-        // The configure extra is re-read on every onCreate, including recreation, so it overrides
-        // the restored learning and step values each time.
-        if (intent.getBooleanExtra("configure", false)) {
+        // The configure extra applies only on a fresh start, so recreation keeps the restored
+        // learning and step values.
+        if (saved == null && intent.getBooleanExtra("configure", false)) {
             learning = true
             step = 1
         }

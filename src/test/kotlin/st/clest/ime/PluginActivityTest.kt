@@ -56,4 +56,17 @@ class PluginActivityTest {
         assertFalse(FeaturePlugins.installed(context, "emoji"))
         assertEquals("安装插件", (Screens.find(activity, "安装插件") as android.widget.TextView).text)
     }
+
+    @Test
+    fun aGuideLeftForPracticeStaysAtPracticeWhenTheScreenIsRecreated() {
+        FeaturePlugins.installActivated(context, "common", false)
+        val intent = Intent(context, PluginActivity::class.java).putExtra("plugin", "common").putExtra("configure", true)
+        val screen = Robolectric.buildActivity(PluginActivity::class.java, intent).setup()
+        Screens.click(screen.get(), "试一下")
+        // The lesson is finished as TutorialActivity finishes it; the screen is recreated meanwhile.
+        FeaturePlugins.complete(context, "common")
+        screen.recreate()
+        assertEquals(2, FeaturePlugins.step(context, "common"))
+        assertNotNull(Screens.find(screen.get(), "插件管理"))
+    }
 }

@@ -31,7 +31,7 @@ data class StatisticsMenuSummary(
                 status,
                 todayText,
                 peakText,
-                "累计手动输入 ${format.format(total)} 字符",
+                "累计手动输入 ${total?.let { format.format(it) } ?: "—"} 字符",
                 "打开完整统计",
             ).filter(String::isNotEmpty).joinToString("，")
         }

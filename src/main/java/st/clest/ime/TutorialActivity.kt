@@ -148,6 +148,7 @@ class TutorialActivity : Activity() {
             LearningProgress.status(this, lessonId) != "completed") {
             succeeded = false
             mode = "demo"
+            render()
         }
         // A changed lesson definition restarts from the demo with no success.
         if (refreshed != null && refreshed != lesson) {
@@ -159,7 +160,7 @@ class TutorialActivity : Activity() {
         val reason = prerequisite()
         if (reason == null) {
             if (mode == "blocked") {
-                mode = if (free) "practice" else "demo"
+                mode = if (free) "practice" else if (succeeded) "success" else "demo"
                 render()
             } else {
                 // Rebinding here restarts the input session, which onPause ended.

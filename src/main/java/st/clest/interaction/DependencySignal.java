@@ -117,9 +117,9 @@ public final class DependencySignal {
 			return;
 		draining = true;
 		try {
-			// Visits only the entries present at the start, once each, so live entries put back at
-			// the tail cannot make the loop spin.
-			for (int waiting = this.waiting.size(); waiting-- > 0 && !this.waiting.isEmpty();) {
+			// While unsettled, visits only the entries present at the start, once each, so live
+			// entries put back at the tail cannot make the loop spin; once settled, drains them all.
+			for (int waiting = this.waiting.size(); (waiting-- > 0 || settled != null) && !this.waiting.isEmpty();) {
 				Waiting next = this.waiting.removeFirst();
 				if (!live(next))
 					reply(next, Result.CANCELLED);

@@ -17,9 +17,9 @@ internal suspend fun InputExecution.finishTypingResult(
     sourceInput: RelativeBinding?,
     imeEditorAction: Int?,
     teachingKind: String?,
-    result2: JSONObject,
+    state: JSONObject,
 ) {
-    if (!result2.hasComposition()) {
+    if (!state.hasComposition()) {
         // Space always types a literal, even when the editor has an action. Only Enter dispatches
         // one.
         if (!space && imeEditorAction != null) {
@@ -40,22 +40,22 @@ internal suspend fun InputExecution.finishTypingResult(
     // The anchor is only read for the current, visible session.
     val anchor = if (id != epoch || !visible) null else hostPort.readAnchor(id)
     // Only space passes the top candidate's id on.
-    val conversionCandidateId = if (space) result2.optJSONArray("candidates")?.optJSONObject(0)?.optString("id") else null
+    val conversionCandidateId = if (space) state.optJSONArray("candidates")?.optJSONObject(0)?.optString("id") else null
     // Whether the top candidate spans the whole raw input.
-    val top = result2.optJSONArray("candidates")?.optJSONObject(0)
+    val top = state.optJSONArray("candidates")?.optJSONObject(0)
     // With raw "abc" (length 3), a top candidate ending at 3 gives full = true, and one ending at
     // 2 gives false. Enter always gives false.
     val full = if (space) top != null &&
-        top.optInt("end") == result2.optString("raw").length else false
+        top.optInt("end") == state.optString("raw").length else false
     // The non-conversion learning output is always empty on this path.
     commitOnWorker(
         e = engine,
         id = id,
-        expectedRevision = result2.optLong("revision"),
+        expectedRevision = state.optLong("revision"),
         expected = anchor,
         candidate = conversionCandidateId,
         suffix = "",
-        onVerified = { finishTypingConfirm(this, space, id, teachingKind, result2, full) },
+        onVerified = { finishTypingConfirm(this, space, id, teachingKind, state, full) },
         receipt = receipt,
         port = sourceInput,
     )

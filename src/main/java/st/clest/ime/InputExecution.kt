@@ -1467,18 +1467,18 @@ internal class InputExecution(
                         return@prepare
                     }
                     try {
-                        val ready2 = checkNotNull(engine)
+                        val live = checkNotNull(engine)
                         // The prepared engine's resources are moved into the live engine, which
                         // keeps its state, and the prepared engine is then closed.
-                        ready2.initializeResources(prepared.engine)
+                        live.initializeResources(prepared.engine)
                         prepared.engine
                             .close()
-                        ready2.call("enable_personal_versions")
+                        live.call("enable_personal_versions")
                         resourcesReady = true
                         personalStamp = prepared.personalStamp
                         lexiconStamp =
                             prepared.resourceStamp
-                        preparePredictionModel(ready2, prepared.resourceStamp)
+                        preparePredictionModel(live, prepared.resourceStamp)
                         val update = initialConfiguration
                         initialConfiguration = null
                         // A deferred configuration update publishes its own result, so the plain

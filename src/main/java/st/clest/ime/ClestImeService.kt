@@ -31,7 +31,7 @@ internal fun inputOwnerExecutor(
     }
 
 /** Same contract as ClestImeService.openCardCurrent. */
-internal fun current134(boundSession: Long, service: ClestImeService, revision: Long): Boolean =
+internal fun isOpenCardCurrent(boundSession: Long, service: ClestImeService, revision: Long): Boolean =
     ClestImeService.openCardCurrent(boundSession, service, revision)
 
 /** The edit a reading button runs: re-check, re-read the anchor, then select with that reading. */
@@ -537,14 +537,14 @@ class ClestImeService : InputMethodService() {
     private suspend fun runShortcut(slot: String) {
         val resolved = shortcuts()
         val entries = resolved[slot].orEmpty()
-        val choice = entries.firstOrNull() ?: return commitShortcut32()
+        val choice = entries.firstOrNull() ?: return dropEmptyShortcut()
         if (keyboard.shortcuts[slot] != entries) {
             keyboard.shortcuts = resolved
-            return commitShortcut71()
+            return dropChangedShortcut()
         }
         if (choice.unavailable.isNotEmpty()) {
             notice(choice.unavailable)
-            return commitShortcut341()
+            return dropUnavailableShortcut()
         }
         val binding = choice.binding
         when {
@@ -556,7 +556,7 @@ class ClestImeService : InputMethodService() {
                 if (gesture?.preview() != true) {
                     gesture?.cancel()
                     notice("当前范围没有文字")
-                    return commitShortcut341()
+                    return dropUnavailableShortcut()
                 }
                 submit(EditIntent.ScopedShortcut(slot, entries, binding, gesture, epoch, snapshot.optLong("revision"), FeaturePlugins.generation(this), teaching))
             }

@@ -12,7 +12,6 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
 /**
  * The content library panel (内容库) shown in place of the keyboard: common phrases, copied history
@@ -120,8 +119,7 @@ internal class ClipboardController(
         val (scroll, row) = page(section, query)
         layout.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
         listScroll = scroll
-        val revealRow = Ref.ObjectRef<View>().also { it.element = row }
-        scroll.addOnLayoutChangeListener(ClipboardControllerShowList24(scroll, this, revealRow, y))
+        scroll.addOnLayoutChangeListener(ClipboardListRevealListener(scroll, this, row, y))
         return layout
     }
 

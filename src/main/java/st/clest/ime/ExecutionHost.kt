@@ -91,6 +91,6 @@ internal class ExecutionHost(private val service: ClestImeService) : InputHostPo
      * Any result of the action is discarded.
      */
     override suspend fun editorAction(epoch: Long, action: Int) {
-        service.onPresentation { service.executionHostEditorAction2(epoch, action) }
+        service.onPresentation { service.executionHostEditorAction(epoch, action) }
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal suspend fun openCardMenu(box: LinearLayout, service: ClestImeService, boundSession: Long, boundHost: EditorAnchor, revision: Long, payload: JSONObject) {
     // A detached box or a sensitive field shows no menu, even for a current payload.
-    if (!current134(boundSession, service, revision) || !box.isAttachedToWindow || service.sensitive) return
+    if (!isOpenCardCurrent(boundSession, service, revision) || !box.isAttachedToWindow || service.sensitive) return
     if (payload.optLong("session") != service.snapshot.optLong("session")) return
     val currentHost = service.readAnchor(boundSession)
     if (currentHost != boundHost) { service.invalidateComposition(); return }
@@ -13,7 +13,7 @@ internal suspend fun openCardMenu(box: LinearLayout, service: ClestImeService, b
         service,
         payload.getJSONArray("candidates"),
         service.snapshot.getString("raw"),
-        { current134(boundSession, service, revision) && !service.sensitive },
+        { isOpenCardCurrent(boundSession, service, revision) && !service.sensitive },
         { service.root.dismissCandidateMenu() },
         { choice ->
             service.uiEdit { chooseLearnedCandidate(service, boundSession, boundHost, choice, revision) }
@@ -29,7 +29,7 @@ private suspend fun chooseLearnedCandidate(
     choice: JSONObject,
     revision: Long,
 ) {
-    if (!current134(boundSession, service, revision)) return
+    if (!isOpenCardCurrent(boundSession, service, revision)) return
     // The anchor is re-read when the user chooses, so a moved editor invalidates the composition
     // instead of receiving the candidate.
     if (service.readAnchor(boundSession) != boundHost) {

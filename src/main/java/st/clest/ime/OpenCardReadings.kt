@@ -8,9 +8,9 @@ import android.widget.TextView
 import org.json.JSONObject
 
 internal suspend fun openCardReadings(service: ClestImeService, boundSession: Long, boundHost: EditorAnchor, readingActions: LinearLayout, revision: Long, palette: UiStyle.Palette, medium: Typeface, candidateId: String, payload: JSONObject) {
-    // Stale cards are dropped: nothing is added unless current134 holds for this session and
+    // Stale cards are dropped: nothing is added unless isOpenCardCurrent holds for this session and
     // revision.
-    if (!current134(boundSession, service, revision)) return
+    if (!isOpenCardCurrent(boundSession, service, revision)) return
     if (payload.optLong("session") != service.snapshot.optLong("session")) return
     val currentHost = service.readAnchor(boundSession)
     // If the editor anchor changed since the card was requested, the composition is invalidated
@@ -48,7 +48,7 @@ internal suspend fun openCardReadings(service: ClestImeService, boundSession: Lo
                         UiStyle.pressFeedback(this)
                         // The guard is checked again at click time, because the button can outlive
                         // the revision it was built for.
-                        UiStyle.onClick(this, { isAttachedToWindow && current134(boundSession, service, revision) }) {
+                        UiStyle.onClick(this, { isAttachedToWindow && isOpenCardCurrent(boundSession, service, revision) }) {
                             readingChoiceEdit(service, boundSession, boundHost, candidateId, reading, revision)
                         }
                     }, LinearLayout.LayoutParams(0, UiStyle.dp(context, 44), 1f).apply {

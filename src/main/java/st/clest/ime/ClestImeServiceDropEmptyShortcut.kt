@@ -1,6 +1,6 @@
 package st.clest.ime
 
-internal suspend fun ClestImeService.commitShortcut71() {
+internal suspend fun ClestImeService.dropEmptyShortcut() {
     // Committing this shortcut only cancels it; no text is inserted.
     cancelShortcut()
 }

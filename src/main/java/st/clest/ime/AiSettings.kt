@@ -29,7 +29,7 @@ class AiSettings(
     private val context: Context,
     val officialIdentityAlias: String = "clest.ai.installation",
     ) {
-    private val prefs = context.getSharedPreferences("ai", 0)
+    private val prefs = context.getSharedPreferences("ai", Context.MODE_PRIVATE)
     companion object {
         const val OFFICIAL = "official"
         const val CUSTOM = "custom"

@@ -5,6 +5,7 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.text.Layout
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.StaticLayout
 import android.text.TextPaint
 import android.text.style.StyleSpan
@@ -64,6 +65,6 @@ class CandidateLayout(private val density: Float, typeface: Typeface) {
         val changed = valueCodes.indices.filter { index -> referenceCodes[index] != valueCodes[index] }
         if (changed.isEmpty() || changed.size > 3) return value
         // Code point indices become char offsets, so a surrogate pair is bolded whole.
-        return SpannableString(value).apply { for (index in changed) setSpan(StyleSpan(Typeface.BOLD), value.offsetByCodePoints(0, index), value.offsetByCodePoints(0, index + 1), 33) }
+        return SpannableString(value).apply { for (index in changed) setSpan(StyleSpan(Typeface.BOLD), value.offsetByCodePoints(0, index), value.offsetByCodePoints(0, index + 1), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
     }
 }

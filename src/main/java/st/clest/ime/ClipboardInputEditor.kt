@@ -112,7 +112,7 @@ internal class ClipboardInputEditor(
                 keys.pivotY = 0f
                 keys.scaleY = (height.toFloat() / keys.measuredHeight.coerceAtLeast(1)).coerceAtMost(1f)
             }
-        }.apply { addView(keys, FrameLayout.LayoutParams(-1, 329.dp)) }
+        }.apply { addView(keys, FrameLayout.LayoutParams(-1, KeyboardView.HEIGHT.toInt().dp)) }
         view.addView(keyArea, LinearLayout.LayoutParams(-1, 0, 1f))
         textField.requestFocus()
         // engine is written and read only on the worker thread. Until it is set, queued engine
@@ -143,7 +143,7 @@ internal class ClipboardInputEditor(
         showSoftInputOnFocus = false
         importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
         // Names are capped at 120 chars and text at 65536.
-        filters = arrayOf(InputFilter.LengthFilter(if (label == "短语名称") 120 else 65536))
+        filters = arrayOf(InputFilter.LengthFilter(if (label == "短语名称") 120 else ClipboardStore.MAX_TEXT))
         setText(value)
         setSelection(length())
         textSize = 15f

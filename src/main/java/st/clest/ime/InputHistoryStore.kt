@@ -62,7 +62,7 @@ class InputHistoryStore(private val context: Context, name: String = "input-hist
         val pluginGeneration = FeaturePlugins.generation(context)
         if (pluginControlled) {
             // A changed plugin generation invalidates pending changes made against the old settings
-            loaded = loaded.copy(enabled = FeaturePlugins.recording(context, "input"), consented = FeaturePlugins.installed(context, "input") && context.getSharedPreferences("feature-plugins", 0).getBoolean("input.consented", false),
+            loaded = loaded.copy(enabled = FeaturePlugins.recording(context, "input"), consented = FeaturePlugins.installed(context, "input") && context.getSharedPreferences("feature-plugins", Context.MODE_PRIVATE).getBoolean("input.consented", false),
                 limit = FeaturePlugins.limit(context, "input"), days = FeaturePlugins.days(context, "input"), generation = loaded.generation + if (this.pluginGeneration != pluginGeneration) 1 else 0)
             this.pluginGeneration = pluginGeneration
         }

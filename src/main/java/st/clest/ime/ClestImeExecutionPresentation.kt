@@ -140,11 +140,9 @@ internal class ClestImeExecutionPresentation(
                 service.snapshot.optLong("revision") != batch.revision
             ) return@onPresentation false
             // No prediction is allowed while a composition is active.
-            val hasComposition = service.snapshot.hasComposition()
-            if (hasComposition) return@onPresentation false
+            if (service.snapshot.hasComposition()) return@onPresentation false
             // Allowed only if the anchor read now still equals the one the batch was built for.
-            val anchor = service.readAnchor(batch.epoch)
-            anchor == batch.anchor
+            service.readAnchor(batch.epoch) == batch.anchor
         }
     }
 

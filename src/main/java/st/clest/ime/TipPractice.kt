@@ -39,7 +39,7 @@ class TipPractice(private val lesson: Lesson) {
      * end are checked only by tip_cancel.
      */
     fun observe(event: String, value: String, start: Int, end: Int): Boolean {
-        val done = when (lesson.id) {
+        return when (lesson.id) {
             "tip_partial" -> {
                 if (event == "candidate_prefix" && value == "你") step = 1
                 step == 1 && event == "candidate" && value == "你好"
@@ -90,6 +90,5 @@ class TipPractice(private val lesson: Lesson) {
             }
             else -> false
         }
-        return done
     }
 }

@@ -257,12 +257,11 @@ class TutorialActivity : Activity() {
         }
         // Code lessons train double pinyin against their code. Lessons outside the double_pinyin
         // plugin use the full-pinyin session.
-        val chinese = when {
+        token = when {
             lesson.code.isNotEmpty() -> TutorialSession.beginDouble(lesson.code) { observed(it) }
             lesson.plugin != "double_pinyin" -> TutorialSession.beginFull { observed(it) }
             else -> TutorialSession.begin { observed(it) }
         }
-        token = chinese
         field?.let {
             it.setPrivateImeOptions(token)
             getSystemService(InputMethodManager::class.java)!!.restartInput(it)

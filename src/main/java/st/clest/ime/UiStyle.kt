@@ -154,7 +154,7 @@ object UiStyle {
     }
 
     fun pressFeedback(view: View, disabledAlpha: Float = 0.42f) {
-        val animator = StateListAnimator().apply {
+        view.stateListAnimator = StateListAnimator().apply {
             // States match in order. Disabled comes first so a pressed disabled view keeps
             // disabledAlpha instead of 0.78, and the empty set is the fallback.
             addState(
@@ -173,7 +173,6 @@ object UiStyle {
                 }
             )
         }
-        view.stateListAnimator = animator
     }
 
     /**

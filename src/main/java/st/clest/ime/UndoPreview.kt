@@ -45,14 +45,13 @@ data class UndoPreview(val removed: String, val restored: String) {
         }
 
         private fun input(units: JSONArray?): String {
-            val text = buildString {
+            return buildString {
                 repeat(units?.length() ?: 0) {
                     val unit = units!!.getJSONObject(it)
                     // Only tones 1..5 add a superscript; any other tone adds nothing.
                     append(unit.optString("letter")); append(unit.optInt("tone").takeIf { tone -> tone in 1..5 }?.let { tone -> arrayOf("", "¹", "²", "³", "⁴", "⁵")[tone] }.orEmpty())
                 }
             }
-            return text
         }
 
         private fun compositionText(state: JSONObject): String {

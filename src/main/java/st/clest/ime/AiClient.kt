@@ -35,11 +35,11 @@ class AiClient(private val settings: AiSettings,
 
     fun configured(): Boolean = settings.configured()
     fun metrics(): JSONObject {
-        val p95 = synchronized(latencies) { latencies.sorted() }
+        val sorted = synchronized(latencies) { latencies.sorted() }
         // Index size*95/100 is always below size: 20 samples pick index 19, and a single sample
         // picks index 0.
         return JSONObject().put("calls", calls).put("valid_results", validResults).put("reported_tokens", tokens)
-            .put("response_p95_ms", if (p95.isEmpty()) JSONObject.NULL else p95[p95.size * 95 / 100])
+            .put("response_p95_ms", if (sorted.isEmpty()) JSONObject.NULL else sorted[sorted.size * 95 / 100])
             .put("cost", JSONObject.NULL).put("cost_note", "按所配置服务的价格核算；未假设模型价格")
     }
 
@@ -128,14 +128,14 @@ class AiClient(private val settings: AiSettings,
                 localConnection.outputStream.use { it.write(payload.toString().toByteArray(StandardCharsets.UTF_8)) }
                 if (localConnection.responseCode !in 200..299) throw IllegalStateException("服务返回 HTTP ${localConnection.responseCode}")
                 if (streaming) localConnection.inputStream.bufferedReader(StandardCharsets.UTF_8).useLines { lines ->
-                    var streamedBytes = 0
+                    var streamedChars = 0
                     for (line in lines) {
                         if (!valid(gen, pluginGeneration, streaming) ||
                             SystemClock.elapsedRealtime() - start > deadlineMillis) break
-                        streamedBytes += line.length
+                        streamedChars += line.length
                         // Caps the total streamed line length at 524,288; going past it throws,
                         // and the caller sees 结果过长.
-                        if (streamedBytes >= 512 * 1024) throw IllegalArgumentException("结果过长")
+                        if (streamedChars >= 512 * 1024) throw IllegalArgumentException("结果过长")
                         if (!line.startsWith("data:")) continue
                         val data = line.substring(5).trim()
                         if (data == "[DONE]") { completed = true; break }

@@ -461,7 +461,7 @@ internal class AiEditorController(
                 UiStyle.ripple(context, colors().surface, 10, true), 0, dp(5), 0, dp(5)
             )
             compoundDrawablePadding = dp(6)
-            val start = object : Drawable() {
+            val end = object : Drawable() {
                 override fun draw(canvas: Canvas) {
                     canvas.save()
                     // The "back" icon is drawn rotated 180 degrees so it points forward, and it is
@@ -477,7 +477,7 @@ internal class AiEditorController(
                 @Suppress("DEPRECATION") override fun getOpacity() = PixelFormat.TRANSLUCENT
             }.apply { setBounds(0, 0, dp(14), dp(14)) }
             setPadding(dp(10), 0, dp(10), 0)
-            setCompoundDrawables(null, null, start, null)
+            setCompoundDrawables(null, null, end, null)
             accessibilityDelegate = object : View.AccessibilityDelegate() {
                 override fun onInitializeAccessibilityNodeInfo(
                     host: View, info: AccessibilityNodeInfo,

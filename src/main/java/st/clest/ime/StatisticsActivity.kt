@@ -121,7 +121,7 @@ class StatisticsActivity : Activity() {
         if (showTabs) extra = AppUi.column(this, 20).also { it.addView(StatisticsUi.tabs(
             this, listOf("overview" to "概览", "details" to "分析", "achievements" to "成就"), page
         ) { open(it) }) }
-        val view = StatisticsUi.screen(this, when (page) {
+        val screen = StatisticsUi.screen(this, when (page) {
             "data" -> "统计与数据"; "day" -> selectedDay; else -> "输入统计"
         }, extra, ::back, if (showTabs) ({ open("data") }) else null).also { scroll = it.scroll }
         // Each combination of page, period, dimension and day keeps its own offset, so switching a
@@ -132,16 +132,16 @@ class StatisticsActivity : Activity() {
         // rememberPosition in the meantime.
         restoringPosition = true
         // Restore the saved scroll offset once the new content has been laid out.
-        view.scroll.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        screen.scroll.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Removed on the first call so later relayouts don't keep snapping the list back
                 // to restoredY.
-                view.scroll.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                view.scroll.scrollTo(0, restoredY)
+                screen.scroll.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                screen.scroll.scrollTo(0, restoredY)
                 restoringPosition = false
             }
         })
-        val box = view.body
+        val box = screen.body
         if (!FeaturePlugins.installed(this, "statistics")) {
             text(box, "输入统计尚未安装", 24f); AppUi.button(box, "安装输入统计", true) {
                 // Finishing here means that coming back from the plugin screen opens a fresh

@@ -372,7 +372,7 @@ object StatisticsUi {
                 // Fixed 7-column by 5-row grid: index 9 lands in column 2, row 1. Only the first
                 // 35 dates fit; a later index starts at or below the bottom edge.
                 val cell = width / 7f
-                val rows = height / 5f
+                val rowHeight = height / 5f
                 val inset = dp(context, 3).toFloat()
                 dates.forEachIndexed { index, date ->
                     val key = date.toString()
@@ -382,7 +382,7 @@ object StatisticsUi {
                     val coverage = state.coverageLabel(key)
                     val unknown = coverage == "未统计"
                     val left = index % 7 * cell
-                    val top = index / 7 * rows
+                    val top = index / 7 * rowHeight
                     // Input days step through three fixed shades (0.22, 0.55, 1.0 toward accent at
                     // 1 to 99, 100 to 999, 1000+). A zero day with known coverage gets utility; an
                     // unrecorded day gets the plain background.
@@ -402,7 +402,7 @@ object StatisticsUi {
                         left + inset,
                         top + inset,
                         left + cell - inset,
-                        top + rows - inset,
+                        top + rowHeight - inset,
                         dp(context, 6).toFloat(),
                         dp(context, 6).toFloat(),
                         paint,
@@ -425,13 +425,13 @@ object StatisticsUi {
                     val label = if (date.dayOfMonth == 1) "${date.monthValue}/1" else "${date.dayOfMonth}"
                     // ascent is negative, so subtracting half of ascent plus descent centres the
                     // glyphs vertically on the row middle.
-                    canvas.drawText(label, left + cell / 2, top + rows / 2 - (paint.ascent() + paint.descent()) / 2, paint)
+                    canvas.drawText(label, left + cell / 2, top + rowHeight / 2 - (paint.ascent() + paint.descent()) / 2, paint)
                     // The partial-record dot reuses the paint colour chosen for the digit, so it
                     // keeps the same contrast.
                     if (coverage == "部分记录") {
                         canvas.drawCircle(
                             left + cell - inset - dp(context, 4),
-                            top + rows - inset - dp(context, 4),
+                            top + rowHeight - inset - dp(context, 4),
                             dp(context, 1).toFloat(),
                             paint,
                         )

@@ -119,7 +119,7 @@ public final class DependencySignal {
 		try {
 			// While unsettled, visits only the entries present at the start, once each, so live
 			// entries put back at the tail cannot make the loop spin; once settled, drains them all.
-			for (int waiting = this.waiting.size(); (waiting-- > 0 || settled != null) && !this.waiting.isEmpty();) {
+			for (int remaining = this.waiting.size(); (remaining-- > 0 || settled != null) && !this.waiting.isEmpty();) {
 				Waiting next = this.waiting.removeFirst();
 				if (!live(next))
 					reply(next, Result.CANCELLED);

@@ -9,9 +9,8 @@ internal class DraftAction(
 ) : suspend () -> Boolean {
     // Returns whether the draft was still current.
     override suspend fun invoke(): Boolean {
-        val produced = service.draftCurrent(request)
         // A draft that is no longer current changes nothing.
-        if (!produced) return false
+        if (!service.draftCurrent(request)) return false
         // With no state, a current draft still returns true but clears and shows nothing.
         if (state != null) {
             service.draft = null

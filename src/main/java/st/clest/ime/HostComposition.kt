@@ -58,7 +58,7 @@ internal data class HostComposition(val origin: EditorAnchor, val after: EditorA
       // Cancel instead requires origin exactly.
       val verified = changed && now != null && if (exactSelection) now == origin else
         now.start == start + value.length && now.end == now.start &&
-            now.before == (origin.before + value).takeLast(512) && now.after == origin.after &&
+            now.before == (origin.before + value).takeLast(EditorGuard.CONTEXT) && now.after == origin.after &&
             now.selected.isEmpty()
       return EditOutcome(verified, now, if (verified) "" else "组合结果无法确认，已停止；请检查文本", attempted)
     }

@@ -829,14 +829,14 @@ internal class InputExecution(
     }
 
     private suspend fun Engine.editComposition(id: Long, intent: EditIntent.Composition) {
-        val (operation, driver, before, focus) = intent
+        val (operation, binding, tone, teaching) = intent
         // Read before applying the edit, so the anchor reflects the pre-edit state.
         val expected = hostPort.readAnchor(id)
         val after = CompositionEdit.apply(
             engine = this,
             action = operation,
-            binding = driver,
-            tone = before,
+            binding = binding,
+            tone = tone,
         ) ?: return
         if (operation in setOf("input_tone", "input_segmentation")) rememberCompositionEdit(after, id, expected)
         statistics(
@@ -847,7 +847,7 @@ internal class InputExecution(
             after,
             id,
             continueCandidates = operation !in setOf("input_reopen", "input_segment", "input_segmentation", "input_end"),
-        ) { editCompositionTeaching(this@InputExecution, operation, id, focus) }
+        ) { editCompositionTeaching(this@InputExecution, operation, id, teaching) }
     }
 
     private suspend fun clearCompositionTones(e: Engine, id: Long) {
@@ -1765,45 +1765,45 @@ internal class InputExecution(
     companion object {
         internal suspend fun displayCommit(
             prediction: EditIntent.Prediction?,
-            sensitive: Boolean,
-            proof: String?,
-            text: String,
-            ports: InputExecution,
+            partial: Boolean,
+            candidate: String?,
+            suffix: String,
+            execution: InputExecution,
             id: Long,
-            failureKey: suspend () -> Unit,
-            submittedAt: Long,
-            imePackage: String?,
-            expectedTarget: EditorAnchor?,
+            onVerified: suspend () -> Unit,
+            started: Long,
+            inserted: String?,
+            original: EditorAnchor?,
             edit: EditOutcome,
-            startedAt: Long,
+            sequence: Long,
         ) {
             if (edit.verified && edit.after != null) {
-                // An empty commit carrying a proof keeps the prediction context after success.
+                // An empty commit carrying a candidate keeps the prediction context after success.
                 // Failed edits always clear it.
-                if (prediction == null && !sensitive && (proof == null || text.isNotEmpty())) {
-                    ports.presentation.emit(id, InputUiEvent.ClearPredictionContext)
+                if (prediction == null && !partial && (candidate == null || suffix.isNotEmpty())) {
+                    execution.presentation.emit(id, InputUiEvent.ClearPredictionContext)
                 }
-                failureKey()
+                onVerified()
             } else {
-                ports.presentation.emit(id, InputUiEvent.ClearPredictionContext)
+                execution.presentation.emit(id, InputUiEvent.ClearPredictionContext)
                 // Prediction edits that never reached the host fail without a notice.
-                if (prediction == null || edit.attempted) ports.notice(id, edit.reason)
+                if (prediction == null || edit.attempted) execution.notice(id, edit.reason)
             }
-            InteractionMetrics.elapsed("commit_publish", submittedAt)
-            // A submittedAt of zero or less means there is no start time to report.
-            if (submittedAt > 0L) {
-                ports.presentation.emit(id, InputUiEvent.CommitStarted(submittedAt))
+            InteractionMetrics.elapsed("commit_publish", started)
+            // A started value of zero or less means there is no start time to report.
+            if (started > 0L) {
+                execution.presentation.emit(id, InputUiEvent.CommitStarted(started))
             }
-            // A plain commit follows up with predictions only when it was an empty proof commit
+            // A plain commit follows up with predictions only when it was an empty candidate commit
             // started at the current prediction sequence.
             val matchesCommittedPrediction =
                 if (prediction == null) {
-                    proof != null && text.isEmpty() && startedAt == ports.predictionSequence
+                    candidate != null && suffix.isEmpty() && sequence == execution.predictionSequence
                 } else {
-                    prediction.selection == ports.predictionSequence
+                    prediction.selection == execution.predictionSequence
                 }
-            if (!sensitive && matchesCommittedPrediction && edit.verified && edit.after != null) {
-                ports.presentation.predictAfterCommit(id, expectedTarget, checkNotNull(edit.after), imePackage)
+            if (!partial && matchesCommittedPrediction && edit.verified && edit.after != null) {
+                execution.presentation.predictAfterCommit(id, original, checkNotNull(edit.after), inserted)
             }
         }
 
@@ -1812,12 +1812,12 @@ internal class InputExecution(
             closed: Ref.BooleanRef,
             composingCommit: Boolean,
             ack: Ref.ObjectRef<JSONObject>,
-            before: String,
+            inserted: String,
             finalTarget: Ref.ObjectRef<EditorAnchor?>,
             id: Long,
             prediction: EditIntent.Prediction?,
             engine: Engine,
-            c: JSONObject,
+            prepared: JSONObject,
             storedRelativeTarget: Ref.ObjectRef<RelativeBinding?>,
             relativeWrites: Ref.ObjectRef<RelativeWrites>,
             edit: EditOutcome,
@@ -1847,7 +1847,7 @@ internal class InputExecution(
                         // even when the engine call throws.
                         engine.call(
                             acknowledgement,
-                            "token" to c.getLong("token"),
+                            "token" to prepared.getLong("token"),
                             "success" to
                                 if (!composingCommit && prediction == null) {
                                     edit.attempted
@@ -1876,7 +1876,7 @@ internal class InputExecution(
                 if (!composingCommit && edit.verified && committed != null) {
                     HostUndo(
                         after = committed,
-                        inserted = before,
+                        inserted = inserted,
                         replaced = finalTarget.element?.selected.orEmpty(),
                         engineRevision = response.getLong("revision"),
                     )
@@ -1918,8 +1918,8 @@ internal class InputExecution(
                             engineSession = response.getLong("session"),
                             personalVersion = response.getLong("personal_revision"),
                             stamp = ports.personalStamp!!,
-                            text = c.getString("text"),
-                            remaining = c.getString("text").length,
+                            text = prepared.getString("text"),
+                            remaining = prepared.getString("text").length,
                             after = committed,
                             deadline =
                                 android.os.SystemClock.elapsedRealtimeNanos() + 30_000_000_000L,

@@ -27,7 +27,7 @@ class PredictionContext {
             after.start != after.end ||
             after.selected.isNotEmpty() ||
             after.start != min(source.start, source.end) + text.length ||
-            after.before != (source.before + text).takeLast(512) ||
+            after.before != (source.before + text).takeLast(EditorGuard.CONTEXT) ||
             after.after != source.after
         ) {
             clear()

@@ -43,7 +43,7 @@ class InputHistoryTracker(
   ) {
     if (ticket == null) return
     val settings = state()?.takeIf { it.enabled && it.generation == ticket.generation } ?: run { end(); return }
-    if (start < 0 || inserted.length > 65536) { end(); return }
+    if (start < 0 || inserted.length > InputHistoryStore.MAX_TEXT) { end(); return }
     // Identity check: if another accept or end replaced the active draft after prepare, this
     // ticket's draft no longer counts.
     val current = ticket.draft?.takeIf { it === active }
@@ -63,7 +63,7 @@ class InputHistoryTracker(
       if (inserted.isEmpty() || kind == InputEditKind.RESTORE) return
       Draft(UUID.randomUUID().toString(), ticket.epoch, settings.generation, start, inserted, false)
     }
-    if (next.text.length > 65536) { end(); return }
+    if (next.text.length > InputHistoryStore.MAX_TEXT) { end(); return }
     // A blank span that has never been recorded is kept but not recorded.
     if (!next.stored && next.text.isBlank()) { active = next; return }
     record(InputHistoryStore.Change(

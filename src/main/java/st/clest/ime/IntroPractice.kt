@@ -5,7 +5,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.graphics.Typeface
 import android.text.InputType
-import android.text.Spannable
 import android.view.Gravity
 import android.view.View
 import android.view.View.GONE
@@ -285,7 +284,7 @@ class IntroPractice(
         keyboardPosted = false
         // Composing spans are removed before the text is replaced, so no input-method composition
         // is carried over onto the restored seed.
-        BaseInputConnection.removeComposingSpans(field.text as Spannable)
+        BaseInputConnection.removeComposingSpans(field.text)
         field.text.replace(0, field.length(), lesson.seed)
         if (lesson.id == "copy") field.setSelection(0, field.length())
         else field.setSelection(field.length())

@@ -86,7 +86,7 @@ class KeyboardMotion(
         if (!view.isAttachedToWindow || !view.isShown || !enabled()) return
         entrance = 0f
         pageAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
-            duration = 220L
+            duration = UiStyle.PANEL_DURATION
             interpolator = ease
             addUpdateListener {
                 entrance = it.animatedValue as Float
@@ -148,7 +148,7 @@ class KeyboardMotion(
         pull = startPull
         // The release and pull both scale from their starting values down to zero together.
         keyAnimator = ValueAnimator.ofFloat(1f, 0f).apply {
-            duration = 190L
+            duration = UiStyle.RELEASE_DURATION
             interpolator = UiStyle.settle
             addUpdateListener {
                 val fraction = it.animatedValue as Float

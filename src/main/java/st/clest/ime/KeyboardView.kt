@@ -430,7 +430,7 @@ internal class KeyboardView(
             }
             // The delay subtracts the time this run took. After 5 ms of work the next tick is in
             // 19 ms. After 20 ms it would be 4 ms, but it is raised to 8 ms.
-            scheduleHorizontalTick((24L - (SystemClock.uptimeMillis() - started)).coerceAtLeast(8L))
+            scheduleHorizontalTick((HORIZONTAL_TICK_MS - (SystemClock.uptimeMillis() - started)).coerceAtLeast(8L))
         }
     }
     // Reveals the AI hint only while the AI key is still held and has not been dragged.
@@ -873,7 +873,7 @@ internal class KeyboardView(
     /**
      * Width takes the spec size whatever its mode; height is fixed at 329 plus selectionExtra.
      */
-    override fun onMeasure(w: Int, h: Int) { setMeasuredDimension(MeasureSpec.getSize(w), d(329f + selectionExtra).toInt()) }
+    override fun onMeasure(w: Int, h: Int) { setMeasuredDimension(MeasureSpec.getSize(w), d(HEIGHT + selectionExtra).toInt()) }
     private fun text(canvas: Canvas, value: String, x: Float, y: Float, size: Float, color: Int = ink, center: Boolean = false) {
         // The emoji typeface is used only when emoji are enabled and the text is one catalog entry
         // or the single listed character.
@@ -886,20 +886,20 @@ internal class KeyboardView(
         // sits 4dp lower.
         val hintedIcon = if (name == "delete") "undo" else null
         val hasHint = hint.isNotEmpty() || hintedIcon != null
-        val b2r = RectF(l, t, r, b)
-        val td = identify(Target(name, label, b2r, data, hint, key = key))
-        targets.add(td)
+        val bounds = RectF(l, t, r, b)
+        val target = identify(Target(name, label, bounds, data, hint, key = key))
+        targets.add(target)
         val touched = when {
             // While scroll-dragging, no key shows as pressed.
             scrollDragging -> false
             name == "learn" && learningHintVisible -> true
-            origin?.virtualId == td.virtualId -> true
-            typingTouches.any { !it.released && it.target.virtualId == td.virtualId } -> true
+            origin?.virtualId == target.virtualId -> true
+            typingTouches.any { !it.released && it.target.virtualId == target.virtualId } -> true
             else -> false
         }
         // A touched key follows the press animation, and the last released key follows the release
         // fade. All others are unpressed.
-        val pressed = if (touched) motion.pressAmount(td.virtualId) else if (motion.releasedId == td.virtualId) motion.release else 0f
+        val pressed = if (touched) motion.pressAmount(target.virtualId) else if (motion.releasedId == target.virtualId) motion.release else 0f
         val utility = name in setOf("mode", "emoji", "symbols", "delete", "backspace")
         val settingsKey = panel in setOf("menu", "edit") && key
         val primaryCandidate = name == "candidate" && data == snapshot.optJSONArray("candidates")?.optJSONObject(0)?.optString("id")
@@ -915,7 +915,7 @@ internal class KeyboardView(
             // The squash is stronger vertically than horizontally. At full press the width is
             // 98.4% and the height 97.6%, both around the key center.
             val scale = 1f - 0.016f * pressed
-            c.scale(scale, 1f - 0.024f * pressed, b2r.centerX(), b2r.centerY())
+            c.scale(scale, 1f - 0.024f * pressed, bounds.centerX(), bounds.centerY())
         }
         val keyInset = d(if (settingsKey) 5f else 2f)
         val rect = RectF(l + keyInset, t + d(if (settingsKey) 5f else 3f), r - keyInset, b - d(if (settingsKey) 5f else 3f))
@@ -937,39 +937,39 @@ internal class KeyboardView(
             else -> ink
         }
         if (settingsKey) {
-            val iconX = b2r.left + d(29f)
-            val textX = b2r.left + d(56f)
+            val iconX = bounds.left + d(29f)
+            val textX = bounds.left + d(56f)
             paint.color = palette.highlight
-            c.drawRoundRect(RectF(iconX - d(18f), b2r.centerY() - d(18f), iconX + d(18f), b2r.centerY() + d(18f)), d(12f), d(12f), paint)
-            UiStyle.icon(c, name, iconX, b2r.centerY(), d(22f), green)
-            text(c, label, textX, b2r.centerY() + d(5f), 14f, ink)
+            c.drawRoundRect(RectF(iconX - d(18f), bounds.centerY() - d(18f), iconX + d(18f), bounds.centerY() + d(18f)), d(12f), d(12f), paint)
+            UiStyle.icon(c, name, iconX, bounds.centerY(), d(22f), green)
+            text(c, label, textX, bounds.centerY() + d(5f), 14f, ink)
         } else if (name == "letter" && learningHintVisible) {
             val spec = learningHints?.keys?.get(label)
-            text(c, label, b2r.centerX(), b2r.top + d(29f), 20f, ink, true)
+            text(c, label, bounds.centerX(), bounds.top + d(29f), 20f, ink, true)
             if (spec != null) {
                 val consonants = spec.initials.joinToString("/")
-                text(c, fitLabel(consonants, b2r.width() - d(8f), 8.5f), b2r.centerX(), b2r.top + d(12f), 8.5f, green, true)
+                text(c, fitLabel(consonants, bounds.width() - d(8f), 8.5f), bounds.centerX(), bounds.top + d(12f), 8.5f, green, true)
                 spec.finals.take(2).forEachIndexed { index, value ->
                     val extra = if (index == 1 && spec.finals.size > 2) "+" else ""
-                    text(c, fitLabel(value + extra, b2r.width() - d(8f), 9f), b2r.centerX(), b2r.top + d(41f + index * 10f), 9f, palette.muted, true)
+                    text(c, fitLabel(value + extra, bounds.width() - d(8f), 9f), bounds.centerX(), bounds.top + d(41f + index * 10f), 9f, palette.muted, true)
                 }
                 if (spec.exceptions.isNotEmpty()) {
-                    text(c, "·", b2r.right - d(7f), b2r.top + d(13f), 10f, green, true)
+                    text(c, "·", bounds.right - d(7f), bounds.top + d(13f), 10f, green, true)
                 }
             }
-        } else if ((name == "letter" || name == "delete") && motion.pullId == td.virtualId && motion.pull > 0f) {
-            drawPulledKey(c, b2r, rect, name, label, hint, motion.pull)
+        } else if ((name == "letter" || name == "delete") && motion.pullId == target.virtualId && motion.pull > 0f) {
+            drawPulledKey(c, bounds, rect, name, label, hint, motion.pull)
         } else {
             var visual = label
             // For enter, the icon is tried only when the label is "↵". Otherwise the && skips the
             // call and the label is drawn as text.
             val draw = name != "enter" || visual == "↵"
-            val centerY = b2r.centerY() + d(if (hasHint) 4f else 0f)
-            if (!(draw && UiStyle.icon(c, name, b2r.centerX(), centerY, d(if (key) 23f else 20f), ink))) {
+            val centerY = bounds.centerY() + d(if (hasHint) 4f else 0f)
+            if (!(draw && UiStyle.icon(c, name, bounds.centerX(), centerY, d(if (key) 23f else 20f), ink))) {
                 val base = when {
                     name == "emoji_commit" -> 27f
                     name == "symbol_commit" -> {
-                        val available = b2r.width() - d(8f)
+                        val available = bounds.width() - d(8f)
                         paint.typeface = regularFont
                         paint.textSize = d(22f)
                         // The font shrinks from 22 so the text fits the key minus 8dp. For
@@ -985,15 +985,15 @@ internal class KeyboardView(
                     else -> 14f
                 }
                 if (name !in setOf("emoji_commit", "symbol_commit")) {
-                    val letterText = if (name == "letter" && origin?.virtualId == td.virtualId && gesture.mode == "uppercase" && gesture.selected) visual.uppercase() else visual
-                    visual = fitLabel(letterText, b2r.width() - d(10f), base)
+                    val letterText = if (name == "letter" && origin?.virtualId == target.virtualId && gesture.mode == "uppercase" && gesture.selected) visual.uppercase() else visual
+                    visual = fitLabel(letterText, bounds.width() - d(10f), base)
                 }
                 paint.textSize = d(base)
                 paint.typeface = regularFont
                 // Subtracting half of ascent plus descent (ascent is negative) centers the glyphs
                 // vertically on centerY.
                 val baseline = centerY - (paint.fontMetrics.ascent + paint.fontMetrics.descent) / 2f
-                text(c, visual, b2r.centerX(), baseline, base, if (name in setOf("emoji_category", "symbol_category")) { if (data == activeCategory) green else palette.muted } else ink, true)
+                text(c, visual, bounds.centerX(), baseline, base, if (name in setOf("emoji_category", "symbol_category")) { if (data == activeCategory) green else palette.muted } else ink, true)
             }
             if (hintedIcon != null) {
                 UiStyle.icon(c, hintedIcon, r - d(10.5f), t + d(9.5f), d(9f), palette.muted)
@@ -1002,7 +1002,7 @@ internal class KeyboardView(
                 paint.color = if (name == "enter") palette.onAccent else palette.muted
                 paint.typeface = regularFont
                 paint.textSize = d(9f)
-                c.drawText(fitLabel(hint, b2r.width() - d(8f), 9f), r - d(6f), t + d(13f), paint)
+                c.drawText(fitLabel(hint, bounds.width() - d(8f), 9f), r - d(6f), t + d(13f), paint)
             }
         }
         c.restore()
@@ -1225,7 +1225,7 @@ internal class KeyboardView(
         val actionWidth = if (!hasComposition) drawAiRegion(c, w, toolbarHeight, toolButtonTop) else w
         val compositionWidth = actionWidth - d(4f)
         val units = snapshot.optJSONArray("units")
-        val composition = if (raw.isEmpty()) snapshot.optString("selected_text").ifEmpty { status }.toString()
+        val composition = if (raw.isEmpty()) snapshot.optString("selected_text").ifEmpty { status }
         else buildString {
             // A preview cursor overrides the snapshot's. The marker goes before the character at
             // the cursor only when the cursor is inside the text and nothing is selected, so a
@@ -1360,7 +1360,7 @@ internal class KeyboardView(
      * take 14–27% and learn takes 27–39%.
      */
     private fun drawBottom(c: Canvas, w: Float) {
-        val top = d(selectionExtra + 263f)
+        val top = d(selectionExtra + BOTTOM_TOP)
         val bottom = d(selectionExtra + 322f)
         add(c, "mode", modeLabel(), 0f, top, w * 0.14f, bottom, hint = modeHint(), key = true)
         val emojiStart = 0.14f
@@ -1991,12 +1991,12 @@ internal class KeyboardView(
         }
     }
     private fun drawSegmentationMenu(c: Canvas) {
-        val raw=snapshot.optJSONObject("selection")
-        if(raw == null){segmentationMenu=false;return}
+        val selection=snapshot.optJSONObject("selection")
+        if(selection == null){segmentationMenu=false;return}
         // Without a selection or segmentation data the menu closes itself instead of drawing
         // empty.
         val segmentation=snapshot.optJSONObject("segmentation")?:run{segmentationMenu=false;return}; val w=width.toFloat()
-        text(c,"选择分词方式",d(12f),d(29f),16f); segmentationButton(c,"input_segmentation_close","返回",RectF(w-d(64f),0f,w,d(44f)),inputBinding(raw.getInt("start"),raw.getInt("end")))
+        text(c,"选择分词方式",d(12f),d(29f),16f); segmentationButton(c,"input_segmentation_close","返回",RectF(w-d(64f),0f,w,d(44f)),inputBinding(selection.getInt("start"),selection.getInt("end")))
         scrollViewport.set(0f,d(44f),w,height.toFloat())
         // The first option has null ends, which is sent as JSONObject.NULL to restore automatic
         // segmentation.
@@ -2015,7 +2015,7 @@ internal class KeyboardView(
         c.save(); c.clipRect(scrollViewport)
         options.forEachIndexed{index,(label,ends)->
             val box=RectF(d(6f),y,w-d(6f),y+heights[index]); val visible=RectF(box)
-            if(visible.intersect(scrollViewport)){targets.add(identify(Target("input_segmentation",label,visible,inputBinding(raw.getInt("start"),raw.getInt("end")).put("ends",ends?:JSONObject.NULL).toString())))
+            if(visible.intersect(scrollViewport)){targets.add(identify(Target("input_segmentation",label,visible,inputBinding(selection.getInt("start"),selection.getInt("end")).put("ends",ends?:JSONObject.NULL).toString())))
                 // When current_ends is absent, both sides are null, so the restore-automatic
                 // option is the highlighted one.
                 paint.color=if(ends?.toString()==segmentation.optJSONArray("current_ends")?.toString()) palette.highlight else palette.utility;c.drawRoundRect(RectF(box).apply{inset(0f,d(3f))},d(8f),d(8f),paint)
@@ -2034,10 +2034,10 @@ internal class KeyboardView(
                 append(char); val tone=units?.optJSONObject(index)?.optInt("tone",0)?:0; if(tone>0) append(pinyinToneLabels[tone])
             }
         }; val limit=w-d(48f)
-        val rows=d(44f); drawComposition(c,RectF(0f,0f,limit,rows)); targets.add(identify(Target("composition",preedit,RectF(0f,0f,limit,rows)))); add(c,"collapse","⌨",w-d(48f),0f,w,rows)
+        val headerHeight=d(44f); drawComposition(c,RectF(0f,0f,limit,headerHeight)); targets.add(identify(Target("composition",preedit,RectF(0f,0f,limit,headerHeight)))); add(c,"collapse","⌨",w-d(48f),0f,w,headerHeight)
         val segmenting=snapshot.optJSONObject("selection") != null
-        if(segmenting) drawSegmentationControls(c,rows)
-        scrollViewport.set(0f,rows+if(segmenting) d(44f) else 0f,w,height.toFloat()); val save=beginContentMotion(c,scrollViewport.top); drawCandidates(c,true); c.restoreToCount(save)
+        if(segmenting) drawSegmentationControls(c,headerHeight)
+        scrollViewport.set(0f,headerHeight+if(segmenting) d(44f) else 0f,w,height.toFloat()); val save=beginContentMotion(c,scrollViewport.top); drawCandidates(c,true); c.restoreToCount(save)
     }
     private fun candidateItems():List<JSONObject>{
         // While candidates are held, the frozen list is returned so cells do not shift under the
@@ -2055,12 +2055,12 @@ internal class KeyboardView(
     private fun drawCandidates(c: Canvas, expanded: Boolean) {
         // The expanded panel scrolls vertically and the strip scrolls horizontally; each axis
         // keeps its own offset and maximum.
-        val items=candidateItems(); val cells=candidateLayout.arrange(items,scrollViewport.width(),expanded,snapshot.optString("raw").length); if(expanded){contentMax=max(0f,candidateLayout.extent-scrollViewport.height());contentOffset=contentOffset.coerceIn(0f,contentMax)}else{stripMax=max(0f,candidateLayout.extent-scrollViewport.width());stripOffset=stripOffset.coerceIn(0f,stripMax)}; val idx0=snapshot.optJSONArray("candidates")?.optJSONObject(0)?.optString("id");c.save();c.clipRect(scrollViewport)
+        val items=candidateItems(); val cells=candidateLayout.arrange(items,scrollViewport.width(),expanded,snapshot.optString("raw").length); if(expanded){contentMax=max(0f,candidateLayout.extent-scrollViewport.height());contentOffset=contentOffset.coerceIn(0f,contentMax)}else{stripMax=max(0f,candidateLayout.extent-scrollViewport.width());stripOffset=stripOffset.coerceIn(0f,stripMax)}; val firstId=snapshot.optJSONArray("candidates")?.optJSONObject(0)?.optString("id");c.save();c.clipRect(scrollViewport)
         cells.forEach{candidate->
             val rect=RectF(candidate.bounds).apply{offset(scrollViewport.left-if(expanded)0f else stripOffset,scrollViewport.top-if(expanded)contentOffset else 0f)}; val clipped=RectF(rect); if(!clipped.intersect(scrollViewport))return@forEach; val item=candidate.item; val text=item.getString("text"); val id=item.getString("id");val target=identify(Target("candidate",text,clipped,id,if(candidate.partial)"保留后续拼音" else ""));targets.add(target)
             // The first and AI candidates are always tinted; others are tinted only while pressed
             // or fading after release. A press does not count during a scroll drag.
-            val first=target.data==idx0;val ai=target.data==aiId;val held=!scrollDragging&&origin?.virtualId==target.virtualId;val progress=if(held)1f else if(motion.releasedId==target.virtualId)motion.release else 0f;if(first||ai||progress>0f){paint.color=blend(bg,palette.highlight,if(first||ai)0.55f+.45f*progress else progress);c.drawRoundRect(RectF(rect).apply{inset(d(3f),d(if(expanded)3f else 6f))},d(9f),d(9f),paint)}
+            val first=target.data==firstId;val ai=target.data==aiId;val held=!scrollDragging&&origin?.virtualId==target.virtualId;val progress=if(held)1f else if(motion.releasedId==target.virtualId)motion.release else 0f;if(first||ai||progress>0f){paint.color=blend(bg,palette.highlight,if(first||ai)0.55f+.45f*progress else progress);c.drawRoundRect(RectF(rect).apply{inset(d(3f),d(if(expanded)3f else 6f))},d(9f),d(9f),paint)}
             candidate.text.paint.color=if(first||ai)green else ink
             val textY=rect.top+(rect.height()-candidate.text.height)/2
             c.save();c.translate(rect.left+d(12f),textY);candidate.text.draw(c);c.restore();if(!expanded){paint.color=palette.line;c.drawRect(rect.right-d(.5f),rect.top+d(19f),rect.right,rect.bottom-d(19f),paint)}
@@ -2201,12 +2201,11 @@ internal class KeyboardView(
             velocity?.addMovement(event)
             val deltaX = event.getX(pointerIndex) - downX
             val deltaY = event.getY(pointerIndex) - downY
-            val st = ViewConfiguration.get(context).scaledTouchSlop
             if (stripDirection == 0) {
                 // The strip direction locks once, on the first axis that passes the slop and beats
                 // the other by 20%: dx 30 with dy 20 is horizontal, since 30 > 24.
-                if (abs(deltaX) > st && abs(deltaX) > abs(deltaY) * 1.2f) stripDirection = 1
-                else if (abs(deltaY) > st && abs(deltaY) > abs(deltaX) * 1.2f) stripDirection = -1
+                if (abs(deltaX) > slop && abs(deltaX) > abs(deltaY) * 1.2f) stripDirection = 1
+                else if (abs(deltaY) > slop && abs(deltaY) > abs(deltaX) * 1.2f) stripDirection = -1
             }
             if (stripDirection == 1) {
                 scrollDragging = true

@@ -90,12 +90,11 @@ internal class LocalInputExecution(
     if (closed || resourcesReady || initialPreparing) return
     if (engine == null) {
       val span = ExecutionTrace.begin(ExecutionTrace.Stage.EDIT_SESSION_CREATE)
-      val created = try {
+      engine = try {
         Engine.editing()
       } finally {
         ExecutionTrace.end(span)
       }
-      engine = created
     }
     initialPreparing = true
     // An existing signal is reused so callers already subscribed keep waiting on the same one.

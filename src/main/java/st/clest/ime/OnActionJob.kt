@@ -1,8 +1,8 @@
 package st.clest.ime
 
 /**
- * Forwards the action, tone and touch position unchanged.
+ * Forwards the action, target and touch position unchanged.
  */
-internal suspend fun ClestImeService.onActionJob(name: String, data: String?, tone: Int, x: Float, y: Float) {
-    performAction(name, data, tone, x, y)
+internal suspend fun ClestImeService.onActionJob(name: String, data: String?, target: Int, x: Float, y: Float) {
+    performAction(name, data, target, x, y)
 }

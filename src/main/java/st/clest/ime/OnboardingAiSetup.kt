@@ -252,7 +252,7 @@ internal class OnboardingAiSetup(
     val info = availability ?: return
     val version = settings.officialPolicyVersion()
     val revision = settings.serviceRevision()
-    val generation = settings.pluginGeneration()
+    val pluginGeneration = settings.pluginGeneration()
     AppUi.label(dialog.body, "使用 AI 指令时，所选文字与指令会发送至 cle.st AI 及隐私说明中的模型服务商处理。", 14f, true)
     AppUi.label(dialog.body, "设备凭证用于验证请求和管理额度，不代表完全匿名。", 14f, true)
     info.optJSONObject("rules")?.let {
@@ -282,7 +282,7 @@ internal class OnboardingAiSetup(
         AppUi.button(dialog.actions, "同意并开启", true) {
           // Revision and plugin generation were captured when this notice was built; if either
           // changed since, the notice is reloaded instead of accepted.
-          if (settings.serviceRevision() != revision || settings.pluginGeneration() != generation) {
+          if (settings.serviceRevision() != revision || settings.pluginGeneration() != pluginGeneration) {
             checkOfficial()
             return@button
           }
@@ -298,7 +298,7 @@ internal class OnboardingAiSetup(
                 official.authorize(true, version) {
                   // Authorization may continue only while the task is valid and neither the
                   // service revision nor the plugin generation has moved.
-                  active() && settings.serviceRevision() == authorizedRevision && settings.pluginGeneration() == generation
+                  active() && settings.serviceRevision() == authorizedRevision && settings.pluginGeneration() == pluginGeneration
                 }
               },
               result = { consented ->

@@ -281,8 +281,8 @@ class OperationPreview(context: Context, private val emoji: EmojiCatalog) : View
                 // 2000 + 500 + 800 = 3300 ms. At 1500 ms into a cycle, 1000 ms of scrolling has
                 // passed, giving 28dp.
                 val cycleMs = ceil(1000f * (overflow / dp(28f))).toLong()
-                val now = (SystemClock.uptimeMillis() - phraseSelectedAt).coerceAtLeast(0L)
-                val phase = now % (cycleMs + 500L + 800L)
+                val sinceSelected = (SystemClock.uptimeMillis() - phraseSelectedAt).coerceAtLeast(0L)
+                val phase = sinceSelected % (cycleMs + 500L + 800L)
                 val elapsed = (phase - 500L).coerceAtLeast(0L)
                 phraseScrollPx = (elapsed / 1000f * dp(28f)).coerceAtMost(overflow)
                 // The layout is built at the full text width, so it stays on one line. It is

@@ -12,7 +12,6 @@ import android.content.Context
 import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewParent
 import android.widget.LinearLayout
 import kotlin.math.abs
 import kotlin.math.sign
@@ -142,7 +141,6 @@ class PanelSwipeLayout(
 
 	// Children may not stop this layout from intercepting; the request only reaches the parent.
 	override fun requestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
-		val parent: ViewParent? = parent
 		parent?.requestDisallowInterceptTouchEvent(disallowIntercept)
 	}
 

@@ -42,7 +42,7 @@ class PersonalDataQueue(
         fun materialize(): Snapshot = Snapshot(value.export(), stamp)
     }
 
-    private val state = Any()
+    private val lock = Any()
     private var head: Version? = null
     private var pending: Write? = null
     private var durableStamp: String? = null
@@ -55,10 +55,10 @@ class PersonalDataQueue(
      * 快照引用只在 [block] 发生时保持有效。
      */
     fun <T> withCurrent(block: (PersonalSnapshot, String) -> T): T {
-        val retained = synchronized(state) { head?.retain() }
+        val retained = synchronized(lock) { head?.retain() }
         // When there is no head, read() loads one first. The head is then retained under the lock
         // because another thread may replace it right away.
-        val version = retained ?: read().let { synchronized(state) { checkNotNull(head).retain() } }
+        val version = retained ?: read().let { synchronized(lock) { checkNotNull(head).retain() } }
         return version.use { block(it.value, it.stamp) }
     }
 
@@ -74,7 +74,7 @@ class PersonalDataQueue(
             val record = readDisk()
             var oldPending: Write? = null
             var oldHead: Version? = null
-            val current = synchronized(state) {
+            val current = synchronized(lock) {
                 // Keeps the in-memory head while the disk stamp is unchanged. Otherwise the head
                 // and any save queued meanwhile are dropped, and that save's failed callback runs.
                 if (head == null || durableStamp != record.stamp) {
@@ -122,7 +122,7 @@ class PersonalDataQueue(
         var oldHead: Version? = null
         var oldPending: Write? = null
         return try {
-            synchronized(state) {
+            synchronized(lock) {
                 // Rejects the save while write() is in flight or when the caller saw an older head
                 // stamp.
                 check(!editing && head?.stamp == expected) { "个人词库已变化，本次未覆盖" }
@@ -155,7 +155,7 @@ class PersonalDataQueue(
     fun write(json: String, expected: String?): Snapshot {
         // Ensures a head exists before it is compared with expected.
         stamp()
-        val headStamp = synchronized(state) {
+        val headStamp = synchronized(lock) {
             val oldHead = head ?: error("个人词库已变化，本次未覆盖")
             check(!editing && (expected == null || expected == oldHead.stamp)) { "个人词库已变化，本次未覆盖" }
             // Blocks accept() until this write finishes.
@@ -165,11 +165,11 @@ class PersonalDataQueue(
         return onIo {
             try {
                 persistPending()
-                synchronized(state) { check(head?.stamp == headStamp) { "个人词库已变化，本次未覆盖" } }
+                synchronized(lock) { check(head?.stamp == headStamp) { "个人词库已变化，本次未覆盖" } }
                 val record = writeDisk(json, checkNotNull(durableStamp))
                 val oldHead: Version?
                 val result: Snapshot
-                synchronized(state) {
+                synchronized(lock) {
                     durableStamp = record.stamp
                     oldHead = head
                     head = version(record.json)
@@ -180,7 +180,7 @@ class PersonalDataQueue(
             } catch (exception: Exception) {
                 recover(null); throw exception
             } finally {
-                synchronized(state) { editing = false }
+                synchronized(lock) { editing = false }
             }
         }
     }
@@ -190,7 +190,7 @@ class PersonalDataQueue(
             persistPending()
         } catch (_: Exception) {
         } finally {
-            synchronized(state) {
+            synchronized(lock) {
                 // Errors are already reported through recover(). This reschedules if a save
                 // arrived during the write, and otherwise allows the next accept() to schedule
                 // again.
@@ -200,7 +200,7 @@ class PersonalDataQueue(
     }
 
     private fun persistPending() {
-        val write = synchronized(state) { pending.also { pending = null } } ?: return
+        val write = synchronized(lock) { pending.also { pending = null } } ?: return
         try {
             val previous = ExecutionTrace.current()
             // Runs the export under the trace operation recorded when the save was queued, then
@@ -228,7 +228,7 @@ class PersonalDataQueue(
             } finally {
                 if (moved) ExecutionTrace.setOperation(previous)
             }
-            synchronized(state) { durableStamp = record.stamp }
+            synchronized(lock) { durableStamp = record.stamp }
         } catch (exception: Exception) {
             try {
                 recover(write)
@@ -246,7 +246,7 @@ class PersonalDataQueue(
     private fun recover(item: Write?) {
         val oldPending: Write?
         val oldHead: Version?
-        synchronized(state) {
+        synchronized(lock) {
             oldPending = pending
             pending = null
             oldHead = head
@@ -257,7 +257,7 @@ class PersonalDataQueue(
         // If this read fails, head and durableStamp stay null, and the next withCurrent() reads
         // the disk again.
         val record = runCatching { readDisk() }.getOrNull()
-        synchronized(state) {
+        synchronized(lock) {
             durableStamp = record?.stamp
             head = record?.let { version(it.json) }
         }
@@ -267,7 +267,7 @@ class PersonalDataQueue(
     private fun version(json: String): Version = version(PersonalSnapshot.Json(json))
 
     private fun version(value: PersonalSnapshot): Version {
-        // Called only under the state lock. These stamps count in-memory versions and differ from
+        // Called only under lock. These stamps count in-memory versions and differ from
         // the disk stamps held in durableStamp.
         serial += 1
         return Version(value, serial.toString())

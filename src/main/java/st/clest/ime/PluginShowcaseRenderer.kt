@@ -24,9 +24,9 @@ class PluginShowcaseRenderer(private val context: Context) {
     private val icons = plugins.map { AppIcon(context, it.id, colors.accent) }
     private val arrow = AppIcon(context, "arrow", colors.accent)
     private val codeSample by lazy {
-        val layout = DoublePinyinSchemes.examples(context).getString("中国")
+        val code = DoublePinyinSchemes.examples(context).getString("中国")
         // The code is split into two-key groups. For example, "abcd" becomes "ab  cd".
-        layout.chunked(2).joinToString("  ") { it }
+        code.chunked(2).joinToString("  ") { it }
     }
     private val emoji by lazy { EmojiCatalog.load(context) }
     private val samples = listOf(

@@ -15,20 +15,19 @@ class PredictionContext {
         text: String,
         activation: Long,
     ): String {
-        val source = origin
         // Only plain insertion of these ideographs at a collapsed caret after origin, in the same
         // epoch with text after unchanged, keeps context; anything else clears it.
         if (
-            source == null ||
-            source.epoch != after.epoch ||
+            origin == null ||
+            origin.epoch != after.epoch ||
             text.isEmpty() ||
             // only CJK ideographs (U+3400..U+9FFF) are accepted
             text.codePoints().anyMatch { it !in 0x3400..0x9fff } ||
             after.start != after.end ||
             after.selected.isNotEmpty() ||
-            after.start != min(source.start, source.end) + text.length ||
-            after.before != (source.before + text).takeLast(EditorGuard.CONTEXT) ||
-            after.after != source.after
+            after.start != min(origin.start, origin.end) + text.length ||
+            after.before != (origin.before + text).takeLast(EditorGuard.CONTEXT) ||
+            after.after != origin.after
         ) {
             clear()
             return ""
@@ -39,8 +38,8 @@ class PredictionContext {
         val carried = segment
             ?.takeIf {
                 it.activation == activation &&
-                    it.after == source &&
-                    source.start == source.end
+                    it.after == origin &&
+                    origin.start == origin.end
             }
             ?.text
             .orEmpty()

@@ -18,7 +18,7 @@ internal class PrepareRelativeBinding(
      * pending work.
      */
     override fun current() =
-        transactions.scope === captured && session == transactions.epoch().toLong()
+        transactions.scope === captured && session == transactions.epoch()
 
     override suspend fun acquire(series: RelativeWrites) =
         transactions.reserve(captured, session) { current() && !series.stopped }

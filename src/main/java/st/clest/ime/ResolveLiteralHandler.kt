@@ -8,7 +8,7 @@ internal suspend fun InputExecution.handleResolveLiteral(
     engine: Engine,
     id: Long,
     receipt: InteractionOwner.Receipt,
-    snapshot: RelativeBinding?,
+    port: RelativeBinding?,
     engineState: JSONObject,
 ) {
     // Nothing is done when the intent is no longer allowed, so a stale request leaves the editor
@@ -57,7 +57,7 @@ internal suspend fun InputExecution.handleResolveLiteral(
         onVerified = intent.verified,
         allowed = intent.allowed,
         receipt = receipt,
-        port = snapshot,
+        port = port,
         publicationDependent = true,
     )
 }

@@ -24,8 +24,8 @@ object ResourceStore {
         // An imported lexicon, if any, is recorded here by its content hash.
         val current = File(context.filesDir, "lexicon-current.json")
         if (current.exists()) {
-            val p = JSONObject(AtomicFile(current).openRead().bufferedReader(Charsets.UTF_8).use { it.readText() })
-            val sha = p.getString("sha256")
+            val pointer = JSONObject(AtomicFile(current).openRead().bufferedReader(Charsets.UTF_8).use { it.readText() })
+            val sha = pointer.getString("sha256")
             // The hash becomes part of a file path, so only 64 lowercase hex characters are
             // accepted and the path cannot leave the lexicons directory.
             require(sha.matches(Regex("[a-f0-9]{64}")))
@@ -33,7 +33,7 @@ object ResourceStore {
             // A recorded lexicon that is missing fails the load instead of falling back to the
             // bundled one.
             check(file.isFile)
-            return Bundle(file.absolutePath, p.optString("corrections", "[]"), p.optString("version"), model, decision)
+            return Bundle(file.absolutePath, pointer.optString("corrections", "[]"), pointer.optString("version"), model, decision)
         }
         val manifest = JSONObject(context.assets.open("lexicon-manifest.json").bufferedReader(Charsets.UTF_8).use { it.readText() })
         val sha = manifest.getString("sha256")
@@ -73,10 +73,10 @@ object ResourceStore {
     private const val LIMIT_BYTES = 1 shl 20
     private fun decisionModel(context: Context): String {
         val manifest = JSONObject(context.assets.open("decision-manifest.json").bufferedReader().use { it.readText() })
-        val context_manifest = JSONObject(context.assets.open("context-manifest.json").bufferedReader().use { it.readText() })
+        val contextManifest = JSONObject(context.assets.open("context-manifest.json").bufferedReader().use { it.readText() })
         // The decision model must name the same language model hash as the context manifest, so
         // the two assets cannot be mixed.
-        require(manifest.getString("language_model_sha256") == context_manifest.getString("sha256")) { "候选模型与语言资源不匹配" }
+        require(manifest.getString("language_model_sha256") == contextManifest.getString("sha256")) { "候选模型与语言资源不匹配" }
         val digest = manifest.getString("sha256")
         require(digest.matches(Regex("[a-f0-9]{64}")))
         val file = File(context.filesDir, "language/$digest.decision.json")

@@ -8,7 +8,7 @@ internal suspend fun restoreEdit(
 ): RestoreHostResult {
     // Both history snapshots are taken before any check, so every result, including the early
     // refusals, carries them; each is read only when the edit stored one.
-    val historyBefore = edit.emojiHistoryBefore?.let { EmojiSettings.recent(service) }
+    val emojiHistoryBefore = edit.emojiHistoryBefore?.let { EmojiSettings.recent(service) }
     val symbolHistoryBefore = edit.symbolHistoryBefore?.let { SymbolSettings.recent(service) }
     val expected = edit.documentAfter
     val before = edit.after
@@ -18,7 +18,7 @@ internal suspend fun restoreEdit(
         return RestoreHostResult(
             EditOutcome(false, null, "输入会话已变化"),
             null,
-            historyBefore,
+            emojiHistoryBefore,
             symbolHistoryBefore,
         )
     }
@@ -29,7 +29,7 @@ internal suspend fun restoreEdit(
         return RestoreHostResult(
             EditOutcome(current == before, current, "输入位置或原文已变化"),
             null,
-            historyBefore,
+            emojiHistoryBefore,
             symbolHistoryBefore,
         )
     }
@@ -44,7 +44,7 @@ internal suspend fun restoreEdit(
         // Replacing text that is not exactly the insertion would overwrite user text, so the
         // restore is refused.
         if (range == null || range.source != edit.inserted) {
-            return RestoreHostResult(EditOutcome(false, null, "无法完整核对撤销内容"), null, historyBefore, symbolHistoryBefore)
+            return RestoreHostResult(EditOutcome(false, null, "无法完整核对撤销内容"), null, emojiHistoryBefore, symbolHistoryBefore)
         }
         service.transport.trackEdit(epoch).use {
             val replace = service.transport.replaceDocument(epoch, expected, range, edit.replaced)
@@ -63,7 +63,7 @@ internal suspend fun restoreEdit(
             return RestoreHostResult(
                 outcome,
                 replace.after,
-                historyBefore,
+                emojiHistoryBefore,
                 symbolHistoryBefore,
             )
         }
@@ -72,10 +72,10 @@ internal suspend fun restoreEdit(
         return RestoreHostResult(
             EditOutcome(false, null, "输入状态无法确认"),
             null,
-            historyBefore,
+            emojiHistoryBefore,
             symbolHistoryBefore,
         )
     }
     val result = service.replaceHost(epoch, before, edit.replaced, edit.inserted, InputEditKind.RESTORE)
-    return RestoreHostResult(result, null, historyBefore, symbolHistoryBefore)
+    return RestoreHostResult(result, null, emojiHistoryBefore, symbolHistoryBefore)
 }

@@ -28,9 +28,9 @@ class SchemeShareProvider : ContentProvider() {
         // dashes. Any other name, including one that tries to leave scheme-exports, is rejected.
         require(Regex("scheme-[a-f0-9-]{36}\\.clest-double-pinyin\\.json").matches(name))
         return File(context!!.cacheDir, "scheme-exports/$name").also {
-            // A missing file, a directory or anything over 32 * 1024 = 32768 bytes fails here
-            // instead of being served.
-            require(it.isFile && it.length() <= 32 * 1024)
+            // A missing file, a directory or anything over DoublePinyinSchemes.MAX_BYTES (32768)
+            // bytes fails here instead of being served.
+            require(it.isFile && it.length() <= DoublePinyinSchemes.MAX_BYTES)
         }
     }
 
@@ -43,13 +43,13 @@ class SchemeShareProvider : ContentProvider() {
     override fun query(
         uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?,
     ): Cursor {
-        val f = file(uri)
+        val file = file(uri)
         // Requested columns other than display name and size are dropped; a null projection
         // returns both.
-        val cols = projection?.filter { it in setOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE) }
+        val columns = projection?.filter { it in setOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE) }
             ?.toTypedArray() ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
-        return MatrixCursor(cols).apply {
-            addRow(cols.map { if (it == OpenableColumns.SIZE) f.length() else f.name }.toTypedArray())
+        return MatrixCursor(columns).apply {
+            addRow(columns.map { if (it == OpenableColumns.SIZE) file.length() else file.name }.toTypedArray())
         }
     }
 

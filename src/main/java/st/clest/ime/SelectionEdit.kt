@@ -15,16 +15,16 @@ internal suspend fun selectionEdit(
     // The pre-edit anchor is captured only when learning proof is requested.
     val anchor = if (learningProof) host.readAnchor(epoch) else null
     service.transport.trackEdit(epoch).use {
-        val ed = service.transport.replaceDocument(epoch, expected, range, "")
+        val replace = service.transport.replaceDocument(epoch, expected, range, "")
         service.setAnchor(host.readAnchor(epoch))
         service.savedAnchor = service.anchor
         // Only a verified deletion with a known resulting document is recorded; otherwise tracking
         // is ended.
-        if (ed.verified && ed.after != null) {
+        if (replace.verified && replace.after != null) {
             service.recordInputDocument(expected, range.start, text, "", InputEditKind.NORMAL)
         } else {
             service.inputTracker.end()
         }
-        return SelectionHostResult(anchor, EditOutcome(ed.verified, service.anchor, ed.reason, true), ed.after)
+        return SelectionHostResult(anchor, EditOutcome(replace.verified, service.anchor, replace.reason, true), replace.after)
     }
 }

@@ -644,8 +644,8 @@ class SettingsActivity : Activity() {
                     }
                     .setPositiveButton("添加") { dialog, which ->
                         UiStyle.dialogTap(dialog, which)
-                        val value = word.text.toString()
-                        val text = reading.text.toString()
+                        val wordText = word.text.toString()
+                        val readingText = reading.text.toString()
                         // Parsing and updatePersonal run off the main thread because
                         // updatePersonal loads the engine and does file work. UI calls go back
                         // through runOnUiThread.
@@ -657,7 +657,7 @@ class SettingsActivity : Activity() {
                                 // [{syllable:"zhang",tone:1},{syllable:"san",tone:1}]. Empty input
                                 // splits to one empty token, fails the check and shows the error
                                 // toast.
-                                text.trim().split(Regex("\\s+")).forEach { item ->
+                                readingText.trim().split(Regex("\\s+")).forEach { item ->
                                     require(item.matches(Regex("[a-zv]+[1-5]"))) {
                                         "拼音需为字母加 1–5 声调"
                                     }
@@ -669,7 +669,7 @@ class SettingsActivity : Activity() {
                                 }
                                 updatePersonal(
                                     "add_word",
-                                    "text" to value,
+                                    "text" to wordText,
                                     "reading" to parsed,
                                 )
                                 runOnUiThread {

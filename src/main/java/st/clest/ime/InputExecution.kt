@@ -914,20 +914,20 @@ internal class InputExecution(
         teaching(id, intent.teaching, if (intent.action == 1) "delete_paragraph" else "delete_full")
     }
 
-    private suspend fun deleteSelection(session: Engine, epoch: Long, edit: EditIntent.DeleteRange) {
+    private suspend fun deleteSelection(engine: Engine, session: Long, edit: EditIntent.DeleteRange) {
         if (edit.composing) {
-            val small = session.call("snapshot")
+            val state = engine.call("snapshot")
             // A snapshot whose revision moved past the edit drops the edit. The count is capped at
             // the composition's units.
-            if (small.getLong("revision") != edit.revision) return
-            deleteComposition(session, epoch, small, edit.count.coerceAtMost(edit.units), true)
+            if (state.getLong("revision") != edit.revision) return
+            deleteComposition(engine, session, state, edit.count.coerceAtMost(edit.units), true)
             return
         }
-        val current = session.call("snapshot")
+        val current = engine.call("snapshot")
         if (current.optLong("revision") != edit.revision) return
         val before = edit.expected ?: return
         val result = hostPort.selection(
-            epoch,
+            session,
             before,
             edit.text,
             learningWrite != null && !sensitive,
@@ -941,21 +941,21 @@ internal class InputExecution(
                     null,
                     compositionRevision = edit.revision,
                     documentAfter = result.document,
-                    session = epoch,
+                    session = session,
                 )
             } else {
                 null
             },
-            epoch,
+            session,
         )
-        if (result.outcome.verified) teaching(epoch, edit.teaching, "delete_range") else notice(epoch, result.outcome.reason)
+        if (result.outcome.verified) teaching(session, edit.teaching, "delete_range") else notice(session, result.outcome.reason)
         result.before?.let {
-            retractDeletedLearning(session, epoch, current.getLong("session"), it, result.outcome, edit.text)
+            retractDeletedLearning(engine, session, current.getLong("session"), it, result.outcome, edit.text)
         }
     }
 
-    private suspend fun restoreDraft(session: Engine, epoch: Long, edit: EditIntent.Draft) {
-        val current = session.call("snapshot")
+    private suspend fun restoreDraft(engine: Engine, session: Long, edit: EditIntent.Draft) {
+        val current = engine.call("snapshot")
         if (current.hasComposition() || current.optLong("session") != edit.engineSession ||
             current.optLong("revision") != edit.revision
         ) {
@@ -963,43 +963,43 @@ internal class InputExecution(
         }
         if (!presentation.draft(edit, null)) return
         if (edit.restore) {
-            val restore = session.event(
+            val restore = engine.event(
                 "restore",
                 "units" to JSONArray(edit.saved.units),
             )
             // If the presentation rejects the restored state, the engine composition is cleared.
             if (presentation.draft(edit, restore) || !edit.restore) return
-            publish(session.event("clear"), epoch)
+            publish(engine.event("clear"), session)
             return
         }
         if (presentation.draft(edit, current) || !edit.restore) return
-        publish(session.event("clear"), epoch)
+        publish(engine.event("clear"), session)
     }
 
-    private suspend fun queryCandidate(session: Engine, epoch: Long, query: EditIntent.CandidateQuery) {
+    private suspend fun queryCandidate(engine: Engine, session: Long, query: EditIntent.CandidateQuery) {
         // && binds tighter than ||, so learned queries are dropped only in sensitive mode, and any
         // query from another session is dropped.
-        if (epoch != query.session || query.kind == CandidateQueryKind.LEARNED && sensitive) return
+        if (session != query.session || query.kind == CandidateQueryKind.LEARNED && sensitive) return
         if (!presentation.candidateQueryCurrent(query)) return
         val observation = when (query.kind) {
-            CandidateQueryKind.READINGS -> session.call(
+            CandidateQueryKind.READINGS -> engine.call(
                 "candidate_readings",
                 "revision" to query.revision,
                 "candidate" to query.candidate,
             )
-            CandidateQueryKind.LEARNED -> session.call("learned_candidates", "revision" to query.revision)
+            CandidateQueryKind.LEARNED -> engine.call("learned_candidates", "revision" to query.revision)
         }
         presentation.candidateQueryResult(query, observation)
     }
 
-    private fun resumeCandidateBarrier(session: Engine, epoch: Long, state: JSONObject): Boolean {
+    private fun resumeCandidateBarrier(owner: Engine, id: Long, state: JSONObject): Boolean {
         requireInputThread()
         val wait = candidateBarrier ?: return false
         /**
          * The reply is delivered only for the same engine instance, epoch and a matching revision.
          * Any other state leaves the waiter pending.
          */
-        if (wait.owner !== session || wait.epoch != epoch ||
+        if (wait.owner !== owner || wait.epoch != id ||
             !candidateBarrierMatches(wait.revision, state)
         ) {
             return false
@@ -1014,8 +1014,8 @@ internal class InputExecution(
     }
 
     private suspend fun withDecodedCandidates(
-        session: Engine,
-        epoch: Long,
+        owner: Engine,
+        id: Long,
         initial: JSONObject,
         body: suspend (JSONObject) -> Unit,
     ) {
@@ -1030,7 +1030,7 @@ internal class InputExecution(
             val revision = initial.getLong("revision")
             val binding = statisticsScope.get()
             // Resumes the waiting caller under the statistics binding active when the wait began.
-            val barrier = CandidateBarrier(session, epoch, revision) { result ->
+            val barrier = CandidateBarrier(owner, id, revision) { result ->
                 withStatistics(binding) { waiting.resumeWith(result) }
             }
             candidateBarrier = barrier
@@ -1039,18 +1039,18 @@ internal class InputExecution(
             candidateTimeout = worker.schedule(
                 {
                     if (candidateBarrier === barrier) {
-                        failCandidateBarrier(session, epoch, revision)
+                        failCandidateBarrier(owner, id, revision)
                     }
                 },
                 2500L,
                 TimeUnit.MILLISECONDS,
             )
-            requestCandidateDecode(session, epoch, initial, 0L, false, "candidate_required_compute")
+            requestCandidateDecode(owner, id, initial, 0L, false, "candidate_required_compute")
         } as JSONObject
         }
         // The engine, epoch or liveness may have changed while waiting, so the body runs only
         // against the session that started the wait.
-        if (engine !== session || epoch != this.epoch || dead) {
+        if (engine !== owner || id != this.epoch || dead) {
             throw CancellationException()
         }
         body(snapshot)
@@ -1140,7 +1140,7 @@ internal class InputExecution(
             failCandidateBarrier(prepared.owner, prepared.epoch, prepared.revision)
             return
         }
-        val worker =
+        val fork =
             try {
                 val forkStarted = SystemClock.elapsedRealtimeNanos()
                 try {
@@ -1156,9 +1156,9 @@ internal class InputExecution(
         // Set before submitting and reset if the effect rejects the work, so the forked worker is
         // closed and never left running.
         decoderRunning = true
-        if (!candidateEffect.submit(DecodeWork(prepared, worker))) {
+        if (!candidateEffect.submit(DecodeWork(prepared, fork))) {
             decoderRunning = false
-            worker.close()
+            fork.close()
             pendingDecode = null
             decodeFailed(prepared)
         }
@@ -1166,7 +1166,7 @@ internal class InputExecution(
 
     private fun completeCandidateDecode(
         request: DecodeRequest,
-        worker: Engine,
+        fork: Engine,
         decodeError: Exception?,
     ) {
         requireInputThread()
@@ -1177,7 +1177,7 @@ internal class InputExecution(
         var latestSnapshot = snapshotResult?.getOrNull()
         val adoption =
             if (current && decodeError == null) {
-                runCatching { request.owner.adoptDecoder(worker, request.revision) }
+                runCatching { request.owner.adoptDecoder(fork, request.revision) }
                     .onFailure { adoptionError = it }
                     .getOrNull()
                     ?.also { latestSnapshot = it.snapshot }

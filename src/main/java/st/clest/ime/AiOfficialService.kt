@@ -72,8 +72,8 @@ class AiOfficialService(
             // Long enough to wait out gaps between streamed events.
             readTimeout = 35_000
         }
-        val bytes = body?.toString()
-        if (bytes != null) {
+        val payload = body?.toString()
+        if (payload != null) {
             // Without a body the connection keeps its default GET; signed calls always send a
             // body, matching "POST" in the signed message.
             conn.requestMethod = "POST"
@@ -90,7 +90,7 @@ class AiOfficialService(
                 id,
                 expires.toString(),
                 AiInstallationIdentity.digest(token),
-                AiInstallationIdentity.digest(bytes.orEmpty())
+                AiInstallationIdentity.digest(payload.orEmpty())
             ).joinToString("\n")
             conn.setRequestProperty("Authorization", "Bearer $token")
             conn.setRequestProperty("X-Request-Id", id)
@@ -99,9 +99,9 @@ class AiOfficialService(
         }
         // Published before the body is written, so cancel() can also abort a stalled upload.
         connection = conn
-        if (bytes != null) {
+        if (payload != null) {
             try {
-                conn.outputStream.use { it.write(bytes.toByteArray()) }
+                conn.outputStream.use { it.write(payload.toByteArray()) }
             } catch (exception: Exception) {
                 conn.disconnect()
                 // Clear only if no later request has replaced this connection; otherwise cancel()

@@ -264,10 +264,10 @@ object AppUpdates {
                             // Division is reached only once total is positive and at most
                             // release.bytes, so bytes is positive. 5_000_000 of 10_000_000 gives
                             // 50. Only changed values are reported, at most 101 calls.
-                            val value = (total * 100 / release.bytes).toInt()
-                            if (value != reported) {
-                                reported = value
-                                progress(value)
+                            val percent = (total * 100 / release.bytes).toInt()
+                            if (percent != reported) {
+                                reported = percent
+                                progress(percent)
                             }
                         }
                     }

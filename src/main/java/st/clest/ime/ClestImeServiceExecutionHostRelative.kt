@@ -19,7 +19,7 @@ internal suspend fun ClestImeService.executionHostRelative(
     binding?.let { if (!it.current()) throw CancellationException() }
     // With a stale epoch, a hidden view or a disabled edit, return without editing or publishing.
     if (epoch != this.epoch || !visible || !enabled()) return
-    val correction = editHost(
+    val edit = editHost(
         epoch,
         bindingEpoch = null,
         before = text,
@@ -29,5 +29,5 @@ internal suspend fun ClestImeService.executionHostRelative(
         permit = permit,
         commit = commit,
     )
-    published(correction)
+    published(edit)
 }

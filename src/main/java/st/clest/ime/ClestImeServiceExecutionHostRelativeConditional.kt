@@ -14,7 +14,7 @@ internal suspend fun ClestImeService.executionHostRelativeConditional(
 ) {
     // clearPending runs as replaceHost's cancelled callback. This function adds no epoch or
     // visibility check of its own.
-    val correction = replaceHost(
+    val outcome = replaceHost(
         epoch,
         expected,
         text,
@@ -26,5 +26,5 @@ internal suspend fun ClestImeService.executionHostRelativeConditional(
         commit = result,
         cancelled = clearPending,
     )
-    published(correction)
+    published(outcome)
 }

@@ -325,12 +325,12 @@ class DoublePinyinActivity : Activity() {
                         if (index < row.size) background = AppUi.surface(context)
                     }
                     if (index < row.size) {
-                        val code = row[index]
-                        cap.addView(AppUi.text(this@DoublePinyinActivity, if (code == "v") "ü (v)" else code, 12f, true).apply { gravity = Gravity.CENTER })
-                        cap.addView(AppUi.text(this@DoublePinyinActivity, values.getString(code).uppercase(), 20f)
+                        val syllable = row[index]
+                        cap.addView(AppUi.text(this@DoublePinyinActivity, if (syllable == "v") "ü (v)" else syllable, 12f, true).apply { gravity = Gravity.CENTER })
+                        cap.addView(AppUi.text(this@DoublePinyinActivity, values.getString(syllable).uppercase(), 20f)
                             .apply { gravity = Gravity.CENTER; setTextColor(AppUi.colors(context).accent); setPadding(0, dp(6), 0, 0); isAccessibilityHeading = false })
                         // One description for the whole cap; its children are hidden from accessibility
-                        cap.contentDescription = "$code，按键 ${values.getString(code).uppercase()}"
+                        cap.contentDescription = "$syllable，按键 ${values.getString(syllable).uppercase()}"
                         cap.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
                         for (index in 0 until cap.childCount) cap.getChildAt(index).importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                     }

@@ -11,7 +11,7 @@ import android.widget.TextView
  * Builds the setup screen for one feature, chosen by id, into box.
  */
 object FeatureSetupUi {
-    private fun renderSettings(activity: Activity, page: String) {
+    private fun openSettings(activity: Activity, page: String) {
         activity.startActivity(Intent(activity, SettingsActivity::class.java).putExtra("page", page))
     }
 
@@ -55,11 +55,11 @@ object FeatureSetupUi {
                 AppUi.label(box, "启用后，中文改用所选双拼方案。按住学习键可以查看键位。", 13f, true)
                 AppUi.toggle(box, "允许全拼混输", "开启后，双拼和全拼都能输入", DoublePinyinSchemes.mixed(activity)) { value -> perform(box, changed) { DoublePinyinSchemes.setMixed(activity, value) } }
             }
-            "emoji" -> AppUi.row(box, "表情键动作", "设置轻点、上滑和下滑动作", "emoji") { renderSettings(activity, "emoji") }
+            "emoji" -> AppUi.row(box, "表情键动作", "设置轻点、上滑和下滑动作", "emoji") { openSettings(activity, "emoji") }
             "ai" -> {
                 AppUi.label(box, "选择指令后，文字会发送至你选择的服务。", 14f, true)
-                AppUi.row(box, "AI 服务", if (AiSettings(activity).configured()) AiSettings(activity).serviceLabel() else "连接服务", "ai") { renderSettings(activity, "ai") }
-                AppUi.row(box, "AI 指令", "译为英文、润色与自定义处理", "common") { renderSettings(activity, "prompts") }
+                AppUi.row(box, "AI 服务", if (AiSettings(activity).configured()) AiSettings(activity).serviceLabel() else "连接服务", "ai") { openSettings(activity, "ai") }
+                AppUi.row(box, "AI 指令", "译为英文、润色与自定义处理", "common") { openSettings(activity, "prompts") }
             }
             "copied", "input" -> {
                 AppUi.label(box, "记录加密保存在本机，不参与系统备份。随时可暂停或清空。", 14f, true)

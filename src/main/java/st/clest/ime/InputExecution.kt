@@ -1646,7 +1646,7 @@ internal class InputExecution(
         if (!allowed()) {
             return
         }
-        val historyEdit = ExecutionTrace.begin(ExecutionTrace.Stage.COMMIT_SNAPSHOT)
+        val snapshotSpan = ExecutionTrace.begin(ExecutionTrace.Stage.COMMIT_SNAPSHOT)
         val historySnapshot = try {
             val snapshotStarted = SystemClock.elapsedRealtimeNanos()
             try {
@@ -1657,7 +1657,7 @@ internal class InputExecution(
                 InteractionMetrics.elapsed("commit_snapshot", snapshotStarted)
             }
         } finally {
-            ExecutionTrace.end(historyEdit)
+            ExecutionTrace.end(snapshotSpan)
         }
         val commitSpan = ExecutionTrace.begin(ExecutionTrace.Stage.COMMIT_PREPARE)
         val prepared = try {
@@ -1744,16 +1744,16 @@ internal class InputExecution(
                 result = e.event("clear")
                 presentation.clearPreview(id)
             }
-            val visible = partial && hostResult.outcome.verified
+            val continueCandidates = partial && hostResult.outcome.verified
             InteractionMetrics.elapsed("commit_ready", started)
             // Already published from the host's write callback.
             if (!published.element) {
-                publish(result, id, continueCandidates = visible) {
+                publish(result, id, continueCandidates = continueCandidates) {
                     if (hostResult.outcome.verified) onVerified()
                 }
             }
             if (result.optBoolean("decoding")) {
-                requestCandidateDecode(e, id, result, started, visible, "commit_decode")
+                requestCandidateDecode(e, id, result, started, continueCandidates, "commit_decode")
             }
         } finally {
             // Runs even when the commit throws, so relative writes that were queued are always
@@ -2496,7 +2496,7 @@ internal class InputExecution(
         }
         val before = e.call("snapshot")
         val snapshotRevision = before.getLong("revision")
-        val verified = when {
+        val restoreResult = when {
             // The entry is stale when it belongs to another session or the composition revision
             // has moved since it was recorded. The history is then cleared rather than applied.
             item.session != id || item.compositionRevision != snapshotRevision -> {
@@ -2517,7 +2517,7 @@ internal class InputExecution(
             }
             else -> hostPort.restore(id, item)
         }
-        val restored = verified.outcome
+        val restored = restoreResult.outcome
         if (!restored.verified) {
             recordHistory(null, id)
             notice(id, restored.reason)
@@ -2552,13 +2552,13 @@ internal class InputExecution(
             inserted = item.replaced,
             replaced = item.inserted,
             engineRevision = if (item.engineRevision != null) update.getLong("revision") else null,
-            emojiHistoryBefore = verified.emoji,
-            symbolHistoryBefore = verified.symbols,
+            emojiHistoryBefore = restoreResult.emoji,
+            symbolHistoryBefore = restoreResult.symbols,
             compositionRevision = update.getLong("revision"),
             personalInverse = if (item.personalInverse != null) {
                 update.getLong("personal_inverse")
             } else null,
-            documentAfter = verified.document
+            documentAfter = restoreResult.document
         )
         val remaining = update.optString("selected_text")
         // Recompose leftover selected text only when the host holds no composition of its own.

@@ -1155,12 +1155,12 @@ internal class KeyboardView(
         val groove = RectF(left + d(4f), button.centerY() - d(14f), right - d(4f), button.centerY() + d(14f))
         paint.color = faceColor(active); c.drawRoundRect(groove, d(14f), d(14f), paint)
         listOfNotNull(mainTarget, recentTarget).forEach { part ->
-            val approval = if (origin?.virtualId == part.virtualId) motion.pressAmount(part.virtualId)
+            val pressed = if (origin?.virtualId == part.virtualId) motion.pressAmount(part.virtualId)
             else if (motion.releasedId == part.virtualId) motion.release else 0f
-            if (approval > 0f) {
+            if (pressed > 0f) {
                 // The groove is shared, so the press tint is clipped to the pressed part's half.
                 val clip = c.save(); c.clipRect(part.rect)
-                paint.color = blend(faceColor(active), palette.accent, approval * 0.10f)
+                paint.color = blend(faceColor(active), palette.accent, pressed * 0.10f)
                 c.drawRoundRect(groove, d(14f), d(14f), paint)
                 c.restoreToCount(clip)
             }
@@ -1194,11 +1194,11 @@ internal class KeyboardView(
     private fun toolbarAction(c: Canvas, name: String, label: String, rect: RectF, icon: String = name, iconSize: Float = 19f) {
         val target = identify(Target(name, label, rect))
         targets.add(target)
-        val approval = if (origin?.virtualId == target.virtualId) motion.pressAmount(target.virtualId)
+        val pressed = if (origin?.virtualId == target.virtualId) motion.pressAmount(target.virtualId)
         else if (motion.releasedId == target.virtualId) motion.release else 0f
-        if (approval > 0f) {
+        if (pressed > 0f) {
             val faceRadius = d(16f)
-            paint.color = blend(bg, palette.highlight, approval)
+            paint.color = blend(bg, palette.highlight, pressed)
             c.drawCircle(rect.centerX(), rect.centerY(), faceRadius, paint)
         }
         UiStyle.icon(c, icon, rect.centerX(), rect.centerY(), d(iconSize), palette.muted)
@@ -1254,10 +1254,10 @@ internal class KeyboardView(
                 val dismiss = identify(Target("dismiss_draft", "丢弃草稿", RectF(groupRight - close, box.top, groupRight, box.bottom), draftToken))
                 targets.add(restore); targets.add(dismiss)
                 listOf(restore, dismiss).forEach { part ->
-                    val approval = if (origin?.virtualId == part.virtualId) motion.pressAmount(part.virtualId)
+                    val pressed = if (origin?.virtualId == part.virtualId) motion.pressAmount(part.virtualId)
                     else if (motion.releasedId == part.virtualId) motion.release else 0f
-                    if (approval > 0f) {
-                        paint.color = blend(bg, palette.highlight, approval)
+                    if (pressed > 0f) {
+                        paint.color = blend(bg, palette.highlight, pressed)
                         val face = RectF(part.rect)
                         face.inset(0f, d(9f))
                         c.drawRoundRect(face, d(6f), d(6f), paint)
@@ -1330,8 +1330,8 @@ internal class KeyboardView(
             // Posted so the event goes out after drawing. Enablement and attachment are checked
             // when it actually runs.
             post {
-                val running = context.getSystemService(AccessibilityManager::class.java)
-                if (running?.isEnabled != true || !isAttachedToWindow) return@post
+                val manager = context.getSystemService(AccessibilityManager::class.java)
+                if (manager?.isEnabled != true || !isAttachedToWindow) return@post
                 AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).also {
                     it.contentChangeTypes = AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE
                     it.setSource(this); sendAccessibilityEventUnchecked(it)
@@ -1562,16 +1562,16 @@ internal class KeyboardView(
             val highlight = RectF(box).apply { inset(d(3f), d(3f)) }
             c.drawRoundRect(highlight, d(12f), d(12f), paint)
         }
-        val tone = if (enabled) ink else blend(palette.surface, palette.muted, 0.42f)
+        val color = if (enabled) ink else blend(palette.surface, palette.muted, 0.42f)
         if (vertical) {
-            UiStyle.icon(c, name, box.centerX(), box.top + d(25f), d(21f), tone)
-            text(c, label, box.centerX(), box.top + d(55f), 13f, tone, true)
+            UiStyle.icon(c, name, box.centerX(), box.top + d(25f), d(21f), color)
+            text(c, label, box.centerX(), box.top + d(55f), 13f, color, true)
         } else {
             val width = measureLabel(label, 13f)
             // The 28-unit icon slot and the label are centred together as one group.
             val start = box.centerX() - (d(28f) + width) / 2f
-            UiStyle.icon(c, name, start + d(9.5f), box.centerY(), d(19f), tone)
-            text(c, label, start + d(28f), box.centerY() + d(4.5f), 13f, tone)
+            UiStyle.icon(c, name, start + d(9.5f), box.centerY(), d(19f), color)
+            text(c, label, start + d(28f), box.centerY() + d(4.5f), 13f, color)
         }
     }
 
@@ -3093,14 +3093,14 @@ internal class KeyboardView(
             val local = Rect()
             touchBounds(target).roundOut(local)
             node.setBoundsInParent(local)
-            val origin = IntArray(2)
-            getLocationOnScreen(origin)
+            val location = IntArray(2)
+            getLocationOnScreen(location)
             val screen = RectF(local).also { rect ->
                 rect.left *= scaleX; rect.right *= scaleX
                 rect.top *= scaleY; rect.bottom *= scaleY
             }
             screen.roundOut(local)
-            local.offset(origin[0], origin[1])
+            local.offset(location[0], location[1])
             node.setBoundsInScreen(local)
             if (target.name !in listOf("composition", "panel_title", "panel_empty")) node.addAction(
                 when {

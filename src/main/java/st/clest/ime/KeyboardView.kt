@@ -36,7 +36,7 @@ import org.json.JSONObject
 @Suppress("LargeClass", "MagicNumber", "TooManyFunctions")
 internal class KeyboardView(
     context: Context,
-    private val action: (name: String, data: String?, pointerId: Int, x: Float, y: Float) -> Unit,
+    private val action: (name: String, data: String?, target: Int, x: Float, y: Float) -> Unit,
 ) : View(context) {
     companion object {
         const val BOTTOM_TOP = 263f

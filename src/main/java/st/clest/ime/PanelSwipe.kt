@@ -77,15 +77,15 @@ class PanelSwipe(context: Context) {
 		val xVelocity = velocity?.xVelocity ?: 0f
 		// A fling needs both travel and speed. At density 2 that means at least 36 px of travel
 		// and 1200 px/s.
-		val gesture = abs(displacement) >= 18 * density && abs(xVelocity) >= 600 * density
-		val selected = abs(offset) >= minOf(width * 0.25f, 96 * density)
+		val fling = abs(displacement) >= 18 * density && abs(xVelocity) >= 600 * density
+		val farEnough = abs(offset) >= minOf(width * 0.25f, 96 * density)
 		val result = when {
 			!horizontal -> 0
 			// A fling turns the page only when the velocity agrees in sign with the offset.
 			// Otherwise the offset must reach min(width/4, 96 dp). For example, with width 1080
 			// and density 2 the threshold is 192 px, so an offset of -300 gives 1 and an offset of
 			// 150 gives 0.
-			if (gesture) xVelocity * offset > 0 else selected -> if (offset < 0) 1 else -1
+			if (fling) xVelocity * offset > 0 else farEnough -> if (offset < 0) 1 else -1
 			else -> 0
 		}
 		cancel()

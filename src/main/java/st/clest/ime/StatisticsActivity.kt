@@ -116,14 +116,14 @@ class StatisticsActivity : Activity() {
         // Runs before renderedKey is reassigned below, so the offset is filed under the page that
         // is being replaced, not the one being built.
         rememberPosition()
-        var extra: LinearLayout? = null
+        var navigation: LinearLayout? = null
         val showTabs = page !in listOf("data", "day")
-        if (showTabs) extra = AppUi.column(this, 20).also { it.addView(StatisticsUi.tabs(
+        if (showTabs) navigation = AppUi.column(this, 20).also { it.addView(StatisticsUi.tabs(
             this, listOf("overview" to "概览", "details" to "分析", "achievements" to "成就"), page
         ) { open(it) }) }
         val screen = StatisticsUi.screen(this, when (page) {
             "data" -> "统计与数据"; "day" -> selectedDay; else -> "输入统计"
-        }, extra, ::back, if (showTabs) ({ open("data") }) else null).also { scroll = it.scroll }
+        }, navigation, ::back, if (showTabs) ({ open("data") }) else null).also { scroll = it.scroll }
         // Each combination of page, period, dimension and day keeps its own offset, so switching a
         // filter and back returns to where that view was left.
         renderedKey = "$page/$period/$dimension/$selectedDay"

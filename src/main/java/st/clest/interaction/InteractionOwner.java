@@ -224,15 +224,15 @@ public final class InteractionOwner<C> implements CommandPort<C> {
 	}
 
 	@Override
-	public long submit(long scope, C raw) {
-		Objects.requireNonNull(raw);
+	public long submit(long scope, C command) {
+		Objects.requireNonNull(command);
 		if (!callerOwned)
-			return post(scope, raw);
+			return post(scope, command);
 		checkOwner();
 		// Ids start at 1, so 0 means the scope was not live or the owner was full.
 		if (!live.test(scope) || admitted >= capacity)
 			return 0L;
-		Entry entry = new Entry(scope, ++nextId, raw);
+		Entry entry = new Entry(scope, ++nextId, command);
 		++admitted;
 		receive(entry);
 		return entry.id;
@@ -249,12 +249,12 @@ public final class InteractionOwner<C> implements CommandPort<C> {
 		advance();
 	}
 
-	private long post(long scope, C raw) {
+	private long post(long scope, C command) {
 		synchronized (this) {
 			if (!live.test(scope) || admitted >= capacity)
 				return 0L;
 			long id = ++nextId;
-			Entry entry = new Entry(scope, id, raw);
+			Entry entry = new Entry(scope, id, command);
 			++admitted;
 			try {
 				// A rejected post gives back its admission but not its id. Example: if ids 1 and 2

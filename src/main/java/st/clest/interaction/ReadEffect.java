@@ -67,7 +67,7 @@ public final class ReadEffect<Q, R> {
 		try {
 			owner.execute(() -> {
 				// Cleared before the receiver runs, so the receiver may submit the next query.
-				available();
+				clearBusy();
 				try {
 					receiver.receive(query, value, caught);
 				} finally {
@@ -77,12 +77,12 @@ public final class ReadEffect<Q, R> {
 			});
 		} catch (RejectedExecutionException _) {
 			// Refused delivery drops the result, but still frees the slot and releases the query.
-			available();
+			clearBusy();
 			release.accept(query);
 		}
 	}
 
-	private synchronized void available() {
+	private synchronized void clearBusy() {
 		busy = false;
 	}
 }
